@@ -1,0 +1,54 @@
+package dev.engine_room.flywheel.backend.engine;
+
+import com.mojang.renderpearl.api.commands.RenderPassDescriptor;
+
+import dev.engine_room.flywheel.backend.compile.OitInsertMode;
+import dev.engine_room.flywheel.backend.compile.OitMode;
+import dev.engine_room.flywheel.backend.engine.indirect.OitFramebuffer;
+import dev.engine_room.flywheel.backend.engine.indirect.VkMlabBuffers;
+import dev.engine_room.flywheel.backend.engine.indirect.VkNativeOitPass;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * Replay hooks for the per-fragment (native and Vulkan MLA) OIT path.
+ */
+public interface NativeOitReplay {
+	/** Sets the captured Sodium terrain-translucent replay, or {@code null} when absent. */
+	void setTerrain(@Nullable SodiumTerrainOitReplay terrain);
+
+	/** Prepares state ahead of the wavelet replay. */
+	void prepareWavelet(OitFrame frame);
+
+	/** Prepares state ahead of the insert replay. */
+	void prepareInsert(OitFramebuffer mlaSlot, OitFrame frame, boolean needsMla);
+
+	/** Replays the wavelet fold. */
+	void replayWavelet(RenderPassDescriptor descriptor, OitMode mode, boolean translucentSorted,
+			OitFramebuffer mlaSlot, OitFrame frame);
+
+	/** Replays the insert fold. */
+	void replayInsert(RenderPassDescriptor descriptor, OitInsertMode mode, @Nullable VkMlabBuffers vkBuffers,
+			OitFrame frame);
+
+	/** Render-pass targets for the Vulkan category pass. */
+	VkNativeOitPass.Targets vulkanTargets(OitFramebuffer mlaSlot, boolean needsMla);
+
+	/** Backend factory for {@link VkNativeOitPass}. */
+	VkNativeOitPass.BackendFactory vulkanBackendFactory();
+
+	/** Records one category onto the open Vulkan pass. */
+	void replayVulkanCategory(VkNativeOitPass nativeRt, @Nullable OitInsertMode mode, @Nullable VkMlabBuffers vkBuffers,
+			OitFramebuffer mlaSlot, OitFrame frame);
+
+	/**
+	 * Whether an additive category is present to replay.
+	 */
+	boolean hasAdditive();
+
+	/**
+	 * Whether this implementation can replay the insert fold; callers check it before taking the
+	 * insert path.
+	 */
+	boolean supportsInsert();
+}
