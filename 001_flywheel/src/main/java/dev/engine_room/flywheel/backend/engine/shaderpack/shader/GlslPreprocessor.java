@@ -3,9 +3,11 @@ package dev.engine_room.flywheel.backend.engine.shaderpack.shader;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
+import org.anarres.cpp.DefaultPreprocessorListener;
 import org.anarres.cpp.Feature;
 import org.anarres.cpp.LexerException;
 import org.anarres.cpp.Preprocessor;
+import org.anarres.cpp.Source;
 import org.anarres.cpp.StringLexerSource;
 import org.anarres.cpp.Token;
 import org.lwjgl.opengl.GL11;
@@ -52,6 +54,13 @@ public final class GlslPreprocessor {
         // body, so #version stays first.
         try (var preprocessor = new Preprocessor()) {
             preprocessor.addFeature(Feature.KEEPCOMMENTS);
+            // Warnings, such as an unknown #pragma, pass; errors still fail the source.
+            preprocessor.setListener(new DefaultPreprocessorListener() {
+                @Override
+                public void handleError(Source source, int line, int column, String msg) throws LexerException {
+                    throw new LexerException("Error at " + line + ":" + column + ": " + msg);
+                }
+            });
             preprocessor.addMacro("__VERSION__", version);
 
             // Every extension string of the current context becomes a macro set to 1, so #ifdef
