@@ -1,6 +1,14 @@
 // Stand-in for Minecraft's client game class (1.12.2 names): the game owns the GL window, made when it starts.
 package net.minecraft.client;
 
+import java.io.File;
+
+import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.client.renderer.EntityRenderer;
+import net.minecraft.client.renderer.RenderGlobal;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.entity.Entity;
+
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.system.MemoryUtil;
@@ -10,6 +18,18 @@ public class Minecraft {
 
 	/** The game's window: hidden, with a GL 4.5 compatibility context current on the thread that started the game. */
 	public long window;
+	/** mcDataDir: the game directory (the launcher's --gameDir, the working directory by default). */
+	public File field_71412_D = new File(".");
+	/** world: the client world, null outside a world. */
+	public WorldClient field_71441_e;
+	/** renderViewEntity: the entity the camera looks from. */
+	public Entity field_175622_Z;
+	/** renderEngine, made in startGame. */
+	public TextureManager field_71446_o;
+	/** entityRenderer, made in startGame. */
+	public EntityRenderer field_71460_t;
+	/** renderGlobal, made in startGame. */
+	public RenderGlobal field_71438_f;
 
 	public Minecraft() {
 		instance = this;
@@ -20,7 +40,7 @@ public class Minecraft {
 		return instance;
 	}
 
-	/** startGame: creates the window and makes its context current, as the game does before anything draws. */
+	/** startGame: creates the window and makes its context current, as the game does before anything draws, then the texture manager and the renderers. */
 	public void func_71384_a() {
 		if (!GLFW.glfwInit()) {
 			throw new IllegalStateException("GLFW could not start (no display?)");
@@ -36,5 +56,18 @@ public class Minecraft {
 		}
 		GLFW.glfwMakeContextCurrent(window);
 		GL.createCapabilities();
+		field_71446_o = new TextureManager();
+		field_71460_t = new EntityRenderer(this);
+		field_71438_f = new RenderGlobal(this);
+	}
+
+	/** getTextureManager */
+	public TextureManager func_110434_K() {
+		return field_71446_o;
+	}
+
+	/** getRenderViewEntity */
+	public Entity func_175606_aa() {
+		return field_175622_Z;
 	}
 }

@@ -74,7 +74,7 @@ final class ContractProgramSet {
 	 * Takes the first candidate stem that has both .vsh and .fsh; a candidate with only one of
 	 * them is skipped.
 	 */
-	private static Optional<String> resolve(GuestHost host, GuestShaderPack pack, ContractProgram program) {
+	private static Optional<String> resolve(GuestHost host, GuestShaderPack pack, ContractProgram program) throws IOException {
 		return host.sourceCandidates(pack, program.sourceName).stream()
 				.filter(source -> pack.hasResource(source + ".vsh")
 						&& pack.hasResource(source + ".fsh"))
@@ -82,7 +82,11 @@ final class ContractProgramSet {
 	}
 
 	private static String fix(GuestHost host, GuestShaderPack pack, String source, ContractProgram program, int stage) {
-		return GlslPreprocessor.preprocess(host.preprocess(pack, source, program, stage));
+		try {
+			return GlslPreprocessor.preprocess(host.preprocess(pack, source, program, stage));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/**

@@ -1,0 +1,3 @@
+bool flw_discardPredicate(vec4 finalColor) {
+    return flw_belowAlpha(finalColor, 0.5);
+}

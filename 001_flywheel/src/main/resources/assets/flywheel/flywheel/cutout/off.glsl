@@ -1,0 +1,3 @@
+bool flw_discardPredicate(vec4 finalColor) {
+    return false;
+}

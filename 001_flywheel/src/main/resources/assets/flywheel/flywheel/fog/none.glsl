@@ -1,0 +1,3 @@
+vec4 flw_fogFilter(vec4 color) {
+    return color;
+}

@@ -1,0 +1,1 @@
+#include "flywheel:internal/uniforms/fog.glsl"

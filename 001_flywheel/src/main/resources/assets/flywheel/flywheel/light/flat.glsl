@@ -1,0 +1,3 @@
+// Flat light: the light the vertex carries, unchanged.
+void flw_shaderLight() {
+}

@@ -1,0 +1,2 @@
+void flw_materialVertex() {
+}

@@ -1,0 +1,23 @@
+// Stand-in for OptiFine 1.12.2's VboRange: a chunk layer's slice of a shared region buffer, in vertices.
+package net.optifine.render;
+
+public class VboRange {
+	private int position;
+	private int size;
+
+	public int getPosition() {
+		return position;
+	}
+
+	public void setPosition(int position) {
+		this.position = position;
+	}
+
+	public int getSize() {
+		return size;
+	}
+
+	public void setSize(int size) {
+		this.size = size;
+	}
+}
