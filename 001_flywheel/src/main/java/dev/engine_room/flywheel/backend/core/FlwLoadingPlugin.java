@@ -9,8 +9,10 @@ import org.spongepowered.asm.mixin.Mixins;
 /**
  * The coremod: registers {@link FlwCoreTransformer} with the launch class loader and the mod's
  * mixin configuration with Mixin (which the loader has started before it makes the plugin). It
- * has no mod container, setup class or access transformer of its own.
+ * has no mod container, setup class or access transformer of its own. Its transformers match
+ * SRG names, so they run after FML's deobfuscation.
  */
+@IFMLLoadingPlugin.SortingIndex(1001)
 public final class FlwLoadingPlugin implements IFMLLoadingPlugin {
 	public FlwLoadingPlugin() {
 		Mixins.addConfiguration("mixins.flywheel.json");

@@ -1,7 +1,7 @@
 // Deferred capture lists, inserted into pack sources by the deferred patches after the binding
 // defines. A node is two uvec4: (next slot, depth bits, output 0, output 1) and (output 2,
 // output 3, unused, flags). Heads and links hold the slot of a node's first uvec4, or
-// FLW_LAYER_END.
+// FLW_LAYER_END. Compute sources (FLW_LAYER_COMPUTE) get the lookups only.
 #define FLW_LAYER_END 0xffffffffu
 #define FLW_LAYER_UNLIT 0x80000000u
 #define FLW_LAYER_ADDITIVE 0x40000000u
@@ -31,6 +31,7 @@ uint flw_layerPixel(ivec2 pixel) {
 	return uint(pixel.y) * uint(viewWidth) + uint(pixel.x);
 }
 
+#ifndef FLW_LAYER_COMPUTE
 // A slot for a new node; past the pool's end the capture is flagged and nothing is stored.
 uint flw_layerAllocate() {
 	uint node = atomicAdd(flw_demand, 1u);
@@ -67,6 +68,8 @@ void flw_layerCaptureLight(vec4 out0, vec4 out1, vec4 out2, vec4 out3, bool addi
 	flw_layerCapture(out0, out1, out2, out3, additive);
 #endif
 }
+
+#endif
 
 // True when the pixel's sorted list holds a node at the layer (0 is the nearest).
 bool flw_layerPresent(ivec2 pixel, uint layer) {

@@ -26,16 +26,16 @@ void main() {
 	if (layer >= bound) {
 		return;
 	}
-	bool active = flw_fallback == 0u && layer < flw_layers;
+	bool present = flw_fallback == 0u && layer < flw_layers;
 	uint base = layer * uint(FLW_REPLAY_WORDS);
 	flw_commands[base] = 6u;
-	flw_commands[base + 1u] = active ? 1u : 0u;
+	flw_commands[base + 1u] = present ? 1u : 0u;
 	flw_commands[base + 2u] = 0u;
 	flw_commands[base + 3u] = 0u;
 	flw_commands[base + 4u] = 0u;
 #if FLW_REPLAY_COMPUTES > 0
 	for (uint i = 0u; i < uint(FLW_REPLAY_COMPUTES); i++) {
-		uvec3 groups = active ? workGroups[i] : uvec3(0u);
+		uvec3 groups = present ? workGroups[i] : uvec3(0u);
 		flw_commands[base + 5u + i * 3u] = groups.x;
 		flw_commands[base + 6u + i * 3u] = groups.y;
 		flw_commands[base + 7u + i * 3u] = groups.z;

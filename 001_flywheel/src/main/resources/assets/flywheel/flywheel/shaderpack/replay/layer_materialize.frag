@@ -3,7 +3,8 @@
 // Writes the captured node of the replayed layer into the profile's material targets and the
 // depth; pixels without that layer get the saved native values back.
 //   FLW_LAYER_SUNDIAL:   colours 0, 1, 2 from outputs 0 to 2, colour 5 from the copy pass
-//   FLW_LAYER_SEUS:      colours 1, 2 and the other bank of 1 from outputs 0, 1, 0;
+//   FLW_LAYER_SEUS:      colours 1, 2 from outputs 0, 1, the other bank of colour 1 from the
+//                        background resolved behind the layer;
 //                        FLW_SEUS_MOTION adds colour 8 from output 2
 //   FLW_LAYER_ITERATION: colours 1, 2, 3 from outputs 0 to 2
 #ifndef FLW_LAYER_HEADS
@@ -40,6 +41,7 @@ layout(location = 3) out vec4 flw_color5;
 #elif defined(FLW_LAYER_SEUS)
 uniform sampler2D saved1;
 uniform sampler2D saved2;
+uniform sampler2D backColor;
 layout(location = 0) out vec4 flw_color1;
 layout(location = 1) out vec4 flw_color2;
 layout(location = 2) out vec4 flw_mirror;
@@ -83,7 +85,7 @@ void main() {
 #elif defined(FLW_LAYER_SEUS)
 	flw_color1 = present ? out0 : texelFetch(saved1, pixel, 0);
 	flw_color2 = present ? out1 : texelFetch(saved2, pixel, 0);
-	flw_mirror = flw_color1;
+	flw_mirror = texelFetch(backColor, pixel, 0);
 #ifdef FLW_SEUS_MOTION
 	flw_motion = present ? out2 : texelFetch(savedMotion, pixel, 0);
 #endif

@@ -1,6 +1,8 @@
 package dev.engine_room.flywheel.backend.engine.shaderpack;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * What one deferred profile replays: the native passes run once per far layer (its stages, in
@@ -81,8 +83,8 @@ final class DeferredReplayPlan {
 	 * Collects the named native passes in native order; {@code null} when the first expected
 	 * stage is missing.
 	 */
-	static Stage[] stages(List<DeferredReplayPass> passes, String first, java.util.function.Predicate<String> selected, boolean masked) {
-		var result = new java.util.ArrayList<Stage>();
+	static Stage[] stages(List<DeferredReplayPass> passes, String first, Predicate<String> selected, boolean masked) {
+		var result = new ArrayList<Stage>();
 		for (var pass : passes) {
 			if (selected.test(pass.name())) {
 				result.add(new Stage(pass, masked && pass.program() != 0));

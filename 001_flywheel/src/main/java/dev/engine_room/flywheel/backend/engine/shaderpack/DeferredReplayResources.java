@@ -8,6 +8,7 @@ import static org.lwjgl.opengl.GL14.GL_DEPTH_COMPONENT24;
 import static org.lwjgl.opengl.GL14.GL_DEPTH_COMPONENT32;
 import static org.lwjgl.opengl.GL20.glGetUniformLocation;
 import static org.lwjgl.opengl.GL20.glGetUniformi;
+import static org.lwjgl.opengl.GL20.glUniform1i;
 import static org.lwjgl.opengl.GL30.*;
 import static org.lwjgl.opengl.GL40.glDrawElementsIndirect;
 import static org.lwjgl.opengl.GL43.glCopyImageSubData;
@@ -298,7 +299,7 @@ interface DeferredReplayResources extends AutoCloseable {
 						glBindTextureUnit(i, textures[i]);
 						int location = program.getUniformLocation(samplers[i]);
 						if (location >= 0) {
-							org.lwjgl.opengl.GL20.glUniform1i(location, i);
+							glUniform1i(location, i);
 						}
 					}
 					glDrawElementsIndirect(GL_TRIANGLES, indexType, command);

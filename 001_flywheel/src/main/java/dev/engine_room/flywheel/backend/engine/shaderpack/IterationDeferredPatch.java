@@ -40,7 +40,7 @@ final class IterationDeferredPatch {
 	 * the replay; both read the lists and the replay uniforms.
 	 */
 	static String resolve(String source, boolean first) {
-		source = SundialDeferredPatch.header(source, IterationReplayResources.STORAGE, LIGHT_HEADS);
+		source = SundialDeferredPatch.header(source, IterationReplayResources.STORAGE, LIGHT_HEADS, false);
 		return GuestPackPatches.define(source, first ? "FLW_ITERATION_RESOLVE_FIRST" : "FLW_ITERATION_RESOLVE");
 	}
 
@@ -51,6 +51,6 @@ final class IterationDeferredPatch {
 	static String guard(String source, boolean early, boolean compute) {
 		return early
 				? SundialDeferredPatch.guardLayer(source, IterationReplayResources.STORAGE, LIGHT_HEADS, compute)
-				: SundialDeferredPatch.header(source, IterationReplayResources.STORAGE, LIGHT_HEADS);
+				: SundialDeferredPatch.header(source, IterationReplayResources.STORAGE, LIGHT_HEADS, compute);
 	}
 }

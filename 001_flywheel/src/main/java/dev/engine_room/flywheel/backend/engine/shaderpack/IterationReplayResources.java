@@ -61,6 +61,13 @@ final class IterationReplayResources extends DeferredReplayResources.Support {
 		if (stages == null) {
 			return null;
 		}
+		// The layer stencil has the targets' size, so passes drawn at another scale replay unmasked.
+		for (int i = 0; i < stages.length; i++) {
+			var pass = stages[i].pass();
+			if (stages[i].tileMasked() && (pass.width() != targets.width() || pass.height() != targets.height())) {
+				stages[i] = new DeferredReplayPlan.Stage(pass, false);
+			}
+		}
 		var resources = new IterationReplayResources(targets, stages[0].pass(), stages[stages.length - 1].pass());
 		return new DeferredReplayPlan(resources, STORAGE, DeferredReplayPlan.after(passes, stages), stages, 1);
 	}

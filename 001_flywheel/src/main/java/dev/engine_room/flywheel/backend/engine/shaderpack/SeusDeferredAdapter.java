@@ -105,8 +105,9 @@ final class SeusDeferredAdapter implements DeferredOitAdapter {
 
 	/**
 	 * Per layer: restores the saved banks of colours 0 (when a stage writes it) and 7,
-	 * rematerializes the material colours 1 and 2 (and motion 8) and the depth, then advances the
-	 * layer depth and the resolved colour 1 into the background.
+	 * rematerializes the material colours 1 and 2 (and motion 8) and the depth, and puts the
+	 * background resolved so far into the bank of colour 1 the stages do not read first; advance
+	 * then makes the layer depth the opaque depth and the resolved colour 1 the background.
 	 */
 	private static final class Resources extends DeferredReplayResources.Support {
 		private final boolean motion;
@@ -117,7 +118,7 @@ final class SeusDeferredAdapter implements DeferredOitAdapter {
 		private GlProgram sort;
 		private final int[] saved = new int[7];
 		private final int[] sources = new int[7];
-		private int savedDepth, savedOpaque, workingDepth, backColor;
+		private int savedDepth, workingDepth, backColor;
 		private int currentDepth, resolved, mirror;
 		private boolean borrowed;
 
@@ -181,7 +182,6 @@ final class SeusDeferredAdapter implements DeferredOitAdapter {
 			}
 			currentDepth = targets.depth();
 			savedDepth = snapshot(savedDepth, currentDepth);
-			savedOpaque = snapshot(savedOpaque, targets.opaqueDepth());
 			workingDepth = snapshot(workingDepth, targets.opaqueDepth());
 			backColor = snapshot(backColor, sources[2]);
 			// The mirror is the bank of colour 1 the first stage does not read.
@@ -206,8 +206,8 @@ final class SeusDeferredAdapter implements DeferredOitAdapter {
 			}
 			int[] colors = motion ? new int[]{sources[2], sources[3], mirror, sources[6]} : new int[]{sources[2], sources[3], mirror};
 			material.draw(colors, currentDepth,
-					new String[]{"saved1", "saved2", "savedDepth", "savedMotion"},
-					new int[]{saved[2], saved[3], savedDepth, motion ? saved[6] : saved[2]}, layer, indexType, command);
+					new String[]{"saved1", "saved2", "savedDepth", "backColor", "savedMotion"},
+					new int[]{saved[2], saved[3], savedDepth, backColor, motion ? saved[6] : saved[2]}, layer, indexType, command);
 		}
 
 		@Override
@@ -219,7 +219,7 @@ final class SeusDeferredAdapter implements DeferredOitAdapter {
 		@Override
 		public void bindGraphicsResources(DeferredReplayPass pass, int layer) {
 			if (borrowed) {
-				override(pass.program(), new String[]{"depthtex1", "flw_backColor"}, new int[]{workingDepth, backColor});
+				override(pass.program(), new String[]{"depthtex1"}, new int[]{workingDepth});
 			}
 		}
 
@@ -235,7 +235,6 @@ final class SeusDeferredAdapter implements DeferredOitAdapter {
 				saved[i] = delete(saved[i]);
 			}
 			savedDepth = delete(savedDepth);
-			savedOpaque = delete(savedOpaque);
 			workingDepth = delete(workingDepth);
 			backColor = delete(backColor);
 		}

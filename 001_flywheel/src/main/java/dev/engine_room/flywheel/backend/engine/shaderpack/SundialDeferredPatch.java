@@ -43,7 +43,7 @@ final class SundialDeferredPatch {
 	 */
 	static String composite(int pass, String source) {
 		return pass == 0
-				? header(source, SundialReplayResources.STORAGE, LIGHT_HEADS)
+				? header(source, SundialReplayResources.STORAGE, LIGHT_HEADS, false)
 				: guardLayer(source, SundialReplayResources.STORAGE, LIGHT_HEADS, false);
 	}
 
@@ -59,7 +59,7 @@ final class SundialDeferredPatch {
 			body.append(outputs[i]).append(", ");
 		}
 		body.append(additive ? "true" : "false").append(");\n\t}\n}\n");
-		return renameMain(header(source, storage, light ? lightHeads : -1)) + body;
+		return renameMain(header(source, storage, light ? lightHeads : -1, false)) + body;
 	}
 
 	/**
@@ -69,53 +69,68 @@ final class SundialDeferredPatch {
 	static String guardLayer(String source, DeferredReplayPlan.Storage storage, int lightHeads, boolean compute) {
 		var pixel = compute ? "ivec2(gl_GlobalInvocationID.xy)" : "ivec2(gl_FragCoord.xy)";
 		var exit = compute ? "return" : "discard";
-		return renameMain(header(source, storage, lightHeads)) + "\nvoid main() {\n"
+		return renameMain(header(source, storage, lightHeads, compute)) + "\nvoid main() {\n"
 				+ "\tif (flw_oitReplaying != 0 && flw_oitFarLayer != 0 && !flw_layerPresent(" + pixel + ", uint(flw_oitLayerIndex))) {\n"
 				+ "\t\t" + exit + ";\n\t}\n\t_flw_nativeMain();\n}\n";
 	}
 
 	/**
-	 * Inserts, after the version and extension lines, the extensions the lists need, the binding
-	 * defines, the replay uniforms the source does not declare and layer_capture.glsl.
+	 * Puts the extensions the lists need after the version and extension lines (raising versions
+	 * below 150 to 150 compatibility, the first with storage blocks), and appends the binding
+	 * defines, the replay uniforms the source does not declare and layer_capture.glsl at the end,
+	 * after every declaration of the pack. Compute sources get the list lookups only.
 	 */
-	static String header(String source, DeferredReplayPlan.Storage storage, int lightHeads) {
+	static String header(String source, DeferredReplayPlan.Storage storage, int lightHeads, boolean compute) {
 		if (source.contains("FlwLayerNodes")) {
 			return source;
 		}
 		var version = VERSION.matcher(source);
 		int insert = 0;
 		int number = 110;
-		if (version.lookingAt() || version.find() && source.substring(0, version.start()).isBlank()) {
+		var prefix = "";
+		if (version.find() && source.substring(0, version.start()).replaceAll("(?s)/\\*.*?\\*/|//[^\\n]*", "").isBlank()) {
 			insert = version.end();
 			number = Integer.parseInt(version.group(1));
+			prefix = source.substring(0, insert);
+			if (number < 150) {
+				prefix = source.substring(0, version.start()) + "#version 150 compatibility\n";
+			}
+		} else if (number < 150) {
+			prefix = "#version 150 compatibility\n";
 		}
 		var extensions = EXTENSION.matcher(source);
 		extensions.region(insert, source.length());
 		while (extensions.lookingAt()) {
+			prefix += source.substring(insert, extensions.end());
 			insert = extensions.end();
 			extensions.region(insert, source.length());
 		}
-		var header = new StringBuilder();
-		if (number < 430) {
-			header.append("#extension GL_ARB_shader_storage_buffer_object : enable\n")
-					.append("#extension GL_ARB_shading_language_packing : enable\n")
-					.append("#extension GL_ARB_shader_bit_encoding : enable\n")
-					.append("#extension GL_ARB_gpu_shader5 : enable\n");
+		if (!prefix.endsWith("\n") && !prefix.isEmpty()) {
+			prefix += "\n";
 		}
-		header.append("#define FLW_LAYER_HEADS ").append(storage.headsBinding()).append('\n')
+		if (number < 430) {
+			prefix += "#extension GL_ARB_shader_storage_buffer_object : enable\n"
+					+ "#extension GL_ARB_shading_language_packing : enable\n"
+					+ "#extension GL_ARB_shader_bit_encoding : enable\n";
+		}
+		var tail = new StringBuilder("\n");
+		if (compute) {
+			tail.append("#define FLW_LAYER_COMPUTE\n");
+		}
+		tail.append("#define FLW_LAYER_HEADS ").append(storage.headsBinding()).append('\n')
 				.append("#define FLW_LAYER_NODES ").append(storage.nodesBinding()).append('\n')
 				.append("#define FLW_LAYER_COUNTS ").append(storage.countsBinding()).append('\n');
 		if (lightHeads >= 0) {
-			header.append("#define FLW_LAYER_LIGHT_HEADS ").append(lightHeads).append('\n');
+			tail.append("#define FLW_LAYER_LIGHT_HEADS ").append(lightHeads).append('\n');
 		}
 		for (var uniform : new String[]{"int flw_oitActive", "int flw_oitReplaying", "int flw_oitFarLayer", "int flw_oitLayerIndex", "float viewWidth"}) {
 			var name = uniform.substring(uniform.indexOf(' ') + 1);
 			if (!Pattern.compile("\\buniform\\s+[^;]*\\b" + name + "\\b").matcher(source).find()) {
-				header.append("uniform ").append(uniform).append(";\n");
+				tail.append("uniform ").append(uniform).append(";\n");
 			}
 		}
-		header.append(DeferredReplayShaders.resource("layer_capture.glsl")).append('\n');
-		return source.substring(0, insert) + header + source.substring(insert);
+		tail.append(DeferredReplayShaders.resource("layer_capture.glsl")).append('\n');
+		return prefix + source.substring(insert) + tail;
 	}
 
 	private static String renameMain(String source) {
