@@ -1,4 +1,4 @@
-// Stand-in for OptiFine 1.12.2's Shaders: loads a shader pack from <gameDir>/shaderpacks, compiles its world programs and renders its composite and final passes.
+// Stand-in for OptiFine 1.12.2's Shaders: loads a shader pack from <gameDir>/shaderpacks, compiles its world programs and renders its shadow, composite and final passes.
 package net.optifine.shaders;
 
 import java.io.BufferedReader;
@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,7 +26,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.EntityRenderer;
 import net.minecraft.client.renderer.GlStateManager;
+import net.minecraft.client.renderer.RenderGlobal;
+import net.minecraft.client.renderer.culling.ICamera;
+import net.minecraft.entity.Entity;
+import net.minecraft.util.BlockRenderLayer;
+import net.minecraftforge.client.MinecraftForgeClient;
 import net.optifine.render.GlBlendState;
 import net.optifine.shaders.config.MacroProcessor;
 import net.optifine.shaders.config.ShaderOption;
@@ -35,6 +42,8 @@ import net.optifine.shaders.uniform.ShaderUniforms;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.joml.Matrix4f;
+import org.joml.Vector4f;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.ARBFragmentShader;
 import org.lwjgl.opengl.ARBGeometryShader4;
@@ -51,7 +60,8 @@ import org.lwjgl.opengl.GL45;
 
 /**
  * A frame goes: {@link #beginRender()} (initialises the pack on first use, clears the gbuffers
- * framebuffer), the game's draws under {@link #useProgram} of gbuffers programs, optionally
+ * framebuffer), {@link #renderShadowMap} when the pack has a shadow program, the game's draws
+ * under {@link #useProgram} of gbuffers programs, optionally
  * {@link #preWater()}, {@link #renderCompositeFinal()} (composites into the flip targets, then the
  * final program to the default framebuffer) and {@link #endRender()}.
  */
@@ -63,6 +73,12 @@ public class Shaders {
 	private static final Pattern MIPMAP = Pattern.compile("^\\s*const\\s+bool\\s+(\\w+)MipmapEnabled\\s*=\\s*true\\s*;.*$");
 	private static final Pattern FORMAT = Pattern.compile("^\\s*const\\s+int\\s+(\\w+)Format\\s*=\\s*(\\w+)\\s*;.*$");
 	private static final Pattern INSTANCES = Pattern.compile("^\\s*const\\s+int\\s+countInstances\\s*=\\s*(\\d+)\\s*;.*$");
+	private static final Pattern SHADOW_RESOLUTION = Pattern.compile("^\\s*const\\s+int\\s+shadowMapResolution\\s*=\\s*(\\d+)\\s*;.*$");
+	private static final Pattern SHADOW_DISTANCE = Pattern.compile("^\\s*const\\s+float\\s+shadowDistance\\s*=\\s*([0-9.]+)f?\\s*;.*$");
+	/** Texture units of shadowtex0 and shadowcolor0 in the pack's programs. */
+	private static final int SHADOW_TEXTURE_UNIT = 4;
+	private static final int SHADOW_TEXTURE1_UNIT = 5;
+	private static final int SHADOW_COLOR_UNIT = 13;
 	private static final Pattern VECTOR = Pattern.compile("^vec[234]\\((.*)\\)$");
 	private static final Map<String, Integer> FORMATS = Map.ofEntries(
 			Map.entry("R8", GL30.GL_R8), Map.entry("RG8", GL30.GL_RG8), Map.entry("RGB8", GL11.GL_RGB8), Map.entry("RGBA8", GL11.GL_RGBA8),
@@ -106,6 +122,18 @@ public class Shaders {
 	public static boolean isRenderingDfb;
 	public static boolean isRenderingWorld;
 	public static int frameCounter;
+	/** The shadow framebuffer with shadowtex0 (depth) and shadowcolor0; 0 while the pack has no shadow program. */
+	public static int sfb;
+	public static int sfbDepthTexture;
+	/** shadowtex1: the shadow depth before translucent terrain. */
+	public static int sfbDepthTexture1;
+	public static int sfbColorTexture;
+	public static int shadowMapResolution;
+	/** Half the side of the shadow box around the camera, in blocks. */
+	public static float shadowMapHalfPlane;
+	/** The matrices of the last shadow pass (camera-relative world to shadow clip space), column-major. */
+	public static final FloatBuffer shadowProjection = BufferUtils.createFloatBuffer(16);
+	public static final FloatBuffer shadowModelView = BufferUtils.createFloatBuffer(16);
 	public static int renderWidth;
 	public static int renderHeight;
 	/** The gbuffers/composite framebuffer. */
@@ -385,6 +413,8 @@ public class Shaders {
 
 	private static void init() {
 		isShaderPackInitialized = true;
+		shadowMapResolution = 1024;
+		shadowMapHalfPlane = 128.0F;
 		int[] viewport = new int[4];
 		GL11.glGetIntegerv(GL11.GL_VIEWPORT, viewport);
 		renderWidth = viewport[2];
@@ -410,6 +440,9 @@ public class Shaders {
 		}
 		shouldSkipDefaultShadow = ProgramShadow.getId() != 0;
 		setupFrameBuffer();
+		if (ProgramShadow.getId() != 0) {
+			setupShadowFrameBuffer();
+		}
 		activeProgram = ProgramNone;
 		activeProgramID = 0;
 		activeDrawBuffers = null;
@@ -543,6 +576,16 @@ public class Shaders {
 			program.drawBufSettings = matcher.group(1);
 			return;
 		}
+		matcher = SHADOW_RESOLUTION.matcher(line);
+		if (matcher.matches()) {
+			shadowMapResolution = Integer.parseInt(matcher.group(1));
+			return;
+		}
+		matcher = SHADOW_DISTANCE.matcher(line);
+		if (matcher.matches()) {
+			shadowMapHalfPlane = Float.parseFloat(matcher.group(1));
+			return;
+		}
 		matcher = INSTANCES.matcher(line);
 		if (matcher.matches()) {
 			program.setCountInstances(Math.max(1, Integer.parseInt(matcher.group(1))));
@@ -645,6 +688,120 @@ public class Shaders {
 		}
 	}
 
+	/** The shadow framebuffer: shadowtex0 (depth, compared as plain depth) and shadowcolor0 (cleared to white), square at the pack's resolution. */
+	private static void setupShadowFrameBuffer() {
+		sfb = GL45.glCreateFramebuffers();
+		sfbDepthTexture = GL45.glCreateTextures(GL11.GL_TEXTURE_2D);
+		GL45.glTextureStorage2D(sfbDepthTexture, 1, GL14.GL_DEPTH_COMPONENT24, shadowMapResolution, shadowMapResolution);
+		sfbDepthTexture1 = GL45.glCreateTextures(GL11.GL_TEXTURE_2D);
+		GL45.glTextureStorage2D(sfbDepthTexture1, 1, GL14.GL_DEPTH_COMPONENT24, shadowMapResolution, shadowMapResolution);
+		sfbColorTexture = GL45.glCreateTextures(GL11.GL_TEXTURE_2D);
+		GL45.glTextureStorage2D(sfbColorTexture, 1, GL11.GL_RGBA8, shadowMapResolution, shadowMapResolution);
+		for (int texture : new int[]{sfbDepthTexture, sfbDepthTexture1, sfbColorTexture}) {
+			GL45.glTextureParameteri(texture, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+			GL45.glTextureParameteri(texture, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+		}
+		GL45.glNamedFramebufferTexture(sfb, GL30.GL_DEPTH_ATTACHMENT, sfbDepthTexture, 0);
+		GL45.glNamedFramebufferTexture(sfb, GL30.GL_COLOR_ATTACHMENT0, sfbColorTexture, 0);
+		GL45.glNamedFramebufferDrawBuffer(sfb, GL30.GL_COLOR_ATTACHMENT0);
+		int status = GL45.glCheckNamedFramebufferStatus(sfb, GL30.GL_FRAMEBUFFER);
+		if (status != GL30.GL_FRAMEBUFFER_COMPLETE) {
+			throw new IllegalStateException("Shadow framebuffer incomplete: " + status);
+		}
+	}
+
+	private static void deleteShadowFrameBuffer() {
+		if (sfb != 0) {
+			GL30.glDeleteFramebuffers(sfb);
+			GL11.glDeleteTextures(sfbDepthTexture);
+			GL11.glDeleteTextures(sfbDepthTexture1);
+			GL11.glDeleteTextures(sfbColorTexture);
+			sfb = 0;
+			sfbDepthTexture = 0;
+			sfbDepthTexture1 = 0;
+			sfbColorTexture = 0;
+		}
+		ClippingHelperShadow.getInstance().shadowClipPlaneCount = 0;
+	}
+
+	/**
+	 * The shadow pass of a world frame (after beginRender, before the world pass), when the pack
+	 * has a shadow program: the shadow casters drawn from the sun (taken at noon, straight above
+	 * the camera) into the shadow framebuffer with the shadow program, the GL projection and
+	 * modelview holding the shadow matrices, and the six planes of the shadow box (camera-relative,
+	 * normals inwards) in ClippingHelperShadow. Opaque and cutout terrain, the entities of pass 0,
+	 * the depth so far copied to shadowtex1, then translucent terrain when the pack casts
+	 * translucent shadows.
+	 */
+	public static void renderShadowMap(EntityRenderer renderer, float partialTicks) {
+		if (!isRenderingWorld || sfb == 0) {
+			return;
+		}
+		Minecraft minecraft = renderer.field_78531_r;
+		RenderGlobal renderGlobal = minecraft.field_71438_f;
+		Entity view = minecraft.func_175606_aa();
+		float half = shadowMapHalfPlane;
+		Matrix4f projection = new Matrix4f().setOrtho(-half, half, -half, half, 0.05F, 256.0F);
+		Matrix4f modelView = new Matrix4f().translate(0.0F, 0.0F, -100.0F).rotateX((float) Math.toRadians(90.0));
+		projection.get(shadowProjection);
+		modelView.get(shadowModelView);
+		Matrix4f clip = new Matrix4f(projection).mul(modelView);
+		ClippingHelperShadow clipping = ClippingHelperShadow.getInstance();
+		Vector4f plane = new Vector4f();
+		for (int index = 0; index < 6; index++) {
+			clip.frustumPlane(index, plane);
+			clipping.shadowClipPlanes[index][0] = plane.x;
+			clipping.shadowClipPlanes[index][1] = plane.y;
+			clipping.shadowClipPlanes[index][2] = plane.z;
+			clipping.shadowClipPlanes[index][3] = plane.w;
+		}
+		clipping.shadowClipPlaneCount = 6;
+
+		isShadowPass = true;
+		isRenderingDfb = false;
+		GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, sfb);
+		GL11.glViewport(0, 0, shadowMapResolution, shadowMapResolution);
+		GL45.glClearNamedFramebufferfv(sfb, GL11.GL_COLOR, 0, new float[]{1.0F, 1.0F, 1.0F, 1.0F});
+		GL45.glClearNamedFramebufferfv(sfb, GL11.GL_DEPTH, 0, new float[]{1.0F});
+		GL11.glMatrixMode(GL11.GL_PROJECTION);
+		GL11.glPushMatrix();
+		GL11.glLoadMatrixf(projection.get(new float[16]));
+		GL11.glMatrixMode(GL11.GL_MODELVIEW);
+		GL11.glPushMatrix();
+		GL11.glLoadMatrixf(modelView.get(new float[16]));
+		GlStateManager.func_179126_j();
+		GlStateManager.func_179132_a(true);
+		activeDrawBuffers = null;
+		useProgram(ProgramShadow);
+		try {
+			renderGlobal.func_174977_a(BlockRenderLayer.SOLID, partialTicks, 0, view);
+			renderGlobal.func_174977_a(BlockRenderLayer.CUTOUT_MIPPED, partialTicks, 0, view);
+			renderGlobal.func_174977_a(BlockRenderLayer.CUTOUT, partialTicks, 0, view);
+			MinecraftForgeClient.renderPass = 0;
+			renderGlobal.func_180446_a(view, new ICamera() {
+			}, partialTicks);
+			MinecraftForgeClient.renderPass = -1;
+			GL43.glCopyImageSubData(sfbDepthTexture, GL11.GL_TEXTURE_2D, 0, 0, 0, 0,
+					sfbDepthTexture1, GL11.GL_TEXTURE_2D, 0, 0, 0, 0, shadowMapResolution, shadowMapResolution, 1);
+			if (isRenderShadowTranslucent()) {
+				useProgram(ProgramShadow);
+				renderGlobal.func_174977_a(BlockRenderLayer.TRANSLUCENT, partialTicks, 1, view);
+			}
+		} finally {
+			MinecraftForgeClient.renderPass = -1;
+			isShadowPass = false;
+			GL11.glMatrixMode(GL11.GL_PROJECTION);
+			GL11.glPopMatrix();
+			GL11.glMatrixMode(GL11.GL_MODELVIEW);
+			GL11.glPopMatrix();
+			GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, dfb);
+			GL11.glViewport(0, 0, renderWidth, renderHeight);
+			isRenderingDfb = true;
+			activeDrawBuffers = null;
+			useProgram(ProgramNone);
+		}
+	}
+
 	private static void deleteFrameBuffer() {
 		if (dfb != 0) {
 			GL30.glDeleteFramebuffers(dfb);
@@ -683,6 +840,7 @@ public class Shaders {
 			program.reset();
 		}
 		deleteFrameBuffer();
+		deleteShadowFrameBuffer();
 		GL20.glUseProgram(0);
 		activeProgram = ProgramNone;
 		activeProgramID = 0;
@@ -731,6 +889,12 @@ public class Shaders {
 				shaderUniforms.setInt("depthtex" + index, depthTextureImageUnit[index]);
 			}
 			shaderUniforms.setInt("gdepthtex", depthTextureImageUnit[0]);
+			for (String name : new String[]{"shadow", "shadowtex0", "watershadow"}) {
+				shaderUniforms.setInt(name, SHADOW_TEXTURE_UNIT);
+			}
+			shaderUniforms.setInt("shadowtex1", SHADOW_TEXTURE1_UNIT);
+			shaderUniforms.setInt("shadowcolor", SHADOW_COLOR_UNIT);
+			shaderUniforms.setInt("shadowcolor0", SHADOW_COLOR_UNIT);
 		} else {
 			shaderUniforms.setInt("texture", 0);
 			shaderUniforms.setInt("tex", 0);
@@ -824,6 +988,20 @@ public class Shaders {
 	public static void preWater() {
 		if (isRenderingWorld) {
 			copyDepth(1);
+		}
+	}
+
+	/** beginWater: the translucent terrain layer is drawn with the pack's water program. */
+	public static void beginWater() {
+		if (isRenderingWorld) {
+			useProgram(ProgramWater);
+		}
+	}
+
+	/** endWater: the draws after the translucent terrain layer use no program again. */
+	public static void endWater() {
+		if (isRenderingWorld) {
+			useProgram(ProgramNone);
 		}
 	}
 
@@ -943,6 +1121,11 @@ public class Shaders {
 		}
 		for (int index = 0; index < depthTextureImageUnit.length; index++) {
 			bindTexture(depthTextureImageUnit[index], dfbDepthTextures.get(index));
+		}
+		if (sfb != 0) {
+			bindTexture(SHADOW_TEXTURE_UNIT, sfbDepthTexture);
+			bindTexture(SHADOW_TEXTURE1_UNIT, sfbDepthTexture1);
+			bindTexture(SHADOW_COLOR_UNIT, sfbColorTexture);
 		}
 		GlStateManager.func_179138_g(GL13.GL_TEXTURE0);
 	}

@@ -6,6 +6,7 @@ import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 
 /** Noise textures generated at startup. */
 public final class NoiseTextures {
@@ -23,8 +24,11 @@ public final class NoiseTextures {
 
 	private static DynamicTexture blueNoise() {
 		int[] rank = VoidAndCluster.ranks(SIZE, 1.9, new Random(0x5EEDL));
+		// The upload binds through the host's per-unit cache, which covers only the low units (the
+		// first use may come with a high guest unit active), so it is done on unit 0.
 		int unit = GlStateManager.field_179162_o;
-		int previous = GlStateManager.field_179174_p[unit].field_179059_b;
+		GlStateManager.func_179138_g(GL13.GL_TEXTURE0);
+		int previous = GlStateManager.field_179174_p[0].field_179059_b;
 		var texture = new DynamicTexture(SIZE, SIZE);
 		int[] pixels = texture.func_110565_c();
 		for (int i = 0; i < pixels.length; i++) {
@@ -36,6 +40,7 @@ public final class NoiseTextures {
 		GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_REPEAT);
 		GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL11.GL_REPEAT);
 		GlStateManager.func_179144_i(previous);
+		GlStateManager.func_179138_g(GL13.GL_TEXTURE0 + unit);
 		return texture;
 	}
 

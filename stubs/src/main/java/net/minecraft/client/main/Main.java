@@ -18,6 +18,7 @@ import net.minecraftforge.event.world.WorldEvent;
 import net.minecraftforge.fml.common.LoadController;
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
+import net.minecraftforge.fml.common.gameevent.TickEvent;
 import net.optifine.shaders.Shaders;
 
 import com.luna.ausm.impl.pipeline.PipelineContext;
@@ -29,7 +30,8 @@ import org.lwjgl.opengl.GL11;
 /**
  * Arguments: {@code [--gameDir dir] [--shaderpack name] [--frames n]}. The shader pack is loaded
  * by OptiFine or ausm, whichever is present. Each frame: the shader host's frame start, the world
- * pass ({@code EntityRenderer.renderWorld}), the host's composites and end, the buffer swap.
+ * pass ({@code EntityRenderer.renderWorld}), the host's composites and end, the render tick's end
+ * event, the buffer swap.
  */
 public final class Main {
 	private Main() {
@@ -88,6 +90,8 @@ public final class Main {
 				pipeline.beginFrame();
 			}
 			setupCamera();
+			if (optifine) Shaders.renderShadowMap(mc.field_71460_t, partialTicks);
+			if (pipeline != null && pipeline.isActive()) pipeline.shadowRendering.renderShadowMap(partialTicks);
 			mc.field_71460_t.func_78471_a(partialTicks, System.nanoTime() + 16_000_000L);
 			if (pipeline != null && pipeline.isActive()) {
 				// This world pass has no step between the opaque and the translucent world: the deferred programs run after it.
@@ -98,6 +102,7 @@ public final class Main {
 				Shaders.renderCompositeFinal();
 				Shaders.endRender();
 			}
+			MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTicks));
 			GLFW.glfwSwapBuffers(mc.window);
 			GLFW.glfwPollEvents();
 			int error = GL11.glGetError();

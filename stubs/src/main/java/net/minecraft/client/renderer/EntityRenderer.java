@@ -1,12 +1,18 @@
 // Stand-in for Minecraft 1.12.2's EntityRenderer: the fog colour and the lightmap texture, switched on for terrain and entities.
 package net.minecraft.client.renderer;
 
+import com.luna.ausm.api.pipeline.shader.RenderPass;
+import com.luna.ausm.api.pipeline.shader.WorldRenderingPhase;
+import com.luna.ausm.impl.pipeline.PipelineContext;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.culling.ICamera;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.entity.Entity;
 import net.minecraft.util.BlockRenderLayer;
 import net.minecraftforge.client.MinecraftForgeClient;
+import net.minecraftforge.fml.common.Loader;
+import net.optifine.shaders.Shaders;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
@@ -58,6 +64,7 @@ public class EntityRenderer {
 		Entity view = field_78531_r.func_175606_aa();
 		ICamera camera = new ICamera() {
 		};
+		GlStateManager.func_179126_j();
 		func_180436_i();
 		renderGlobal.func_174977_a(BlockRenderLayer.SOLID, partialTicks, 0, view);
 		renderGlobal.func_174977_a(BlockRenderLayer.CUTOUT_MIPPED, partialTicks, 0, view);
@@ -65,7 +72,24 @@ public class EntityRenderer {
 		MinecraftForgeClient.renderPass = 0;
 		renderGlobal.func_180446_a(view, camera, partialTicks);
 		MinecraftForgeClient.renderPass = -1;
+		// OptiFine's patch of this method: the opaque depth is kept and the water program drawn with.
+		boolean optifine = Loader.isModLoaded("optifine");
+		if (optifine) {
+			Shaders.preWater();
+			Shaders.beginWater();
+		}
+		// ausm's hook here: the translucent terrain is drawn with the pack's water program into its gbuffers.
+		PipelineContext ausm = Loader.isModLoaded("ausm") && PipelineContext.getInstance().isActive() ? PipelineContext.getInstance() : null;
+		if (ausm != null) {
+			ausm.beginPass(RenderPass.GBUFFERS_WATER, WorldRenderingPhase.TERRAIN_TRANSLUCENT);
+		}
 		renderGlobal.func_174977_a(BlockRenderLayer.TRANSLUCENT, partialTicks, 1, view);
+		if (optifine) {
+			Shaders.endWater();
+		}
+		if (ausm != null) {
+			ausm.endPass();
+		}
 		MinecraftForgeClient.renderPass = 1;
 		renderGlobal.func_180446_a(view, camera, partialTicks);
 		MinecraftForgeClient.renderPass = -1;

@@ -33,6 +33,7 @@ public class RenderGlobal {
 	/** loadRenderers: makes a new render container; the chunks are kept. */
 	public void func_72712_a() {
 		field_174996_N = new VboRenderList();
+		field_174996_N = org.embeddedt.embeddium.impl.render.CeleritasWorldRenderer.replace(me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer.replace(meldexun.nothirium.mc.renderer.ChunkRenderManager.replace(field_174996_N)));
 	}
 
 	/**

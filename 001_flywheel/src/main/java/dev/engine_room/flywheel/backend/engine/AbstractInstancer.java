@@ -2,6 +2,7 @@ package dev.engine_room.flywheel.backend.engine;
 
 import dev.engine_room.flywheel.api.instance.Instance;
 import dev.engine_room.flywheel.api.instance.InstanceType;
+import dev.engine_room.flywheel.api.instance.Instancer;
 import dev.engine_room.flywheel.backend.engine.embed.Environment;
 
 import java.util.ArrayList;
@@ -13,7 +14,7 @@ import java.util.List;
  * deleted since the last upload. Backends upload the instances into GPU memory per the instance
  * type's layout.
  */
-public abstract class AbstractInstancer<I extends Instance> implements InstanceHandleImpl.State<I> {
+public abstract class AbstractInstancer<I extends Instance> implements InstanceHandleImpl.State<I>, Instancer<I> {
 	public final InstancerKey<I> key;
 	public final InstanceType<I> type;
 	public final Environment environment;
@@ -38,6 +39,7 @@ public abstract class AbstractInstancer<I extends Instance> implements InstanceH
 	/**
 	 * Creates a new instance owned by this instancer; its data is uploaded on the next frame.
 	 */
+	@Override
 	public I createInstance() {
 		var handle = new InstanceHandleImpl<I>(this);
 		I instance = type.create(handle);

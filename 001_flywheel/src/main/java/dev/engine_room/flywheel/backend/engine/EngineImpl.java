@@ -7,6 +7,7 @@ import dev.engine_room.flywheel.api.instance.InstanceType;
 import dev.engine_room.flywheel.api.model.Model;
 import dev.engine_room.flywheel.api.visualization.VisualizationContext;
 import dev.engine_room.flywheel.backend.FlwBackend;
+import dev.engine_room.flywheel.backend.gl.GlStateTracker;
 import dev.engine_room.flywheel.backend.engine.embed.Environment;
 import dev.engine_room.flywheel.backend.engine.embed.EnvironmentStorage;
 import dev.engine_room.flywheel.backend.engine.embed.RenderIdentity;
@@ -106,7 +107,8 @@ public class EngineImpl implements Engine {
 		if (failed || deleted) {
 			return;
 		}
-		try {
+		// The host's GL bindings (vertex array, buffers, program, textures) are put back after the stage.
+		try (var state = GlStateTracker.getRestoreState()) {
 			stage.run();
 		} catch (RuntimeException error) {
 			failed = true;
@@ -150,6 +152,7 @@ public class EngineImpl implements Engine {
 			this.environment = environment;
 		}
 
+		@Override
 		public <I extends Instance> AbstractInstancer<I> instancer(InstanceType<I> type, Model model) {
 			return instancer(type, model, 0);
 		}

@@ -135,7 +135,8 @@ public final class GlStateTracker {
 	}
 
 	private static void bindTexture(int target, int texture) {
-		if (target == GL11.GL_TEXTURE_2D) {
+		// The host's per-unit cache covers only its first units; guest units above it bind directly.
+		if (target == GL11.GL_TEXTURE_2D && GlStateManager.field_179162_o < GlStateManager.field_179174_p.length) {
 			GlStateManager.func_179144_i(texture);
 		} else {
 			GL11.glBindTexture(target, texture);

@@ -12,7 +12,6 @@ import com.luna.ausm.impl.pipeline.fbo.DeferredFramebuffer;
 import com.luna.ausm.impl.pipeline.fbo.PingPongManager;
 import com.luna.ausm.impl.pipeline.fbo.ShadowFramebuffer;
 import com.luna.ausm.impl.pipeline.pack.ShaderDimensionContext;
-import com.luna.ausm.impl.pipeline.pack.ShaderOptionScanner;
 import com.luna.ausm.impl.pipeline.pack.ShaderPack;
 import com.luna.ausm.impl.pipeline.pack.ShaderPackDirectives;
 import com.luna.ausm.impl.pipeline.pack.ShaderPackLayout;
@@ -123,8 +122,8 @@ public final class PipelineContext {
 	}
 
 	/**
-	 * Loads {@code <gameDir>/shaderpacks/<name>} on the current GL context: scans the options (defaults, then
-	 * the values saved in {@code <name>.txt}), loads the properties with them, compiles every program and
+	 * Loads {@code <gameDir>/shaderpacks/<name>} on the current GL context: loads the properties with the values
+	 * saved in {@code <name>.txt} (the loader scans the options and their defaults), compiles every program and
 	 * makes the framebuffers at the current viewport size.
 	 */
 	public void load(String name) throws IOException {
@@ -132,9 +131,7 @@ public final class PipelineContext {
 		ShaderPack pack = ShaderPack.open(name);
 		shaderPack = pack;
 		activePackName = name;
-		shaderOptions = ShaderOptionScanner.scan(pack);
 		Map<String, String> values = new HashMap<>();
-		shaderOptions.forEach((option, value) -> values.put(option, value.defaultValue()));
 		Path saved = Minecraft.func_71410_x().field_71412_D.toPath().resolve("shaderpacks").resolve(name + ".txt");
 		if (Files.isRegularFile(saved)) {
 			Properties user = new Properties();
@@ -145,6 +142,7 @@ public final class PipelineContext {
 		}
 		ShaderProperties properties = ShaderPropertiesAccessors.load(pack, values);
 		shaderProperties = properties;
+		shaderOptions = properties.shaderOptions;
 		ShaderPackLayout layout = ShaderPackLayout.detect(pack);
 		int dimension = ShaderDimensionContext.currentDimensionId();
 		ShaderPackDirectives directives = properties.packDirectives();
@@ -168,8 +166,8 @@ public final class PipelineContext {
 						extras.add(new FullscreenArrayProgram(stage, index, program));
 					}
 				}
-				for (char suffix = '`'; index < FIXED_STAGES && suffix <= 'z'; suffix++) {
-					// composite5.csh, then composite5_a.csh .. composite5_z.csh
+				for (char suffix = '`'; suffix <= 'z'; suffix++) {
+					// composite5.csh, then composite5_a.csh .. composite5_z.csh (at every index, e.g. deferred98.csh)
 					String computeName = suffix == '`' ? stage : stage + "_" + suffix;
 					ShaderProgram program = compile(pack, layout, dimension, array.first, computeName, true);
 					if (program != null) {
@@ -219,8 +217,10 @@ public final class PipelineContext {
 			for (String source : program.sources.values()) {
 				Matcher matcher = COLOR_FORMAT.matcher(source);
 				while (matcher.find()) {
-					Attachment attachment = Attachment.fromColorIndex(Integer.parseInt(matcher.group(1)));
-					if (formats.containsKey(attachment)) {
+					// A format for a buffer no program draws (or one past the attachments) is ignored.
+					int index = Integer.parseInt(matcher.group(1));
+					Attachment attachment = index < Attachment.values().length ? Attachment.fromColorIndex(index) : null;
+					if (attachment != null && formats.containsKey(attachment)) {
 						formats.put(attachment, ShaderImageSet.internalFormat(matcher.group(2)));
 					}
 				}

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.client.renderer.culling.ICamera;
 import net.minecraft.entity.Entity;
 import net.minecraft.tileentity.TileEntity;
@@ -50,6 +51,8 @@ public final class PipelineShadowRendering {
 		GL11.glPushMatrix();
 		GL11.glLoadMatrixf(context.shadowModelView);
 		context.shadowPassActive = true;
+		GlStateManager.func_179126_j();
+		GlStateManager.func_179132_a(true);
 		renderedBlockEntities.clear();
 		try {
 			framebuffer.clear();

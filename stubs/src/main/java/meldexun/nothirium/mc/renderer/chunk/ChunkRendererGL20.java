@@ -27,6 +27,10 @@ public class ChunkRendererGL20 {
 	public int[] x = new int[0];
 	public int[] y = new int[0];
 	public int[] z = new int[0];
+	/** The view position the ranges are drawn relative to: each range is moved by its block position minus this. */
+	public float originX;
+	public float originY;
+	public float originZ;
 
 	public void renderChunks(BlockRenderLayer layer) {
 		if (layer != this.layer) {
@@ -34,7 +38,10 @@ public class ChunkRendererGL20 {
 		}
 		GL30.glBindVertexArray(vertexArray);
 		for (int i = 0; i < first.length; i++) {
+			GL11.glPushMatrix();
+			GL11.glTranslatef(x[i] - originX, y[i] - originY, z[i] - originZ);
 			GL11.glDrawArrays(mode, first[i], count[i]);
+			GL11.glPopMatrix();
 		}
 		GL30.glBindVertexArray(0);
 	}

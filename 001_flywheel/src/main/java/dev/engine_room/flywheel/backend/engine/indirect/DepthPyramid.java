@@ -1,6 +1,7 @@
 package dev.engine_room.flywheel.backend.engine.indirect;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL15;
@@ -86,7 +87,8 @@ public final class DepthPyramid {
 	 */
 	public void regenerate(int depthTexture, int depthWidth, int depthHeight) {
 		if (depthTexture == 0 || depthWidth <= 0 || depthHeight <= 0 || !GL11.glIsTexture(depthTexture)
-				|| GL45.glGetTextureParameteri(depthTexture, GL45.GL_TEXTURE_TARGET) != GL11.GL_TEXTURE_2D) {
+				// TEXTURE_TARGET is not queryable in a compatibility context (Mesa): a 2D texture has one layer.
+				|| GL45.glGetTextureLevelParameteri(depthTexture, 0, GL12.GL_TEXTURE_DEPTH) != 1) {
 			return;
 		}
 		resize(Integer.highestOneBit(depthWidth), Integer.highestOneBit(depthHeight));

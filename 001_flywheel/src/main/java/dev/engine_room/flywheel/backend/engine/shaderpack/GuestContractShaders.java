@@ -249,15 +249,18 @@ final class GuestContractShaders {
         var source = new StringBuilder(GuestShaderTemplates.HEADER);
         GuestShaderTemplates.copyExtensions(pack, source);
         var block = varyingBlock("ClrwlVertexData");
+        // The relay is defined after the pack's source: clrwl_in is sized by the pack's input
+        // layout, and some compilers reject a variable index into it before that.
         source.append("in ").append(block).append(" clrwl_in[];\nout ").append(block).append(" clrwl_out;\n")
-                .append("void clrwl_setVertexOut(int i) {\n");
+                .append("void clrwl_setVertexOut(int i);\n").append(GuestShaderTemplates.stripPackDirectives(pack))
+                .append("\nvoid clrwl_setVertexOut(int i) {\n");
         // Copies every varying from input vertex i to the output. This list must match VARYINGS.
         for (var member : new String[]{"flw_vertexPos", "flw_vertexColor", "flw_vertexTexCoord",
                 "flw_vertexOverlay", "flw_vertexLight", "flw_vertexNormal", "clrwl_vertexTangent",
                 "_flw_clipSlidPos", "_flw_clipPlane"}) {
             source.append("clrwl_out.").append(member).append("=clrwl_in[i].").append(member).append(";\n");
         }
-        source.append("}\n").append(GuestShaderTemplates.stripPackDirectives(pack));
+        source.append("}\n");
         return ShaderCompatibility.normalize(source.toString(), GL_GEOMETRY_SHADER);
     }
 

@@ -342,7 +342,9 @@ public final class GuestIndirectDrawManager extends DrawManager<IndirectInstance
 
     private void submit(GuestRenderPass pass, GuestIndirectBatches.Batch batch, OitPass mode, GuestPipelines oit, boolean depthOnly) {
         var draw = batch.draw();
-        pass.activate(GuestInstancedDrawManager.phase(pass, draw));
+        // OIT draws keep the pass's phase, as the instanced manager's do: a phase change binds a host
+        // program, and OptiFine then sets its draw buffers on the bound OIT framebuffer.
+        if (oit == null) pass.activate(GuestInstancedDrawManager.phase(pass, draw));
         var program = mode == null ? programs.get(pass, draw, false) : programs.get(pass, draw, mode, oit.contract());
         GuestInstancedDrawManager.requireInputs(program, draw);
         pass.host.prepareMaterial();

@@ -91,10 +91,9 @@ final class SundialDeferredPatch {
 		if (version.find() && source.substring(0, version.start()).replaceAll("(?s)/\\*.*?\\*/|//[^\\n]*", "").isBlank()) {
 			insert = version.end();
 			number = Integer.parseInt(version.group(1));
-			prefix = source.substring(0, insert);
-			if (number < 150) {
-				prefix = source.substring(0, version.start()) + "#version 150 compatibility\n";
-			}
+			// Comments before the version line are dropped so that the version line stays first
+			// for later define insertions.
+			prefix = number < 150 ? "#version 150 compatibility\n" : source.substring(version.start(), insert);
 		} else if (number < 150) {
 			prefix = "#version 150 compatibility\n";
 		}

@@ -1,6 +1,7 @@
 // Stand-in for ausm's loaded pack properties: option values, shaders.properties settings and the block/item/entity id tables.
 package com.luna.ausm.impl.pipeline.pack;
 
+import com.luna.ausm.api.pipeline.pack.ShaderOption;
 import com.luna.ausm.api.pipeline.pack.ShaderRenderSettings;
 
 import java.util.Map;
@@ -15,6 +16,8 @@ import net.minecraft.util.ResourceLocation;
 public class ShaderProperties {
 	/** The option values the sources and properties were evaluated with. */
 	public final Map<String, String> options;
+	/** The options the pack menu lists, as the option scan found them. */
+	public final Map<String, ShaderOption> shaderOptions;
 	/** The evaluated shaders.properties. */
 	public final Properties properties;
 	public final ShaderRenderSettings renderSettings;
@@ -23,9 +26,10 @@ public class ShaderProperties {
 	public final IdMap itemIds;
 	public final Map<ResourceLocation, Integer> entityIds;
 
-	public ShaderProperties(Map<String, String> options, Properties properties, ShaderPackDirectives packDirectives,
+	public ShaderProperties(Map<String, String> options, Map<String, ShaderOption> shaderOptions, Properties properties, ShaderPackDirectives packDirectives,
 							IdMap blockIds, IdMap itemIds, Map<ResourceLocation, Integer> entityIds) {
 		this.options = options;
+		this.shaderOptions = shaderOptions;
 		this.properties = properties;
 		this.renderSettings = ShaderRenderSettings.from(properties);
 		this.packDirectives = packDirectives;

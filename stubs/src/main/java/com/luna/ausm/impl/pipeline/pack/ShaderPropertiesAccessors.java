@@ -1,6 +1,8 @@
 // Stand-in for ausm's properties loader: evaluates a pack's shaders/block/item/entity .properties with the option values.
 package com.luna.ausm.impl.pipeline.pack;
 
+import com.luna.ausm.api.pipeline.pack.ShaderOption;
+
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.HashMap;
@@ -14,7 +16,15 @@ public final class ShaderPropertiesAccessors {
 	private ShaderPropertiesAccessors() {
 	}
 
-	public static ShaderProperties load(ShaderPack pack, Map<String, String> options) throws IOException {
+	/**
+	 * Scans the pack's options (for the pack menu and their defaults), then evaluates the properties with the
+	 * defaults overridden by {@code userValues}.
+	 */
+	public static ShaderProperties load(ShaderPack pack, Map<String, String> userValues) throws IOException {
+		Map<String, ShaderOption> scanned = ShaderOptionScanner.scan(pack);
+		Map<String, String> options = new HashMap<>();
+		scanned.forEach((name, option) -> options.put(name, option.defaultValue()));
+		options.putAll(userValues);
 		ShaderPackLayout layout = ShaderPackLayout.detect(pack);
 		Properties shaders = evaluate(pack, layout, "shaders.properties", options);
 		Map<String, Integer> blocks = ids(evaluate(pack, layout, "block.properties", options), "block.");
@@ -23,7 +33,7 @@ public final class ShaderPropertiesAccessors {
 		for (Map.Entry<String, Integer> entry : ids(evaluate(pack, layout, "entity.properties", options), "entity.").entrySet()) {
 			entities.put(new ResourceLocation(entry.getKey()), entry.getValue());
 		}
-		return new ShaderProperties(Map.copyOf(options), shaders, new ShaderPackDirectives(shaders),
+		return new ShaderProperties(Map.copyOf(options), scanned, shaders, new ShaderPackDirectives(shaders),
 				new ShaderProperties.IdMap(blocks), new ShaderProperties.IdMap(items), entities);
 	}
 

@@ -7,12 +7,13 @@ import java.util.Properties;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL31;
 import org.lwjgl.opengl.GL45;
 
 public final class ShaderImageSet {
 	private static final Map<String, Integer> FORMATS = Map.ofEntries(
-			Map.entry("R8", GL30.GL_R8), Map.entry("RG8", GL30.GL_RG8), Map.entry("RGB8", GL11.GL_RGB8), Map.entry("RGBA8", GL11.GL_RGBA8),
-			Map.entry("RGBA16", GL11.GL_RGBA16), Map.entry("RGB10_A2", GL11.GL_RGB10_A2), Map.entry("R11F_G11F_B10F", GL30.GL_R11F_G11F_B10F),
+			Map.entry("R8", GL30.GL_R8), Map.entry("RG8", GL30.GL_RG8), Map.entry("RG16", GL30.GL_RG16), Map.entry("RGB8", GL11.GL_RGB8), Map.entry("RGBA8", GL11.GL_RGBA8),
+			Map.entry("RGBA16", GL11.GL_RGBA16), Map.entry("RGBA16_SNORM", GL31.GL_RGBA16_SNORM), Map.entry("RGB10_A2", GL11.GL_RGB10_A2), Map.entry("R11F_G11F_B10F", GL30.GL_R11F_G11F_B10F),
 			Map.entry("R16F", GL30.GL_R16F), Map.entry("RG16F", GL30.GL_RG16F), Map.entry("RGB16F", GL30.GL_RGB16F), Map.entry("RGBA16F", GL30.GL_RGBA16F),
 			Map.entry("R32F", GL30.GL_R32F), Map.entry("RG32F", GL30.GL_RG32F), Map.entry("RGB32F", GL30.GL_RGB32F), Map.entry("RGBA32F", GL30.GL_RGBA32F),
 			Map.entry("R32I", GL30.GL_R32I), Map.entry("R32UI", GL30.GL_R32UI), Map.entry("RG32UI", GL30.GL_RG32UI), Map.entry("RGBA32UI", GL30.GL_RGBA32UI));

@@ -1,0 +1,8 @@
+#version 120
+varying vec4 color;
+varying vec2 texcoord;
+
+void main() {
+    /* DRAWBUFFERS:0 */
+    gl_FragData[0] = color;
+}
