@@ -49,7 +49,7 @@ class LegacyStartTest {
 				ExampleHost.lines(out, "L3"));
 	}
 
-	/** L4: the visuals' instances are drawn into the pack and show on screen; vanilla skips their objects. */
+	/** L4: the visuals' instances are drawn into the pack and show on screen in their own colours; vanilla skips their objects. */
 	@Test
 	void visualsAreDrawnAsInstances() {
 		List<String> l4 = ExampleHost.lines(out, "L4");
@@ -61,5 +61,16 @@ class LegacyStartTest {
 			int differing = Integer.parseInt(line.replaceAll(".*: (\\d+) of \\d+ pixels around.*", "$1"));
 			assertTrue(differing > 20, line);
 		}
+		// Each cube shows its own colour (entity 0xFF2020E0, tile entity 0xFF20C0F0, ABGR) through the
+		// magenta and black missing texture, which keeps red and blue: the tile entities' red is brighter.
+		assertTrue(brightestRed(pixels, "ExampleTileEntity") > brightestRed(pixels, "ExampleEntity"), l4::toString);
+	}
+
+	/** The red of the brightest pixel around each object of the class, the same for all of them. */
+	private static int brightestRed(List<String> pixels, String what) {
+		List<Integer> reds = pixels.stream().filter(line -> line.startsWith("[L4] " + what + " at "))
+				.map(line -> Integer.parseInt(line.replaceAll(".*brightest rgb (\\d+) .*", "$1"))).distinct().toList();
+		assertEquals(1, reds.size(), pixels::toString);
+		return reds.getFirst();
 	}
 }

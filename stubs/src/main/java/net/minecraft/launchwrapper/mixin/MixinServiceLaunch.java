@@ -4,7 +4,6 @@ package net.minecraft.launchwrapper.mixin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -31,12 +30,11 @@ import org.spongepowered.asm.service.MixinServiceAbstract;
 
 /**
  * Reads class bytes from the launch class loader (through the registered class transformers when
- * asked), loads classes through it, and records each mixin applied. The transformer Mixin offers is
+ * asked), loads classes through it, and logs each mixin applied. The transformer Mixin offers is
  * made once the environment has reached its phase ({@link #transformer()}).
  */
 public class MixinServiceLaunch extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider, ITransformerProvider,
 		IClassTracker, IMixinAuditTrail {
-	private final List<String> applied = new ArrayList<>();
 	private IMixinTransformer transformer;
 
 	/** The running service. */
@@ -70,11 +68,6 @@ public class MixinServiceLaunch extends MixinServiceAbstract implements IClassPr
 			transformer = factory.createTransformer();
 		}
 		return transformer;
-	}
-
-	/** "mixin -> target" for each mixin applied so far. */
-	public synchronized List<String> applied() {
-		return List.copyOf(applied);
 	}
 
 	@Override
@@ -214,7 +207,6 @@ public class MixinServiceLaunch extends MixinServiceAbstract implements IClassPr
 
 	@Override
 	public synchronized void onApply(String className, String mixinName) {
-		applied.add(mixinName + " -> " + className);
 		getLogger("mixin").info("Applied mixin {} to {}", mixinName, className);
 	}
 

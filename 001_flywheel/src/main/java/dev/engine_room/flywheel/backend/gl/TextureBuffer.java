@@ -8,10 +8,6 @@ import org.lwjgl.opengl.GL31;
 public class TextureBuffer {
 	private final int handle = GL11.glGenTextures();
 
-	public int handle() {
-		return handle;
-	}
-
 	/**
 	 * Binds the texture on the active unit with {@code buffer} as its storage. The buffer is
 	 * attached on every bind, since a deleted buffer's name may come back for a new one.

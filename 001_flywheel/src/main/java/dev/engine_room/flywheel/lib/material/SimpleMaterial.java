@@ -175,28 +175,8 @@ public final class SimpleMaterial implements Material {
 			return this;
 		}
 
-		public Builder shaders(MaterialShaders shaders) {
-			this.shaders = Objects.requireNonNull(shaders);
-			return this;
-		}
-
-		public Builder light(LightShader light) {
-			this.light = Objects.requireNonNull(light);
-			return this;
-		}
-
-		public Builder cutout(CutoutShader cutout) {
-			this.cutout = Objects.requireNonNull(cutout);
-			return this;
-		}
-
 		public Builder fog(FogShader fog) {
 			this.fog = Objects.requireNonNull(fog);
-			return this;
-		}
-
-		public Builder texture(ResourceLocation texture) {
-			this.texture = Objects.requireNonNull(texture);
 			return this;
 		}
 
