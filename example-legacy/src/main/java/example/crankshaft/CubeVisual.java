@@ -1,9 +1,12 @@
 package example.crankshaft;
 
+import dev.engine_room.flywheel.api.instance.Instance;
 import dev.engine_room.flywheel.api.visual.EntityVisual;
 import dev.engine_room.flywheel.api.visualization.VisualizationContext;
 import dev.engine_room.flywheel.api.visualization.VisualizationManager;
 import dev.engine_room.flywheel.impl.extension.TileEntityExtension;
+
+import java.util.function.Consumer;
 
 import net.minecraft.entity.Entity;
 import net.minecraft.tileentity.TileEntity;
@@ -63,6 +66,11 @@ public final class CubeVisual implements EntityVisual<ExampleEntity>, TileEntity
 		instance.position((float) (x - origin.func_177958_n()), (float) (y - origin.func_177956_o()),
 				(float) (z - origin.func_177952_p()));
 		instance.setChanged();
+	}
+
+	@Override
+	public void collectCrumblingInstances(Consumer<Instance> consumer) {
+		consumer.accept(instance);
 	}
 
 	@Override

@@ -37,6 +37,7 @@ import java.util.Properties;
 import java.util.TreeMap;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.DestroyBlockProgress;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityList;
 import net.minecraft.tileentity.TileEntity;
@@ -75,7 +76,8 @@ import org.lwjgl.system.MemoryUtil;
  * translucent cube (an entity of its own, {@code example:glass_cube}) in front of the camera;
  * {@code glassCullShader} / {@code glassVertexShader} name other shaders for its instance type;
  * {@code reloadShaderPackAtFrame=n} picks the loaded pack again after frame n, as the player does
- * in the shader menu.
+ * in the shader menu; {@code breakingStage=n} has the block of the example tile entity at
+ * (10, 6, -16) broken up to stage n.
  */
 @Mod(modid = "example_optifine_report", name = "CrankShaft Example OptiFine report", version = "1.0.0")
 public final class OptifineJobsReporter {
@@ -119,6 +121,12 @@ public final class OptifineJobsReporter {
 		if (Boolean.parseBoolean(OPTIONS.getProperty("glassCube"))) {
 			// In front of the example entity cube at (9.5, 4.5, -12), seen from the camera.
 			event.getWorld().field_72996_f.add(new GlassEntity(event.getWorld(), 9.5, 4.0, -9.0));
+		}
+		if (OPTIONS.getProperty("breakingStage") != null) {
+			// The player breaks the block of the example tile entity at (10, 6, -16).
+			var damage = new DestroyBlockProgress(0, new BlockPos(10, 6, -16));
+			damage.func_73107_a(Integer.parseInt(OPTIONS.getProperty("breakingStage")));
+			Minecraft.func_71410_x().field_71438_f.field_72738_E.put(0, damage);
 		}
 	}
 
@@ -312,7 +320,21 @@ public final class OptifineJobsReporter {
 		} else {
 			lastFrame.add("[L12] terrain not handed over: the VboRenderList hook serves the indirect draw manager only");
 		}
-		lastFrame.add(job + "crumbling not run: EngineImpl.renderCrumbling has no caller (no RenderGlobal hook collects breaking blocks)");
+		// Crumbling: the breaking stage drawn over the damaged blocks' tile entity cubes, and the
+		// damaged cube's front pixel in colortex0.
+		long crumblingDraws = 0;
+		for (Object program : programs.values()) {
+			crumblingDraws += (boolean) get(program, "crumbling") ? (long) get(program, "submittedDraws") : 0;
+		}
+		var damaged = new ArrayList<String>();
+		for (var progress : mc.field_71438_f.field_72738_E.values()) {
+			BlockPos pos = progress.func_180246_b();
+			float[] front = project(camera, pos.func_177958_n() + 0.5, pos.func_177956_o() + 0.5, pos.func_177952_p() + 1.0, feet,
+					Shaders.renderWidth, Shaders.renderHeight);
+			int[] rgba = texel(Shaders.dfbColorTextures.get(0), (int) front[0], (int) front[1]);
+			damaged.add(pos + " stage " + progress.func_73106_e() + " rgba " + rgba[0] + " " + rgba[1] + " " + rgba[2] + " " + rgba[3]);
+		}
+		lastFrame.add(job + "crumbling draws issued: " + crumblingDraws + "; damaged blocks in the pack's colortex0: " + damaged);
 
 		// L11: the shared OIT pipelines and the glass cube's pixel in the final image.
 		var pipelines = get(guest, indirect ? "mainOit" : "guestPipelines");

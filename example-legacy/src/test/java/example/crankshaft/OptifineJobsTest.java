@@ -65,11 +65,12 @@ class OptifineJobsTest {
 
 	/**
 	 * The glass cube's instance type names a cull shader the mod does not ship, so the indirect
-	 * draw manager fails; the player picks the pack again after frame 1.
+	 * draw manager fails; the player picks the pack again after frame 1. An example tile entity's
+	 * block is being broken.
 	 */
 	private static synchronized String fallback() throws IOException, InterruptedException {
 		if (fallback == null) {
-			Path dir = copy("glassCube=true\nglassCullShader=example:instance/missing_cull.glsl\nreloadShaderPackAtFrame=1\n");
+			Path dir = copy("glassCube=true\nglassCullShader=example:instance/missing_cull.glsl\nreloadShaderPackAtFrame=1\nbreakingStage=5\n");
 			Files.writeString(dir.resolve("shaderpacks/example/shaders/entity.properties"), "entity.42=example:glass_cube\n");
 			fallback = run(dir, "4");
 		}
@@ -148,7 +149,9 @@ class OptifineJobsTest {
 		assertEquals("[L9] GuestInstancedDrawManager: example cubes in the pack's gbuffers depth 4 of 4, in its shadow map 4 of 4; "
 				+ "shadow contract drawn: true", line(fallback(), "L9", "GuestInstancedDrawManager"));
 		assertTrue(line(fallback(), "L9", "pack identity tags").contains("kind 2 id 42="), fallback());
-		assertTrue(line(fallback(), "L9", "crumbling not run").contains("EngineImpl.renderCrumbling has no caller"));
+		// The damaged example tile entity's cube gets the breaking stage drawn over it.
+		String crumbling = line(fallback(), "L9", "crumbling draws issued");
+		assertTrue(number(crumbling, "issued: (\\d+);") > 0, crumbling);
 	}
 
 	@Test

@@ -5,12 +5,14 @@ import java.io.File;
 
 import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.client.renderer.EntityRenderer;
+import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.client.renderer.RenderGlobal;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.entity.Entity;
 
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
+import org.lwjgl.opengl.GL11;
 import org.lwjgl.system.MemoryUtil;
 
 public class Minecraft {
@@ -56,6 +58,8 @@ public class Minecraft {
 		}
 		GLFW.glfwMakeContextCurrent(window);
 		GL.createCapabilities();
+		// The game's depth test passes fragments at equal depth too.
+		GlStateManager.func_179143_c(GL11.GL_LEQUAL);
 		field_71446_o = new TextureManager();
 		field_71460_t = new EntityRenderer(this);
 		field_71438_f = new RenderGlobal(this);

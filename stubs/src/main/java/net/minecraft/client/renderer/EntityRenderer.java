@@ -56,8 +56,8 @@ public class EntityRenderer {
 
 	/**
 	 * renderWorld: one frame's world pass through the world renderer, from the view entity: the
-	 * opaque and cutout terrain layers, the entities of pass 0, the translucent terrain layer, the
-	 * entities of pass 1. The frustum is not stood in for: entities are tested without one.
+	 * opaque and cutout terrain layers, the entities of pass 0, the breaking blocks' damage, the
+	 * translucent terrain layer, the entities of pass 1. The frustum is not stood in for: entities are tested without one.
 	 */
 	public void func_78471_a(float partialTicks, long finishTimeNano) {
 		RenderGlobal renderGlobal = field_78531_r.field_71438_f;
@@ -72,6 +72,7 @@ public class EntityRenderer {
 		MinecraftForgeClient.renderPass = 0;
 		renderGlobal.func_180446_a(view, camera, partialTicks);
 		MinecraftForgeClient.renderPass = -1;
+		renderGlobal.func_174981_a(Tessellator.func_178181_a(), Tessellator.func_178181_a().func_178180_c(), view, partialTicks);
 		// OptiFine's patch of this method: the opaque depth is kept and the water program drawn with.
 		boolean optifine = Loader.isModLoaded("optifine");
 		if (optifine) {

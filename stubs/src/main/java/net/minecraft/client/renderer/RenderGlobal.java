@@ -2,7 +2,9 @@
 package net.minecraft.client.renderer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.chunk.RenderChunk;
@@ -25,6 +27,8 @@ public class RenderGlobal {
 	public final RenderManager field_175010_j = new RenderManager();
 	/** countEntitiesRendered: entities the last entity pass drew. */
 	public int field_72749_I;
+	/** damagedBlocks: the blocks being broken, by the id of the entity breaking them. */
+	public final Map<Integer, DestroyBlockProgress> field_72738_E = new HashMap<>();
 
 	public RenderGlobal(Minecraft minecraft) {
 		field_72777_q = minecraft;
@@ -85,5 +89,12 @@ public class RenderGlobal {
 				field_72749_I++;
 			}
 		}
+	}
+
+	/**
+	 * drawBlockDamageTexture: draws the breaking stage of each damaged block over its block model.
+	 * Block models are not stood in for, so nothing is drawn here.
+	 */
+	public void func_174981_a(Tessellator tessellator, BufferBuilder buffer, Entity entity, float partialTicks) {
 	}
 }

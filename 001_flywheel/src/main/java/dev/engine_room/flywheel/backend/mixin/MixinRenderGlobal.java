@@ -10,8 +10,13 @@ import dev.engine_room.flywheel.impl.BackendManagerImpl;
 import dev.engine_room.flywheel.impl.RenderContextImpl;
 import dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl;
 
+import java.util.Map;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.BufferBuilder;
+import net.minecraft.client.renderer.DestroyBlockProgress;
 import net.minecraft.client.renderer.RenderGlobal;
+import net.minecraft.client.renderer.Tessellator;
 import net.minecraft.client.renderer.culling.ICamera;
 import net.minecraft.entity.Entity;
 import net.minecraft.util.BlockRenderLayer;
@@ -34,6 +39,10 @@ public abstract class MixinRenderGlobal {
 	@Shadow
 	@Final
 	public Minecraft field_72777_q;
+
+	@Shadow
+	@Final
+	public Map<Integer, DestroyBlockProgress> field_72738_E;
 
 	/**
 	 * loadRenderers: the backend is chosen again and the level's visualization rebuilt.
@@ -61,6 +70,18 @@ public abstract class MixinRenderGlobal {
 		var manager = MinecraftForgeClient.getRenderPass() == 0 ? VisualizationManagerImpl.get(field_72777_q.field_71441_e) : null;
 		if (manager != null && manager.currentFrameContext() != null) {
 			manager.renderDispatcher().afterEntities(manager.currentFrameContext());
+		}
+	}
+
+	/**
+	 * drawBlockDamageTexture: the breaking stages of damaged blocks are drawn over the instances
+	 * of the tile entities there too.
+	 */
+	@Inject(method = "func_174981_a", at = @At("HEAD"), require = 1)
+	private void flw$crumbling(Tessellator tessellator, BufferBuilder buffer, Entity entity, float partialTicks, CallbackInfo ci) {
+		var manager = VisualizationManagerImpl.get(field_72777_q.field_71441_e);
+		if (manager != null && manager.currentFrameContext() != null && !field_72738_E.isEmpty()) {
+			manager.renderDispatcher().renderCrumbling(manager.currentFrameContext(), field_72738_E.values());
 		}
 	}
 

@@ -1,6 +1,9 @@
 package dev.engine_room.flywheel.impl.extension;
 
+import dev.engine_room.flywheel.api.instance.Instance;
 import dev.engine_room.flywheel.api.visualization.VisualizationContext;
+
+import java.util.function.Consumer;
 
 import org.jspecify.annotations.Nullable;
 
@@ -32,5 +35,11 @@ public interface TileEntityExtension {
 		 * Deletes every instance this visual created.
 		 */
 		void delete();
+
+		/**
+		 * Hands over the instances the breaking overlay of the tile entity's block is drawn over.
+		 */
+		default void collectCrumblingInstances(Consumer<Instance> consumer) {
+		}
 	}
 }

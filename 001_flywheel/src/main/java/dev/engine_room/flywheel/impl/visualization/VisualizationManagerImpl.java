@@ -2,13 +2,21 @@ package dev.engine_room.flywheel.impl.visualization;
 
 import dev.engine_room.flywheel.api.backend.Engine;
 import dev.engine_room.flywheel.api.backend.RenderContext;
+import dev.engine_room.flywheel.api.instance.Instance;
 import dev.engine_room.flywheel.api.visualization.VisualizationContext;
 import dev.engine_room.flywheel.api.visualization.VisualizationManager;
 import dev.engine_room.flywheel.backend.engine.EngineImpl;
 import dev.engine_room.flywheel.impl.BackendManagerImpl;
+import dev.engine_room.flywheel.impl.extension.TileEntityExtension;
 import dev.engine_room.flywheel.impl.visualization.storage.EntityStorage;
 import dev.engine_room.flywheel.impl.visualization.storage.TileEntityStorage;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import net.minecraft.client.renderer.DestroyBlockProgress;
+import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.World;
 
@@ -142,6 +150,30 @@ public final class VisualizationManagerImpl implements VisualizationManager {
 			if (engine != null) {
 				engine.render(context);
 			}
+		}
+
+		/**
+		 * Draws the breaking stage of each damaged block that holds a visualized tile entity over
+		 * that visual's instances.
+		 */
+		public void renderCrumbling(RenderContext context, Collection<DestroyBlockProgress> damagedBlocks) {
+			if (engine == null) {
+				return;
+			}
+			List<Engine.CrumblingBlock> blocks = new ArrayList<>();
+			for (DestroyBlockProgress progress : damagedBlocks) {
+				BlockPos pos = progress.func_180246_b();
+				for (TileEntity tileEntity : level.field_147482_g) {
+					if (pos.equals(tileEntity.field_174879_c) && tileEntities.visual(tileEntity) instanceof TileEntityExtension.Visual visual) {
+						List<Instance> instances = new ArrayList<>();
+						visual.collectCrumblingInstances(instances::add);
+						if (!instances.isEmpty()) {
+							blocks.add(new Engine.CrumblingBlock(pos, progress.func_73106_e(), instances));
+						}
+					}
+				}
+			}
+			engine.renderCrumbling(context, blocks);
 		}
 
 		/**

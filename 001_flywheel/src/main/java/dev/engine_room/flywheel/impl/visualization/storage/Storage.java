@@ -65,6 +65,13 @@ public abstract class Storage<T> {
 	}
 
 	/**
+	 * The visual of an object, or null when it has none.
+	 */
+	public @Nullable Object visual(T obj) {
+		return visuals.get(obj);
+	}
+
+	/**
 	 * Deletes every visual.
 	 */
 	public void delete() {
