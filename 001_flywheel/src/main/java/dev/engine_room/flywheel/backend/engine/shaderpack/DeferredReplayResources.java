@@ -11,6 +11,9 @@ import static org.lwjgl.opengl.GL20.glGetUniformi;
 import static org.lwjgl.opengl.GL20.glUniform1i;
 import static org.lwjgl.opengl.GL30.*;
 import static org.lwjgl.opengl.GL40.glDrawElementsIndirect;
+import static org.lwjgl.opengl.GL42.glMemoryBarrier;
+import static org.lwjgl.opengl.GL43.GL_SHADER_STORAGE_BARRIER_BIT;
+import static org.lwjgl.opengl.GL43.glDispatchCompute;
 import static org.lwjgl.opengl.GL43.glCopyImageSubData;
 import static org.lwjgl.opengl.GL45.*;
 
@@ -94,6 +97,10 @@ interface DeferredReplayResources extends AutoCloseable {
 		protected final DeferredReplayPass first;
 		protected final DeferredReplayPass last;
 		private final List<Draw> draws = new ArrayList<>();
+		/** The capture's native list sort, when the pack has none of its own. */
+		private GlProgram sort;
+		/** While set, replayed stages sample the working depth as depthtex1. */
+		protected boolean borrowed;
 
 		protected Support(DeferredReplayTargets targets, DeferredReplayPass first, DeferredReplayPass last) {
 			this.targets = targets;
@@ -131,6 +138,41 @@ interface DeferredReplayResources extends AutoCloseable {
 				}
 			}
 			return slot < 0 ? -1 : last.outputTexture(slot);
+		}
+
+		/** The depth replayed stages sample as depthtex1 while the snapshot is borrowed. */
+		protected abstract int workingDepth();
+
+		/** Builds the list sort that prepareCapture runs over the capture's heads, nodes and counts. */
+		protected void sort(DeferredReplayPlan.Storage storage, Consumer<Compilation> defines) {
+			sort = DeferredReplayShaders.compute("layer_resolve.comp", compilation -> {
+				compilation.define("FLW_LAYER_HEADS", Integer.toString(storage.headsBinding()));
+				compilation.define("FLW_LAYER_NODES", Integer.toString(storage.nodesBinding()));
+				compilation.define("FLW_LAYER_COUNTS", Integer.toString(storage.countsBinding()));
+				defines.accept(compilation);
+			});
+		}
+
+		@Override
+		public void prepareCapture() {
+			if (sort != null) {
+				sort.bind();
+				sort.setUVec2("screenSize", width(), height());
+				glDispatchCompute((width() + 7) / 8, (height() + 7) / 8, 1);
+				glMemoryBarrier(GL_SHADER_STORAGE_BARRIER_BIT);
+			}
+		}
+
+		@Override
+		public void bindGraphicsResources(DeferredReplayPass pass, int layer) {
+			if (borrowed) {
+				override(pass.program(), new String[]{"depthtex1"}, new int[]{workingDepth()});
+			}
+		}
+
+		@Override
+		public void restore() {
+			borrowed = false;
 		}
 
 		protected Draw draw(String fragment, Consumer<Compilation> defines) {
@@ -218,7 +260,14 @@ interface DeferredReplayResources extends AutoCloseable {
 				draw.close();
 			}
 			draws.clear();
-			release();
+			try {
+				release();
+			} finally {
+				if (sort != null) {
+					sort.delete();
+					sort = null;
+				}
+			}
 		}
 
 		/**

@@ -27,7 +27,6 @@ final class IterationReplayResources extends DeferredReplayResources.Support {
 	private int workingDepth;
 	private int currentDepth;
 	private int resolved;
-	private boolean borrowed;
 
 	private IterationReplayResources(DeferredReplayTargets targets, DeferredReplayPass first, DeferredReplayPass last) {
 		super(targets, first, last);
@@ -114,15 +113,8 @@ final class IterationReplayResources extends DeferredReplayResources.Support {
 	}
 
 	@Override
-	public void bindGraphicsResources(DeferredReplayPass pass, int layer) {
-		if (borrowed) {
-			override(pass.program(), new String[]{"depthtex1"}, new int[]{workingDepth});
-		}
-	}
-
-	@Override
-	public void restore() {
-		borrowed = false;
+	protected int workingDepth() {
+		return workingDepth;
 	}
 
 	@Override

@@ -1,13 +1,8 @@
 package dev.engine_room.flywheel.backend.engine.shaderpack;
 
 import static org.lwjgl.opengl.GL20.GL_FRAGMENT_SHADER;
-import static org.lwjgl.opengl.GL42.glMemoryBarrier;
-import static org.lwjgl.opengl.GL43.GL_SHADER_STORAGE_BARRIER_BIT;
-import static org.lwjgl.opengl.GL43.glDispatchCompute;
 
 import com.google.gson.JsonObject;
-
-import dev.engine_room.flywheel.backend.gl.shader.GlProgram;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -115,12 +110,10 @@ final class SeusDeferredAdapter implements DeferredOitAdapter {
 		private final Draw material;
 		private final Draw restore;
 		private final Draw advance;
-		private GlProgram sort;
 		private final int[] saved = new int[7];
 		private final int[] sources = new int[7];
 		private int savedDepth, workingDepth, backColor;
 		private int currentDepth, resolved, mirror;
-		private boolean borrowed;
 
 		Resources(DeferredReplayTargets targets, DeferredReplayPlan.Stage[] stages, boolean motion) {
 			super(targets, stages[0].pass(), stages[stages.length - 1].pass());
@@ -146,23 +139,11 @@ final class SeusDeferredAdapter implements DeferredOitAdapter {
 					}
 				});
 				advance = draw("layer_depth.frag");
-				sort = DeferredReplayShaders.compute("layer_resolve.comp", compilation -> {
-					compilation.define("FLW_LAYER_HEADS", Integer.toString(STORAGE.headsBinding()));
-					compilation.define("FLW_LAYER_NODES", Integer.toString(STORAGE.nodesBinding()));
-					compilation.define("FLW_LAYER_COUNTS", Integer.toString(STORAGE.countsBinding()));
-				});
+				sort(STORAGE, compilation -> {});
 			} catch (RuntimeException | Error e) {
 				close();
 				throw e;
 			}
-		}
-
-		@Override
-		public void prepareCapture() {
-			sort.bind();
-			sort.setUVec2("screenSize", width(), height());
-			glDispatchCompute((width() + 7) / 8, (height() + 7) / 8, 1);
-			glMemoryBarrier(GL_SHADER_STORAGE_BARRIER_BIT);
 		}
 
 		@Override
@@ -217,15 +198,8 @@ final class SeusDeferredAdapter implements DeferredOitAdapter {
 		}
 
 		@Override
-		public void bindGraphicsResources(DeferredReplayPass pass, int layer) {
-			if (borrowed) {
-				override(pass.program(), new String[]{"depthtex1"}, new int[]{workingDepth});
-			}
-		}
-
-		@Override
-		public void restore() {
-			borrowed = false;
+		protected int workingDepth() {
+			return workingDepth;
 		}
 
 		@Override
@@ -237,18 +211,6 @@ final class SeusDeferredAdapter implements DeferredOitAdapter {
 			savedDepth = delete(savedDepth);
 			workingDepth = delete(workingDepth);
 			backColor = delete(backColor);
-		}
-
-		@Override
-		public void close() {
-			try {
-				super.close();
-			} finally {
-				if (sort != null) {
-					sort.delete();
-					sort = null;
-				}
-			}
 		}
 	}
 }

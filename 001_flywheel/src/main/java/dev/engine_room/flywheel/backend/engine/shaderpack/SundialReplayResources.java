@@ -1,11 +1,5 @@
 package dev.engine_room.flywheel.backend.engine.shaderpack;
 
-import static org.lwjgl.opengl.GL42.glMemoryBarrier;
-import static org.lwjgl.opengl.GL43.GL_SHADER_STORAGE_BARRIER_BIT;
-import static org.lwjgl.opengl.GL43.glDispatchCompute;
-
-import dev.engine_room.flywheel.backend.gl.shader.GlProgram;
-
 import java.util.List;
 
 /**
@@ -22,14 +16,12 @@ final class SundialReplayResources extends DeferredReplayResources.Support {
 	private final Draw material;
 	private final Draw copy;
 	private final Draw depth;
-	private GlProgram sort;
 	private final int[] saved = new int[8];
 	private final int[] inputs = new int[8];
 	private int currentDepth;
 	private int opaqueDepth;
 	private int color;
 	private int resolved;
-	private boolean borrowed;
 
 	private SundialReplayResources(DeferredReplayTargets targets, DeferredReplayPass first, DeferredReplayPass last) {
 		super(targets, first, last);
@@ -37,12 +29,7 @@ final class SundialReplayResources extends DeferredReplayResources.Support {
 			material = draw("layer_materialize.frag", compilation -> compilation.define("FLW_LAYER_SUNDIAL"));
 			copy = draw("layer_copy.frag");
 			depth = draw("layer_depth.frag");
-			sort = DeferredReplayShaders.compute("layer_resolve.comp", compilation -> {
-				compilation.define("FLW_LAYER_HEADS", Integer.toString(STORAGE.headsBinding()));
-				compilation.define("FLW_LAYER_NODES", Integer.toString(STORAGE.nodesBinding()));
-				compilation.define("FLW_LAYER_COUNTS", Integer.toString(STORAGE.countsBinding()));
-				compilation.define("FLW_LAYER_LIGHT_HEADS", Integer.toString(LIGHT_HEADS));
-			});
+			sort(STORAGE, compilation -> compilation.define("FLW_LAYER_LIGHT_HEADS", Integer.toString(LIGHT_HEADS)));
 		} catch (RuntimeException | Error e) {
 			close();
 			throw e;
@@ -60,14 +47,6 @@ final class SundialReplayResources extends DeferredReplayResources.Support {
 		}
 		var resources = new SundialReplayResources(targets, stages[0].pass(), stages[stages.length - 1].pass());
 		return new DeferredReplayPlan(resources, STORAGE, DeferredReplayPlan.after(passes, stages), stages, 0);
-	}
-
-	@Override
-	public void prepareCapture() {
-		sort.bind();
-		sort.setUVec2("screenSize", width(), height());
-		glDispatchCompute((width() + 7) / 8, (height() + 7) / 8, 1);
-		glMemoryBarrier(GL_SHADER_STORAGE_BARRIER_BIT);
 	}
 
 	@Override
@@ -114,15 +93,8 @@ final class SundialReplayResources extends DeferredReplayResources.Support {
 	}
 
 	@Override
-	public void bindGraphicsResources(DeferredReplayPass pass, int layer) {
-		if (borrowed) {
-			override(pass.program(), new String[]{"depthtex1"}, new int[]{saved[5]});
-		}
-	}
-
-	@Override
-	public void restore() {
-		borrowed = false;
+	protected int workingDepth() {
+		return saved[5];
 	}
 
 	@Override
@@ -130,18 +102,6 @@ final class SundialReplayResources extends DeferredReplayResources.Support {
 		restore();
 		for (int i = 0; i < saved.length; i++) {
 			saved[i] = delete(saved[i]);
-		}
-	}
-
-	@Override
-	public void close() {
-		try {
-			super.close();
-		} finally {
-			if (sort != null) {
-				sort.delete();
-				sort = null;
-			}
 		}
 	}
 }
