@@ -176,9 +176,9 @@ public final class ExampleReporter {
 	 * stand-in game's textures are its missing texture, whose black quarters meet at a face's centre.
 	 */
 	private void addPixel(String what, double x, double y, double z, int width, int height, int[] background) {
-		Vector4f clip = WORLD_TO_CLIP.transform(new Vector4f((float) x, (float) y, (float) z + 0.5F, 1.0F));
-		int px = Math.round((clip.x / clip.w + 1.0F) * 0.5F * width);
-		int py = Math.round((clip.y / clip.w + 1.0F) * 0.5F * height);
+		int[] at = screen(x, y, z + 0.5, width, height);
+		int px = at[0];
+		int py = at[1];
 		int side = 2 * AROUND + 1;
 		ByteBuffer data = BufferUtils.createByteBuffer(side * side * 4);
 		GL11.glReadPixels(px - AROUND, py - AROUND, side, side, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, data);
@@ -198,7 +198,13 @@ public final class ExampleReporter {
 				brightest[0], brightest[1], brightest[2]));
 	}
 
-	private static int[] pixel(int x, int y) {
+	/** The window pixel a world position shows at, with the entity pass's camera. */
+	static int[] screen(double x, double y, double z, int width, int height) {
+		Vector4f clip = WORLD_TO_CLIP.transform(new Vector4f((float) x, (float) y, (float) z, 1.0F));
+		return new int[] {Math.round((clip.x / clip.w + 1.0F) * 0.5F * width), Math.round((clip.y / clip.w + 1.0F) * 0.5F * height)};
+	}
+
+	static int[] pixel(int x, int y) {
 		ByteBuffer data = BufferUtils.createByteBuffer(4);
 		GL11.glReadPixels(x, y, 1, 1, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, data);
 		return new int[] {data.get(0) & 0xFF, data.get(1) & 0xFF, data.get(2) & 0xFF};

@@ -31,6 +31,7 @@ import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -100,27 +101,33 @@ public final class OptifineJobsReporter {
 			}
 		}
 		if (Boolean.parseBoolean(OPTIONS.getProperty("glassCube"))) {
-			EntityList.register(300, new ResourceLocation("example", "glass_cube"), GlassEntity.class);
-			Visualizers.setVisualizer(GlassEntity.class, new EntityVisualizer<GlassEntity>() {
-				@Override
-				public GlassVisual createVisual(VisualizationContext ctx, GlassEntity entity, float partialTick) {
-					return new GlassVisual(ctx, entity);
-				}
-
-				@Override
-				public boolean skipVanillaRender(GlassEntity entity) {
-					return true;
-				}
-			});
+			registerGlass();
 		}
 		MinecraftForge.EVENT_BUS.register(this);
+	}
+
+	/** Registers the glass cube's entity and its visualizer. */
+	static void registerGlass() {
+		EntityList.register(300, new ResourceLocation("example", "glass_cube"), GlassEntity.class);
+		Visualizers.setVisualizer(GlassEntity.class, new EntityVisualizer<GlassEntity>() {
+			@Override
+			public GlassVisual createVisual(VisualizationContext ctx, GlassEntity entity, float partialTick) {
+				return new GlassVisual(ctx, entity);
+			}
+
+			@Override
+			public boolean skipVanillaRender(GlassEntity entity) {
+				return true;
+			}
+		});
 	}
 
 	@SubscribeEvent
 	public void onWorldLoad(WorldEvent.Load event) {
 		if (Boolean.parseBoolean(OPTIONS.getProperty("glassCube"))) {
 			// In front of the example entity cube at (9.5, 4.5, -12), seen from the camera.
-			event.getWorld().field_72996_f.add(new GlassEntity(event.getWorld(), 9.5, 4.0, -9.0));
+			event.getWorld().field_72996_f.add(new GlassEntity(event.getWorld(), 9.5, 4.0, -9.0,
+					Transparency.valueOf(OPTIONS.getProperty("glassTransparency", "TRANSLUCENT"))));
 		}
 		if (OPTIONS.getProperty("breakingStage") != null) {
 			// The player breaks the block of the example tile entity at (10, 6, -16).
@@ -432,41 +439,47 @@ public final class OptifineJobsReporter {
 		return values;
 	}
 
-	/** The translucent cube's entity. */
+	/** The translucent cube's entity, and the transparency of its material. */
 	public static final class GlassEntity extends Entity {
-		public GlassEntity(World world, double x, double y, double z) {
+		final Transparency transparency;
+
+		public GlassEntity(World world, double x, double y, double z, Transparency transparency) {
 			super(world);
+			this.transparency = transparency;
 			field_70165_t = field_70169_q = x;
 			field_70163_u = field_70167_r = y;
 			field_70161_v = field_70166_s = z;
 		}
 	}
 
-	/** One translucent cube instance (the example cube mesh, a translucent material) of the glass instance type. */
+	/** One translucent cube instance (the example cube mesh, a material of the entity's transparency) of the glass instance type. */
 	static final class GlassVisual implements EntityVisual<GlassEntity> {
-		private static final Model MODEL = new Model() {
-			private final List<ConfiguredMesh> meshes = List.of(new ConfiguredMesh(
-					SimpleMaterial.builder().transparency(Transparency.valueOf(OPTIONS.getProperty("glassTransparency", "TRANSLUCENT"))).build(), CubeModel.INSTANCE.meshes().getFirst().mesh()));
-
-			@Override
-			public List<ConfiguredMesh> meshes() {
-				return meshes;
-			}
-
-			@Override
-			public Vector4fc boundingSphere() {
-				return CubeModel.INSTANCE.boundingSphere();
-			}
-		};
+		private static final Map<Transparency, Model> MODELS = new EnumMap<>(Transparency.class);
 		private final GlassInstance instance;
 
 		GlassVisual(VisualizationContext ctx, GlassEntity entity) {
-			instance = ctx.instancer(GlassType.INSTANCE, MODEL).createInstance();
+			instance = ctx.instancer(GlassType.INSTANCE, MODELS.computeIfAbsent(entity.transparency, GlassVisual::model)).createInstance();
 			BlockPos origin = VisualizationManager.get(entity.field_70170_p).renderOrigin();
 			instance.x = (float) (entity.field_70165_t - origin.func_177958_n());
 			instance.y = (float) (entity.field_70163_u + 0.5 - origin.func_177956_o());
 			instance.z = (float) (entity.field_70161_v - origin.func_177952_p());
 			instance.handle.setChanged();
+		}
+
+		private static Model model(Transparency transparency) {
+			var meshes = List.of(new Model.ConfiguredMesh(SimpleMaterial.builder().transparency(transparency).build(),
+					CubeModel.INSTANCE.meshes().getFirst().mesh()));
+			return new Model() {
+				@Override
+				public List<ConfiguredMesh> meshes() {
+					return meshes;
+				}
+
+				@Override
+				public Vector4fc boundingSphere() {
+					return CubeModel.INSTANCE.boundingSphere();
+				}
+			};
 		}
 
 		@Override

@@ -27,7 +27,7 @@ class LegacyStartTest {
 		assertTrue(l1.contains("class transformers: [FlwCoreTransformer, MixinLaunchTransformer]"), l1);
 		assertTrue(l1.contains("flywheel mixins merged: RenderGlobal [MixinRenderGlobal], EntityRenderer [MixinEntityRenderer]"), l1);
 		assertTrue(l1.contains("backends registered: [flywheel:ausm_indirect, flywheel:ausm_instancing, "
-				+ "flywheel:optifine_indirect, flywheel:optifine_instancing]"), l1);
+				+ "flywheel:instancing, flywheel:optifine_indirect, flywheel:optifine_instancing]"), l1);
 	}
 
 	/** L2: entities and tile entities carry the extensions, RenderGlobal's gates call the helper. */

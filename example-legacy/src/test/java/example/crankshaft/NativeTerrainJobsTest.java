@@ -1,6 +1,7 @@
 package example.crankshaft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -18,29 +19,34 @@ class NativeTerrainJobsTest {
 	private static final Pattern CHUNK_DRAWS = Pattern.compile("(?:TRANSLUCENT |translucent chunk draws: )(\\d+) issued / (\\d+) primitives on GL");
 
 	/**
-	 * L18 cannot run in this program: every backend is a guest backend, so without a shader pack no
-	 * engine exists and NativeChunkOit.needed() stays false. The job's code then ends in
-	 * MixinRenderGlobal's plain path: no plan is opened, and the terrain mods' chunk draws go
-	 * through CrankShaft's draw wraps (merged into their renderers) unchanged, every translucent
-	 * chunk drawn once.
+	 * L18: without a shader pack the instancing backend draws, and its order-independent glass cube
+	 * makes native chunk OIT needed. The translucent layer draw becomes a plan that the OIT pass
+	 * replays once per phase (3 frames x 3 phases), each time through CrankShaft's draw wrap merged
+	 * into the mod's renderer, and the composite puts the pane and the glass over it on screen.
+	 * Celeritas has no draw wrap in this program, only the program cleanup: its plan is replayed
+	 * all the same, with its own program.
 	 */
 	@Test
-	void nativeChunkOitLeavesTerrainModDrawsUnchanged() throws Exception {
-		// The draw wraps merged into each mod's renderer; Celeritas has none in this program, only
-		// the program cleanup.
+	void nativeChunkOitReplaysTerrainModDrawsInTheOitPass() throws Exception {
 		Map<String, String> wraps = Map.of(
 				"nothirium", "nothirium's ChunkRendererGL20: [NativeGL20DrawMixin, NativeTerrainCaptureMixin]",
-				"sodium", "sodium's MultidrawChunkRenderBackend: [NativeMultidrawMixin]",
+				"vintagium", "sodium's MultidrawChunkRenderBackend: [NativeMultidrawMixin]",
 				"celeritas", "celeritas's GlProgram: [NativeProgramCleanupMixin]");
-		for (String mod : List.of("nothirium", "sodium", "celeritas")) {
+		for (String mod : List.of("nothirium", "vintagium", "celeritas")) {
 			String out = ExampleHost.run("--mods", mod);
 			List<String> lines = ExampleHost.lines(out, "L18");
 			assertTrue(lines.contains("[L18] CrankShaft mixins merged into " + wraps.get(mod)), out);
-			assertTrue(lines.stream().anyMatch(line -> line.matches(
-					"\\[L18] translucent terrain layer drawn [1-9]\\d* times: native chunk OIT needed 0, plan open 0; backend off")), out);
-			Matcher draws = match(lines, "[L18] " + mod + " chunk draws:", out);
+			assertTrue(lines.contains("[L18] translucent terrain layer drawn 9 times: native chunk OIT needed 9, plan open 9; "
+					+ "backend flywheel:instancing"), out);
+			Matcher draws = match(lines, "[L18] " + (mod.equals("vintagium") ? "sodium" : mod) + " chunk draws:", out);
 			assertEquals(draws.group(1), draws.group(2), mod + ": translucent chunk draws issued and drawn\n" + out);
-			assertTrue(Integer.parseInt(draws.group(1)) > 0, out);
+			if (!mod.equals("celeritas")) {
+				Matcher pixels = Pattern.compile("sky (rgb [\\d ]+), pane at \\S+ \\S+ \\S+ (rgb [\\d ]+), glass cube over the pane at \\S+ \\S+ \\S+ (rgb [\\d ]+)$")
+						.matcher(lines.stream().filter(line -> line.startsWith("[L18] last frame's pixels:")).findFirst().orElse(""));
+				assertTrue(pixels.find(), out);
+				assertNotEquals(pixels.group(1), pixels.group(2), "the pane composited over the sky\n" + out);
+				assertNotEquals(pixels.group(2), pixels.group(3), "the glass cube over the pane\n" + out);
+			}
 		}
 	}
 

@@ -27,20 +27,24 @@ public class ChunkRenderManager extends ChunkRenderContainer {
 	private static final String VERTEX = """
 			#version 120
 			varying vec4 color;
+			varying vec2 uv;
 			varying vec2 light;
 			void main() {
 				gl_Position = gl_ModelViewProjectionMatrix * gl_Vertex;
 				color = gl_Color;
+				uv = gl_MultiTexCoord0.xy;
 				light = (gl_TextureMatrix[1] * gl_MultiTexCoord1).xy;
 			}
 			""";
 	private static final String FRAGMENT = """
 			#version 120
+			uniform sampler2D u_BlockTex;
 			uniform sampler2D lightmap;
 			varying vec4 color;
+			varying vec2 uv;
 			varying vec2 light;
 			void main() {
-				gl_FragColor = color * texture2D(lightmap, light);
+				gl_FragColor = color * texture2D(u_BlockTex, uv) * texture2D(lightmap, light);
 			}
 			""";
 
@@ -152,6 +156,7 @@ public class ChunkRenderManager extends ChunkRenderContainer {
 			throw new IllegalStateException("Nothirium chunk shader: " + GL20.glGetProgramInfoLog(shader.program));
 		}
 		GL20.glUseProgram(shader.program);
+		GL20.glUniform1i(GL20.glGetUniformLocation(shader.program, "u_BlockTex"), 0);
 		GL20.glUniform1i(GL20.glGetUniformLocation(shader.program, "lightmap"), 1);
 		GL20.glUseProgram(0);
 		// The shaders stay attached, as the program keeps them, so their sources can be read back.

@@ -8,6 +8,7 @@ import com.luna.ausm.impl.pipeline.PipelineContext;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.culling.ICamera;
 import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.renderer.texture.TextureMap;
 import net.minecraft.entity.Entity;
 import net.minecraft.util.BlockRenderLayer;
 import net.minecraftforge.client.MinecraftForgeClient;
@@ -27,10 +28,21 @@ public class EntityRenderer {
 	/** lightmapTexture: 16x16, block light by sky light. */
 	public final DynamicTexture field_78513_d;
 
-	/** Makes the lightmap texture (needs the GL context). */
+	/**
+	 * Makes the lightmap texture (needs the GL context), filled as the game's updateLightmap fills
+	 * it by day: each texel (block light x, sky light y) grey by the brighter of the two, opaque.
+	 */
 	public EntityRenderer(Minecraft minecraft) {
 		field_78531_r = minecraft;
 		field_78513_d = new DynamicTexture(16, 16);
+		int[] pixels = field_78513_d.func_110565_c();
+		for (int sky = 0; sky < 16; sky++) {
+			for (int block = 0; block < 16; block++) {
+				int grey = 255 * (Math.max(sky, block) + 1) / 16;
+				pixels[sky * 16 + block] = 0xFF000000 | grey << 16 | grey << 8 | grey;
+			}
+		}
+		field_78513_d.func_110564_a();
 	}
 
 	/**
@@ -56,16 +68,27 @@ public class EntityRenderer {
 
 	/**
 	 * renderWorld: one frame's world pass through the world renderer, from the view entity: the
-	 * opaque and cutout terrain layers, the entities of pass 0, the breaking blocks' damage, the
-	 * translucent terrain layer, the entities of pass 1. The frustum is not stood in for: entities are tested without one.
+	 * fog, the opaque and cutout terrain layers, the entities of pass 0, the breaking blocks' damage, the
+	 * translucent terrain layer, the entities of pass 1. The terrain layers are drawn with the block
+	 * atlas bound. The frustum is not stood in for: entities are tested without one.
 	 */
 	public void func_78471_a(float partialTicks, long finishTimeNano) {
 		RenderGlobal renderGlobal = field_78531_r.field_71438_f;
 		Entity view = field_78531_r.func_175606_aa();
 		ICamera camera = new ICamera() {
 		};
+		// updateFogColor and setupFog by day with nothing in the way: the sky's colour, linear from
+		// three quarters of the far plane (256) to it.
+		field_175080_Q = 0.5F;
+		field_175082_R = 0.7F;
+		field_175081_S = 1.0F;
+		GlStateManager.field_179155_g.field_179047_b = GL11.GL_LINEAR;
+		GL11.glFogi(GL11.GL_FOG_MODE, GL11.GL_LINEAR);
+		GlStateManager.func_179102_b(192.0F);
+		GlStateManager.func_179153_c(256.0F);
 		GlStateManager.func_179126_j();
 		func_180436_i();
+		field_78531_r.func_110434_K().func_110577_a(TextureMap.field_110575_b);
 		renderGlobal.func_174977_a(BlockRenderLayer.SOLID, partialTicks, 0, view);
 		renderGlobal.func_174977_a(BlockRenderLayer.CUTOUT_MIPPED, partialTicks, 0, view);
 		renderGlobal.func_174977_a(BlockRenderLayer.CUTOUT, partialTicks, 0, view);
@@ -84,6 +107,7 @@ public class EntityRenderer {
 		if (ausm != null) {
 			ausm.beginPass(RenderPass.GBUFFERS_WATER, WorldRenderingPhase.TERRAIN_TRANSLUCENT);
 		}
+		field_78531_r.func_110434_K().func_110577_a(TextureMap.field_110575_b);
 		renderGlobal.func_174977_a(BlockRenderLayer.TRANSLUCENT, partialTicks, 1, view);
 		if (optifine) {
 			Shaders.endWater();

@@ -141,6 +141,18 @@ public final class GlStateManager {
 	public static void unlockBlend() {
 	}
 
+	/** setFogStart */
+	public static void func_179102_b(float start) {
+		field_179155_g.field_179045_d = start;
+		GL11.glFogf(GL11.GL_FOG_START, start);
+	}
+
+	/** setFogEnd */
+	public static void func_179153_c(float end) {
+		field_179155_g.field_179046_e = end;
+		GL11.glFogf(GL11.GL_FOG_END, end);
+	}
+
 	/** The fog parameters last set (GL's defaults until then). */
 	public static class FogState {
 		/** mode */

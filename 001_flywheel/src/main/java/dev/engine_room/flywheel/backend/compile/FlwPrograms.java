@@ -59,21 +59,7 @@ public final class FlwPrograms {
 				var name = "chunk_oit.frag (" + mode + ")";
 				int shader = Compilation.compile(GL_FRAGMENT_SHADER, name, "#version 330 core\n" + defines.assembledSource() + fragment);
 				try {
-					int program = GL20.glCreateProgram();
-					GL20.glAttachShader(program, vertex);
-					GL20.glAttachShader(program, shader);
-					GL30.glBindFragDataLocation(program, 0, "_flw_depthRange_out");
-					GL30.glBindFragDataLocation(program, 0, "_flw_accumulate");
-					for (int i = 0; i < 4; i++) {
-						GL30.glBindFragDataLocation(program, i, "_flw_coeffs" + i);
-					}
-					GL20.glLinkProgram(program);
-					if (GL20.glGetProgrami(program, GL20.GL_LINK_STATUS) != GL20.GL_TRUE) {
-						var log = GL20.glGetProgramInfoLog(program);
-						GL20.glDeleteProgram(program);
-						throw new IllegalStateException("Program " + name + " failed to link:\n" + log);
-					}
-					result.put(mode, new GlProgram(program));
+					result.put(mode, new GlProgram(linkOit(name, vertex, shader)));
 				} finally {
 					// Still attached, so GL keeps the shader (and its source) until the program goes.
 					GL20.glDeleteShader(shader);
@@ -86,5 +72,29 @@ public final class FlwPrograms {
 			GL20.glDeleteShader(vertex);
 		}
 		return result;
+	}
+
+	/**
+	 * Links the shaders into a new program with the OIT outputs at their draw buffers: the depth
+	 * range and the accumulated colour at 0, the coefficient layers at 0 to 3. Throws with the log
+	 * if it does not link.
+	 */
+	public static int linkOit(String name, int... shaders) {
+		int program = GL20.glCreateProgram();
+		for (int shader : shaders) {
+			GL20.glAttachShader(program, shader);
+		}
+		GL30.glBindFragDataLocation(program, 0, "_flw_depthRange_out");
+		GL30.glBindFragDataLocation(program, 0, "_flw_accumulate");
+		for (int i = 0; i < 4; i++) {
+			GL30.glBindFragDataLocation(program, i, "_flw_coeffs" + i);
+		}
+		GL20.glLinkProgram(program);
+		if (GL20.glGetProgrami(program, GL20.GL_LINK_STATUS) != GL20.GL_TRUE) {
+			var log = GL20.glGetProgramInfoLog(program);
+			GL20.glDeleteProgram(program);
+			throw new IllegalStateException("Program " + name + " failed to link:\n" + log);
+		}
+		return program;
 	}
 }

@@ -17,7 +17,7 @@ public final class PipelineCompiler {
 		GENERATE_COEFFICIENTS("_FLW_COLLECT_COEFFS"),
 		EVALUATE("_FLW_EVALUATE");
 
-		final String define;
+		public final String define;
 
 		OitMode(String define) {
 			this.define = define;

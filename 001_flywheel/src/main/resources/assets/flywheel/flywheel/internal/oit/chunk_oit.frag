@@ -3,8 +3,9 @@
 // translucent depth per pixel; _FLW_COLLECT_COEFFS adds each fragment's absorbance,
 // -log(1 - alpha), to one of 16 depth bins across that range (four RGBA layers, additive
 // blending); _FLW_EVALUATE weights the premultiplied colour by the transmittance in front of the
-// fragment, read from the bins, and adds it up. Native chunk programs call _flw_writeChunkOit
-// with their final colour.
+// fragment, read from the bins, and adds it up. Native chunk programs and the instanced OIT
+// programs (which define _FLW_OIT_LIBRARY, leaving out the stand-alone main) call
+// _flw_writeChunkOit with their final colour.
 
 #define _FLW_OIT_BINS 16
 
@@ -77,6 +78,8 @@ void _flw_writeChunkOit(vec4 color) {
 #endif
 }
 
+#ifndef _FLW_OIT_LIBRARY
 void main() {
     _flw_writeChunkOit(vec4(1.0));
 }
+#endif

@@ -23,21 +23,26 @@ public class CeleritasWorldRenderer extends ChunkRenderContainer {
 			attribute vec3 a_Pos;
 			attribute vec4 a_Color;
 			attribute vec2 a_LightCoord;
+			attribute vec2 a_TexCoord;
 			varying vec4 v_Color;
+			varying vec2 v_TexCoord;
 			varying vec2 v_LightCoord;
 			void main() {
 				gl_Position = gl_ModelViewProjectionMatrix * vec4(a_Pos + u_RegionOffset, 1.0);
 				v_Color = a_Color;
+				v_TexCoord = a_TexCoord;
 				v_LightCoord = (gl_TextureMatrix[1] * vec4(a_LightCoord, 0.0, 1.0)).xy;
 			}
 			""";
 	private static final String FRAGMENT = """
 			#version 120
+			uniform sampler2D u_BlockTex;
 			uniform sampler2D u_LightTex;
 			varying vec4 v_Color;
+			varying vec2 v_TexCoord;
 			varying vec2 v_LightCoord;
 			void main() {
-				gl_FragColor = v_Color * texture2D(u_LightTex, v_LightCoord);
+				gl_FragColor = v_Color * texture2D(u_BlockTex, v_TexCoord) * texture2D(u_LightTex, v_LightCoord);
 			}
 			""";
 
@@ -77,6 +82,7 @@ public class CeleritasWorldRenderer extends ChunkRenderContainer {
 			GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, STRIDE, 0L);
 			GL20.glVertexAttribPointer(1, 4, GL11.GL_UNSIGNED_BYTE, true, STRIDE, 12L);
 			GL20.glVertexAttribPointer(2, 2, GL11.GL_SHORT, false, STRIDE, 24L);
+			GL20.glVertexAttribPointer(3, 2, GL11.GL_FLOAT, false, STRIDE, 16L);
 			GL11.glDrawArrays(GL11.GL_QUADS, 0, buffer.field_177364_c);
 		}
 		GL15.glEndQuery(GL30.GL_PRIMITIVES_GENERATED);
@@ -98,6 +104,7 @@ public class CeleritasWorldRenderer extends ChunkRenderContainer {
 		GL20.glBindAttribLocation(program.handle, 0, "a_Pos");
 		GL20.glBindAttribLocation(program.handle, 1, "a_Color");
 		GL20.glBindAttribLocation(program.handle, 2, "a_LightCoord");
+		GL20.glBindAttribLocation(program.handle, 3, "a_TexCoord");
 		GL20.glLinkProgram(program.handle);
 		if (GL20.glGetProgrami(program.handle, GL20.GL_LINK_STATUS) != GL11.GL_TRUE) {
 			throw new IllegalStateException("Celeritas chunk program: " + GL20.glGetProgramInfoLog(program.handle));
@@ -107,6 +114,7 @@ public class CeleritasWorldRenderer extends ChunkRenderContainer {
 		regionOffset = GL20.glGetUniformLocation(program.handle, "u_RegionOffset");
 		int hostProgram = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
 		GL20.glUseProgram(program.handle);
+		GL20.glUniform1i(GL20.glGetUniformLocation(program.handle, "u_BlockTex"), 0);
 		GL20.glUniform1i(GL20.glGetUniformLocation(program.handle, "u_LightTex"), 1);
 		GL20.glUseProgram(hostProgram);
 
@@ -115,6 +123,7 @@ public class CeleritasWorldRenderer extends ChunkRenderContainer {
 		GL20.glEnableVertexAttribArray(0);
 		GL20.glEnableVertexAttribArray(1);
 		GL20.glEnableVertexAttribArray(2);
+		GL20.glEnableVertexAttribArray(3);
 		GL30.glBindVertexArray(0);
 
 		query = GL15.glGenQueries();

@@ -15,7 +15,7 @@ public final class GuestBackends {
     }
 
     /**
-     * Global switches consulted by every supported() check. disable() turns off all four backends;
+     * Global switches consulted by every supported() check. disable() turns off every backend;
      * disableIndirect() turns off only the indirect ones. rearm() restores both switches.
      */
     private static boolean available = true;
@@ -53,6 +53,16 @@ public final class GuestBackends {
             .priority(490)
             .supported(() -> available && optifineActive() && GlCompat.SUPPORTS_INDIRECT)
             .register(new ResourceLocation("flywheel", "optifine_instancing"));
+
+    /**
+     * Without a shader pack: CrankShaft's own programs, and its own OIT pass, into which native
+     * terrain is replayed. Ranks below every guest backend.
+     */
+    public static final Backend NATIVE_INSTANCING = SimpleBackend.builder()
+            .engineFactory(level -> new EngineImpl(level, new NativeInstancedDrawManager(), 256))
+            .priority(100)
+            .supported(() -> available && !GuestRenderPass.active() && GuestOitTargets.SUPPORTED)
+            .register(new ResourceLocation("flywheel", "instancing"));
 
     private static boolean optifineActive() {
         // OptiFine backends stay off whenever ausm is loaded, so the two host paths are never both

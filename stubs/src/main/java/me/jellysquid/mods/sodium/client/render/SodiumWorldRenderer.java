@@ -32,22 +32,27 @@ public class SodiumWorldRenderer extends ChunkRenderContainer {
 			attribute vec3 a_Pos;
 			attribute vec4 a_Color;
 			attribute vec2 a_LightCoord;
+			attribute vec2 a_TexCoord;
 			attribute vec3 a_ChunkOffset;
 			varying vec4 v_Color;
+			varying vec2 v_TexCoord;
 			varying vec2 v_LightCoord;
 			void main() {
 				gl_Position = gl_ModelViewProjectionMatrix * vec4(a_Pos + a_ChunkOffset, 1.0);
 				v_Color = a_Color;
+				v_TexCoord = a_TexCoord;
 				v_LightCoord = (gl_TextureMatrix[1] * vec4(a_LightCoord, 0.0, 1.0)).xy;
 			}
 			""";
 	private static final String FRAGMENT = """
 			#version 120
+			uniform sampler2D u_BlockTex;
 			uniform sampler2D u_LightTex;
 			varying vec4 v_Color;
+			varying vec2 v_TexCoord;
 			varying vec2 v_LightCoord;
 			void main() {
-				gl_FragColor = v_Color * texture2D(u_LightTex, v_LightCoord);
+				gl_FragColor = v_Color * texture2D(u_BlockTex, v_TexCoord) * texture2D(u_LightTex, v_LightCoord);
 			}
 			""";
 
@@ -136,6 +141,7 @@ public class SodiumWorldRenderer extends ChunkRenderContainer {
 		GL20.glBindAttribLocation(program, 1, "a_Color");
 		GL20.glBindAttribLocation(program, 2, "a_LightCoord");
 		GL20.glBindAttribLocation(program, 3, "a_ChunkOffset");
+		GL20.glBindAttribLocation(program, 4, "a_TexCoord");
 		GL20.glLinkProgram(program);
 		if (GL20.glGetProgrami(program, GL20.GL_LINK_STATUS) != GL11.GL_TRUE) {
 			throw new IllegalStateException("Sodium chunk program: " + GL20.glGetProgramInfoLog(program));
@@ -144,6 +150,7 @@ public class SodiumWorldRenderer extends ChunkRenderContainer {
 		GL20.glDeleteShader(fragment);
 		int hostProgram = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
 		GL20.glUseProgram(program);
+		GL20.glUniform1i(GL20.glGetUniformLocation(program, "u_BlockTex"), 0);
 		GL20.glUniform1i(GL20.glGetUniformLocation(program, "u_LightTex"), 1);
 		GL20.glUseProgram(hostProgram);
 
@@ -160,6 +167,8 @@ public class SodiumWorldRenderer extends ChunkRenderContainer {
 		GL20.glVertexAttribPointer(1, 4, GL11.GL_UNSIGNED_BYTE, true, STRIDE, 12L);
 		GL20.glEnableVertexAttribArray(2);
 		GL20.glVertexAttribPointer(2, 2, GL11.GL_SHORT, false, STRIDE, 24L);
+		GL20.glEnableVertexAttribArray(4);
+		GL20.glVertexAttribPointer(4, 2, GL11.GL_FLOAT, false, STRIDE, 16L);
 		GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, offsetBuffer);
 		GL20.glEnableVertexAttribArray(3);
 		GL20.glVertexAttribPointer(3, 3, GL11.GL_FLOAT, false, 12, 0L);
