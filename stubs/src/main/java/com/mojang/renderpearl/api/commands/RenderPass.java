@@ -1,0 +1,24 @@
+// Stand-in for renderpearl's RenderPass: draws recorded into a descriptor's attachments with a pipeline, its uniforms and samplers.
+package com.mojang.renderpearl.api.commands;
+
+import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+import com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline;
+import com.mojang.renderpearl.api.textures.GpuSampler;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
+
+public interface RenderPass extends AutoCloseable {
+	void setPipeline(CompiledRenderPipeline pipeline);
+
+	void setUniform(String name, GpuTextureView texture, GpuSampler sampler);
+
+	void setUniform(String name, GpuBufferSlice buffer);
+
+	void draw(int vertexCount, int instanceCount, int firstVertex, int baseInstance);
+
+	@Override
+	void close();
+
+	/** The pixels a pass draws to. */
+	record RenderArea(int x, int y, int width, int height) {
+	}
+}
