@@ -1,8 +1,10 @@
 // Stand-in for renderpearl's RenderPass: draws recorded into a descriptor's attachments with a pipeline, its uniforms and samplers.
 package com.mojang.renderpearl.api.commands;
 
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
 import com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline;
+import com.mojang.renderpearl.api.pipeline.IndexType;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
@@ -13,7 +15,13 @@ public interface RenderPass extends AutoCloseable {
 
 	void setUniform(String name, GpuBufferSlice buffer);
 
+	void setVertexBuffer(int slot, GpuBuffer buffer);
+
+	void setIndexBuffer(GpuBuffer buffer, IndexType type);
+
 	void draw(int vertexCount, int instanceCount, int firstVertex, int baseInstance);
+
+	void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int baseInstance);
 
 	@Override
 	void close();
