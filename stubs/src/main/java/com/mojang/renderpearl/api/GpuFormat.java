@@ -3,6 +3,8 @@ package com.mojang.renderpearl.api;
 
 public enum GpuFormat {
 	D32_FLOAT(ComponentType.FLOAT_32, 1, true),
+	D24_UNORM_S8_UINT(ComponentType.UNORM_8, 4, true),
+	D32_FLOAT_S8_UINT(ComponentType.FLOAT_32, 2, true),
 	R32_FLOAT(ComponentType.FLOAT_32, 1, false),
 	R32_SINT(ComponentType.SINT_32, 1, false),
 	R32_UINT(ComponentType.UINT_32, 1, false),

@@ -1,9 +1,11 @@
 // Stand-in for renderpearl's GpuBuffer: a buffer of the device in use (its backends extend it), sliced into ranges and mapped for reading or writing.
 package com.mojang.renderpearl.api.buffers;
 
+import com.mojang.renderpearl.util.UncheckedAutoCloseable;
+
 import java.nio.ByteBuffer;
 
-public abstract class GpuBuffer implements AutoCloseable {
+public abstract class GpuBuffer implements UncheckedAutoCloseable {
 	private final long size;
 	private boolean closed;
 
