@@ -40,6 +40,8 @@ import org.spongepowered.asm.mixin.transformer.Config;
  * the {@code mixins.*.json} files at the root of the class path entries. {@code --mods} names the
  * other mods present in this run; it is handed to the game side in {@link #blackboard} under
  * {@code "fml.presentMods"}. The rest of the arguments go to {@code net.minecraft.client.main.Main}.
+ * The Fabric loader stand-in ({@code KnotClient}) sets {@link #classLoader} itself and starts Mixin
+ * with the same service through {@link #startMixin()} and {@link #finishMixin()}.
  */
 public class Launch {
 	private static final String MAIN_CLASS = "net.minecraft.client.main.Main";
@@ -53,11 +55,7 @@ public class Launch {
 	}
 
 	public static void main(String[] args) throws Exception {
-		// The game ships a log4j configuration; here the log4j API's simple logger prints INFO and above to stdout.
-		setIfAbsent("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
-		setIfAbsent("org.apache.logging.log4j.simplelog.level", "INFO");
-		setIfAbsent("org.apache.logging.log4j.simplelog.logFile", "system.out");
-		setIfAbsent("org.apache.logging.log4j.simplelog.showDateTime", "true");
+		setUpLogging();
 		List<String> gameArgs = new ArrayList<>();
 		List<String> presentMods = new ArrayList<>();
 		for (int i = 0; i < args.length; i++) {
@@ -85,6 +83,7 @@ public class Launch {
 			Mixins.addConfiguration(config);
 		}
 		finishMixin();
+		System.out.println("[Launch] Mixin configs: " + Mixins.getConfigs().stream().map(Config::getName).toList());
 
 		System.out.println("[Launch] Other mods present: " + (presentMods.isEmpty() ? "none" : String.join(", ", presentMods)));
 		System.out.println("[Launch] Class transformers: " + classLoader.getTransformers().stream().map(t -> t.getClass().getName()).toList());
@@ -93,8 +92,16 @@ public class Launch {
 		entry.invoke(null, (Object) gameArgs.toArray(new String[0]));
 	}
 
-	/** Mixin on the launch service, with MixinExtras, in its first phase for the client side. */
-	private static void startMixin() {
+	/** The game ships a log4j configuration; here the log4j API's simple logger prints INFO and above to stdout. */
+	public static void setUpLogging() {
+		setIfAbsent("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+		setIfAbsent("org.apache.logging.log4j.simplelog.level", "INFO");
+		setIfAbsent("org.apache.logging.log4j.simplelog.logFile", "system.out");
+		setIfAbsent("org.apache.logging.log4j.simplelog.showDateTime", "true");
+	}
+
+	/** Mixin on the launch service (over {@link #classLoader}, set first), with MixinExtras, in its first phase for the client side. */
+	public static void startMixin() {
 		System.setProperty("mixin.service", MixinServiceLaunch.class.getName());
 		System.setProperty("mixin.bootstrapService", MixinServiceLaunchBootstrap.class.getName());
 		MixinBootstrap.init();
@@ -107,13 +114,12 @@ public class Launch {
 	}
 
 	/** The environment goes through INIT to DEFAULT, where the game's classes load, and the mixin transformer runs last. */
-	private static void finishMixin() throws ReflectiveOperationException {
+	public static void finishMixin() throws ReflectiveOperationException {
 		Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
 		gotoPhase.setAccessible(true);
 		gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
 		gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
 		classLoader.registerTransformer(MixinLaunchTransformer.class.getName());
-		System.out.println("[Launch] Mixin configs: " + Mixins.getConfigs().stream().map(Config::getName).toList());
 	}
 
 	/**

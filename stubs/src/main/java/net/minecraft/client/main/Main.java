@@ -1,11 +1,13 @@
-// Stand-in for Minecraft 1.12.2's client main (with the FML calls the game makes on start): starts the game, loads a small world, renders a few frames through the world renderer and shuts down.
+// Stand-in for Minecraft's client main: 1.12.2 (with the FML calls the game makes on start) by default, the modern game after --modern; either starts the game, loads a small world, renders a few frames and shuts down.
 package net.minecraft.client.main;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.chunk.RenderChunk;
 import net.minecraft.entity.Entity;
 import net.minecraft.tileentity.TileEntity;
@@ -13,6 +15,7 @@ import net.minecraft.util.BlockRenderLayer;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.DimensionType;
 import net.minecraft.world.WorldProvider;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.world.WorldEvent;
 import net.minecraftforge.fml.common.LoadController;
@@ -32,12 +35,20 @@ import org.lwjgl.opengl.GL11;
  * by OptiFine or ausm, whichever is present. Each frame: the shader host's frame start, the world
  * pass ({@code EntityRenderer.renderWorld}), the host's composites and end, the render tick's end
  * event, the buffer swap.
+ *
+ * <p>With {@code --modern} first: {@code [--device opengl|vulkan] [--gameDir dir] [--frames n]},
+ * the modern game on that device (OpenGL by default): a small level, each frame through its
+ * LevelRenderer (the opaque stage, then Improved Transparency).
  */
 public final class Main {
 	private Main() {
 	}
 
 	public static void main(String[] args) throws Exception {
+		if (args.length > 0 && args[0].equals("--modern")) {
+			modern(java.util.Arrays.copyOfRange(args, 1, args.length));
+			return;
+		}
 		String gameDir = null;
 		String shaderPack = null;
 		int frames = 3;
@@ -185,5 +196,58 @@ public final class Main {
 		GL11.glFrustum(-right, right, -top, top, near, far);
 		GL11.glMatrixMode(GL11.GL_MODELVIEW);
 		GL11.glLoadIdentity();
+	}
+
+	/** The modern game: start on the device, a small level, the frames, stop. */
+	private static void modern(String[] args) throws Exception {
+		String device = "opengl";
+		int frames = 3;
+		Minecraft mc = new Minecraft();
+		for (int i = 0; i + 1 < args.length; i += 2) {
+			switch (args[i]) {
+				case "--device" -> device = args[i + 1];
+				case "--gameDir" -> mc.field_71412_D = new File(args[i + 1]);
+				case "--frames" -> frames = Integer.parseInt(args[i + 1]);
+				default -> System.out.println("[Minecraft] Ignored argument " + args[i]);
+			}
+		}
+		mc.startModern(device, 854, 480);
+		mc.setLevel(modernLevel());
+		mc.gameRenderer.cameraPos.set(16.0, 14.0, 2.0);
+		mc.gameRenderer.cameraPitch = (float) Math.toRadians(38.0);
+		for (int frame = 0; frame < frames; frame++) {
+			mc.runFrame();
+			System.out.println("[Minecraft] Frame " + frame + " rendered");
+		}
+		mc.setLevel(null);
+		mc.stopModern();
+		System.out.println("[Minecraft] Stopping");
+		System.exit(0);
+	}
+
+	/**
+	 * A 32x32 plot, 32 high: stone, dirt and grass, a pond of water with a boat on it, panes of
+	 * clear and red glass in front of the pond, a few entities (pig, zombie, slime), block entities
+	 * (a chest, a beacon beam), a block being broken, and rain.
+	 */
+	private static ClientLevel modernLevel() {
+		var level = new ClientLevel(ClientLevel.OVERWORLD, 32, 0, 32, 32);
+		var water = new BlockState("water", ChunkSectionLayer.TRANSLUCENT, 0xA03F76E4);
+		level.fill(0, 0, 0, 31, 2, 31, new BlockState("stone", ChunkSectionLayer.SOLID, 0xFF909090));
+		level.fill(0, 3, 0, 31, 3, 31, new BlockState("dirt", ChunkSectionLayer.SOLID, 0xFF86603C));
+		level.fill(0, 4, 0, 31, 4, 31, new BlockState("grass", ChunkSectionLayer.SOLID, 0xFF6DAA45));
+		level.fill(10, 1, 12, 21, 1, 21, new BlockState("sand", ChunkSectionLayer.SOLID, 0xFFDBD3A0));
+		level.fill(10, 2, 12, 21, 4, 21, water);
+		level.fill(8, 5, 9, 14, 8, 9, new BlockState("glass", ChunkSectionLayer.TRANSLUCENT, 0x50E8F4FF));
+		level.fill(12, 5, 10, 18, 7, 10, new BlockState("red_glass", ChunkSectionLayer.TRANSLUCENT, 0x90D03030));
+		level.entities().add(new ClientLevel.Entity("pig", 6.5, 5.0, 10.5));
+		level.entities().add(new ClientLevel.Entity("zombie", 24.5, 5.0, 12.5));
+		level.entities().add(new ClientLevel.Entity("slime", 20.5, 5.0, 7.5));
+		level.entities().add(new ClientLevel.Entity("boat", 15.5, 4.4, 16.5));
+		level.blockEntities().add(new ClientLevel.BlockEntity("chest", 4, 5, 6));
+		level.blockEntities().add(new ClientLevel.BlockEntity("beacon_beam", 26, 5, 22));
+		level.destroyBlockProgress(5, 4, 5, 3);
+		level.setRainLevel(0.6F);
+		return level;
 	}
 }

@@ -1,10 +1,12 @@
-// Stand-in for Minecraft 1.12.2's TextureManager: textures by name, bound through GlStateManager.
+// Stand-in for Minecraft's TextureManager, both generations: 1.12.2 binds textures by name through GlStateManager; the modern game keeps textures of the device by identifier.
 package net.minecraft.client.renderer.texture;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GlStateManager;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.ResourceLocation;
 
 public class TextureManager {
@@ -30,5 +32,27 @@ public class TextureManager {
 		}
 		texture.func_110564_a();
 		return texture;
+	}
+
+	/** Modern: the textures by identifier. */
+	private final Map<Identifier, AbstractTexture> byPath = new HashMap<>();
+
+	/** Modern: keeps the texture under the identifier, freeing one kept there before. */
+	public void register(Identifier location, AbstractTexture texture) {
+		var old = byPath.put(location, texture);
+		if (old != null && old != texture) {
+			old.close();
+		}
+	}
+
+	/** Modern: frees every texture kept by identifier. */
+	public void close() {
+		byPath.values().forEach(AbstractTexture::close);
+		byPath.clear();
+	}
+
+	/** Modern: the texture; one not registered is read from its PNG resource (or is the missing texture) and kept. */
+	public AbstractTexture getTexture(Identifier location) {
+		return byPath.computeIfAbsent(location, id -> new SimpleTexture(id, Minecraft.getInstance().getResourceManager()));
 	}
 }

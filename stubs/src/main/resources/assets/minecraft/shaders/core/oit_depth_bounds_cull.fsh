@@ -1,0 +1,14 @@
+#version 450
+// Keeps the bounds of pixels with translucent fragments, widened to a usable range; empty pixels keep the copy made before.
+uniform sampler2D DepthBoundsSampler;
+
+layout(location = 0) out vec4 fragColor;
+
+void main() {
+	vec2 bounds = texelFetch(DepthBoundsSampler, ivec2(gl_FragCoord.xy), 0).xy;
+	float near = -bounds.x;
+	if (bounds.y < near) {
+		discard;
+	}
+	fragColor = vec4(-near, max(bounds.y, near + 1e-5), 0.0, 0.0);
+}
