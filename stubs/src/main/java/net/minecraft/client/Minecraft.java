@@ -178,7 +178,7 @@ public class Minecraft {
 		return new ShaderSource() {
 			@Override
 			public String getShader(Identifier id, ShaderType type) {
-				return read(id.withPath(path -> "shaders/" + path + (type == ShaderType.VERTEX ? ".vsh" : ".fsh")));
+				return read(type.idConverter().idToFile(id));
 			}
 
 			@Override

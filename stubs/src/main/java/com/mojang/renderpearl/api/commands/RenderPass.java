@@ -8,6 +8,8 @@ import com.mojang.renderpearl.api.pipeline.IndexType;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
+import java.util.function.BiConsumer;
+
 public interface RenderPass extends AutoCloseable {
 	void setPipeline(CompiledRenderPipeline pipeline);
 
@@ -25,6 +27,13 @@ public interface RenderPass extends AutoCloseable {
 
 	@Override
 	void close();
+
+	/**
+	 * One indexed draw of a batch: its vertex buffer in slot {@code slot}, its index count, and what
+	 * sets its uniforms from the batch's shared data.
+	 */
+	record Draw<T>(int slot, GpuBuffer vertexBuffer, int indexCount, BiConsumer<T, RenderPass> uniformUploader) {
+	}
 
 	/** The pixels a pass draws to. */
 	record RenderArea(int x, int y, int width, int height) {

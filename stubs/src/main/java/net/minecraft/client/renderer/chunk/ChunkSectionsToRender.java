@@ -74,19 +74,15 @@ public abstract class ChunkSectionsToRender {
 		pass.setUniform("Sampler2", lightmap, sampler);
 	}
 
-	/** One section's mesh of a layer: the section's index into chunkSectionInfos, its vertices and index count. */
-	public record SectionDraw(int section, GpuBuffer vertexBuffer, int indexCount) {
-	}
-
 	/** Each section drawn on its own, with its {@code ChunkSection {vec4 SectionOffset}} block. */
 	public static final class DrawSeparate extends ChunkSectionsToRender {
 		/** Per layer, the sections' draws, nearest first. */
-		public final Map<ChunkSectionLayer, List<SectionDraw>> drawsPerLayer;
+		public final Map<ChunkSectionLayer, List<RenderPass.Draw<GpuBufferSlice[]>>> drawsPerLayer;
 		/** Per section: its origin less the camera position. */
 		public final GpuBufferSlice[] chunkSectionInfos;
 
 		public DrawSeparate(int maxIndicesRequired, GpuBufferSlice terrainTransformUBO, GpuTextureView lightmap,
-				Map<ChunkSectionLayer, List<SectionDraw>> drawsPerLayer, GpuBufferSlice[] chunkSectionInfos) {
+				Map<ChunkSectionLayer, List<RenderPass.Draw<GpuBufferSlice[]>>> drawsPerLayer, GpuBufferSlice[] chunkSectionInfos) {
 			super(maxIndicesRequired, terrainTransformUBO, lightmap);
 			this.drawsPerLayer = drawsPerLayer;
 			this.chunkSectionInfos = chunkSectionInfos;
@@ -103,8 +99,8 @@ public abstract class ChunkSectionsToRender {
 			renderPass.setIndexBuffer(indexBuffer, indexType);
 			for (int i = 0; i < draws.size(); i++) {
 				var draw = draws.get(farthestFirst ? draws.size() - 1 - i : i);
-				renderPass.setUniform("ChunkSection", chunkSectionInfos[draw.section()]);
-				renderPass.setVertexBuffer(0, draw.vertexBuffer());
+				draw.uniformUploader().accept(chunkSectionInfos, renderPass);
+				renderPass.setVertexBuffer(draw.slot(), draw.vertexBuffer());
 				renderPass.drawIndexed(draw.indexCount(), 1, 0, 0, 0);
 			}
 		}

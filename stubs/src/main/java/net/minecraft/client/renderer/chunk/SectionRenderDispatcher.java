@@ -3,6 +3,7 @@ package net.minecraft.client.renderer.chunk;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+import com.mojang.renderpearl.api.commands.RenderPass;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 import java.nio.ByteBuffer;
@@ -67,7 +68,7 @@ public class SectionRenderDispatcher {
 		viewRotation.get(transform);
 		GpuBufferSlice terrainTransform = memory.uploadGpu(transform, alignment, 64);
 		var infos = new GpuBufferSlice[sorted.size()];
-		Map<ChunkSectionLayer, List<ChunkSectionsToRender.SectionDraw>> draws = new EnumMap<>(ChunkSectionLayer.class);
+		Map<ChunkSectionLayer, List<RenderPass.Draw<GpuBufferSlice[]>>> draws = new EnumMap<>(ChunkSectionLayer.class);
 		int maxIndices = 0;
 		for (int i = 0; i < sorted.size(); i++) {
 			var section = sorted.get(i);
@@ -77,8 +78,9 @@ public class SectionRenderDispatcher {
 			infos[i] = memory.uploadGpu(offset, alignment, 16);
 			for (var entry : section.meshes.entrySet()) {
 				int indices = entry.getValue().quadCount() * 6;
-				draws.computeIfAbsent(entry.getKey(), layer -> new ArrayList<>())
-						.add(new ChunkSectionsToRender.SectionDraw(i, entry.getValue().vertexBuffer(), indices));
+				int index = i;
+				draws.computeIfAbsent(entry.getKey(), layer -> new ArrayList<>()).add(new RenderPass.Draw<>(0, entry.getValue().vertexBuffer(), indices,
+						(sectionInfos, pass) -> pass.setUniform("ChunkSection", sectionInfos[index])));
 				maxIndices = Math.max(maxIndices, indices);
 			}
 		}
