@@ -79,6 +79,13 @@ public final class KnotClient {
 				owners.putIfAbsent(config, mod.id());
 			}
 		}
+		// A host mod stood in for here (sodium, iris, ...) brings its mixins into the game as <id>.mixins.json.
+		for (String id : hostMods) {
+			if (loader.getResource(id + ".mixins.json") != null) {
+				Mixins.addConfiguration(id + ".mixins.json");
+				owners.putIfAbsent(id + ".mixins.json", id);
+			}
+		}
 		// Mixin names the mod in its messages, as under Fabric.
 		for (Config config : Mixins.getConfigs()) {
 			if (owners.containsKey(config.getName())) {
