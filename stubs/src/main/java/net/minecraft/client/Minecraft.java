@@ -9,6 +9,7 @@ import com.mojang.renderpearl.frontend.FrontendGpuDevice;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,7 @@ import net.minecraft.client.resources.palette.PalettedTextureManager;
 import net.minecraft.entity.Entity;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
@@ -106,6 +108,8 @@ public class Minecraft {
 	/** Modern: made by startModern. */
 	public LevelRenderer levelRenderer;
 	private ResourceManager resourceManager;
+	/** Modern: told at the first resource load and at each reload. */
+	public final List<ResourceManagerReloadListener> reloadListeners = new ArrayList<>();
 	private PalettedTextureManager palettedTextureManager;
 	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 	private Thread renderThread;
@@ -158,6 +162,12 @@ public class Minecraft {
 		palettedTextureManager = new PalettedTextureManager(field_71446_o, resourceManager);
 		gameRenderer = new GameRenderer(this, width, height);
 		levelRenderer = new LevelRenderer(this, gameRenderer);
+		reloadResourcePacks();
+	}
+
+	/** Modern: (re)loads the resources: every reload listener, in registration order. */
+	public void reloadResourcePacks() {
+		reloadListeners.forEach(listener -> listener.onResourceManagerReload(resourceManager));
 	}
 
 	/** Runs every mod's client entrypoint through Fabric Loader's hooks, when the loader is there. */

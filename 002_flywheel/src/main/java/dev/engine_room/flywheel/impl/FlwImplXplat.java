@@ -82,5 +82,5 @@ public interface FlwImplXplat {
 	 * native OIT pass.
 	 */
 	VulkanRenderPass createNativeOitVulkanPass(VkCommandBuffer commandBuffer, RenderPass.RenderArea renderArea,
-			int colorAttachmentCount, int depthAttachmentCount, boolean useColorResolves, Supplier<String> labelSupplier);
+			int colorAttachmentCount, int depthAttachmentCount, boolean hasStencil, Supplier<String> labelSupplier);
 }

@@ -117,12 +117,12 @@ public class FlwImplXplatImpl implements FlwImplXplat {
     }
 
     @Override
-    public VulkanRenderPass createNativeOitVulkanPass(VkCommandBuffer commandBuffer, RenderPass.RenderArea renderArea, int colorAttachmentCount, int depthAttachmentCount, boolean useColorResolves, Supplier<String> labelSupplier) {
+    public VulkanRenderPass createNativeOitVulkanPass(VkCommandBuffer commandBuffer, RenderPass.RenderArea renderArea, int colorAttachmentCount, int depthAttachmentCount, boolean hasStencil, Supplier<String> labelSupplier) {
         // The pass shares the current encoder's checkpoint storage, so it must be created on the
         // thread and frame that own VkContext's encoder.
         VulkanCommandEncoder encoder = VkContext.encoder();
         return new VulkanRenderPass(
                 VkContext.device(), encoder, commandBuffer, encoder.checkpointStorage,
-                renderArea, colorAttachmentCount, depthAttachmentCount, true, labelSupplier);
+                renderArea, colorAttachmentCount, depthAttachmentCount, hasStencil, labelSupplier);
     }
 }

@@ -32,6 +32,11 @@ public class FrontendRenderPass implements RenderPass {
 		this.onClose = onClose;
 	}
 
+	/** The backend's pass this one hands its calls on to. */
+	public RenderPassBackend backend() {
+		return backend;
+	}
+
 	@Override
 	public void setPipeline(CompiledRenderPipeline pipeline) {
 		backend.setPipeline(pipeline);

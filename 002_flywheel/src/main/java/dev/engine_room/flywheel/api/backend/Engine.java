@@ -3,6 +3,8 @@ package dev.engine_room.flywheel.api.backend;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 
 import dev.engine_room.flywheel.api.instance.Instance;
+import dev.engine_room.flywheel.api.instance.InstancerProvider;
+import dev.engine_room.flywheel.backend.engine.NativeOitReplay;
 
 import java.util.List;
 
@@ -10,6 +12,8 @@ import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
 import net.caffeinemc.mods.sodium.client.render.chunk.ChunkRenderMatrices;
 import net.caffeinemc.mods.sodium.client.render.chunk.RenderSectionManager;
 import net.minecraft.core.Vec3i;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * The per-level renderer a {@link Backend} makes. The visualization manager of the level hands
@@ -26,6 +30,23 @@ public interface Engine {
 	 * Draws the breaking overlay of each block being broken over the instances drawn for it.
 	 */
 	void renderCrumbling(RenderContext context, List<CrumblingBlock> blocks);
+
+	/**
+	 * The instancers visuals make their instances with; null when the engine offers none (then
+	 * the level keeps no visuals).
+	 */
+	default @Nullable InstancerProvider instancerProvider() {
+		return null;
+	}
+
+	/**
+	 * Takes over the game's Improved Transparency: replays the level's translucent stages through
+	 * the replay's callbacks together with the engine's own translucent instances, and composites
+	 * the result onto the main target. False when the engine cannot, which the caller refuses.
+	 */
+	default boolean renderNativeTranslucentOit(NativeOitReplay replay) {
+		return false;
+	}
 
 	/**
 	 * Whether this engine draws through a shader pack's programs (as an Iris guest) instead of its

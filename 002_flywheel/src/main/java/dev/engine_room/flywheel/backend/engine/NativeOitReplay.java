@@ -20,19 +20,19 @@ public interface NativeOitReplay {
 	/** Prepares state ahead of the wavelet replay. */
 	void prepareWavelet(OitFrame frame);
 
-	/** Prepares state ahead of the insert replay. */
-	void prepareInsert(OitFramebuffer mlaSlot, OitFrame frame, boolean needsMla);
+	/** Prepares state ahead of the insert replay; unless fused, it replays the depth bounds first. */
+	void prepareInsert(OitFramebuffer mlaSlot, OitFrame frame, boolean fused);
 
-	/** Replays the wavelet fold. */
-	void replayWavelet(RenderPassDescriptor descriptor, OitMode mode, boolean translucentSorted,
+	/** Replays the wavelet fold; emission replays the additive category (with EVALUATE). */
+	void replayWavelet(RenderPassDescriptor descriptor, OitMode mode, boolean emission,
 			OitFramebuffer mlaSlot, OitFrame frame);
 
 	/** Replays the insert fold. */
 	void replayInsert(RenderPassDescriptor descriptor, OitInsertMode mode, @Nullable VkMlabBuffers vkBuffers,
 			OitFrame frame);
 
-	/** Render-pass targets for the Vulkan category pass. */
-	VkNativeOitPass.Targets vulkanTargets(OitFramebuffer mlaSlot, boolean needsMla);
+	/** Render-pass targets for the Vulkan category pass, for an insert or a wavelet pass. */
+	VkNativeOitPass.Targets vulkanTargets(OitFramebuffer mlaSlot, boolean insert);
 
 	/** Backend factory for {@link VkNativeOitPass}. */
 	VkNativeOitPass.BackendFactory vulkanBackendFactory();

@@ -4,17 +4,27 @@ import com.mojang.renderpearl.api.textures.GpuSampler;
 
 import dev.engine_room.flywheel.api.backend.Backend;
 import dev.engine_room.flywheel.api.backend.Engine;
+import dev.engine_room.flywheel.api.visualization.Visual;
+import dev.engine_room.flywheel.api.visualization.Visualizer;
+import dev.engine_room.flywheel.api.visualization.VisualizerRegistry;
+import dev.engine_room.flywheel.backend.engine.NativeOitReplay;
 import dev.engine_room.flywheel.impl.BackendManagerImpl;
 import dev.engine_room.flywheel.impl.event.RenderContextImpl;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.function.Function;
 
 import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
 import net.caffeinemc.mods.sodium.client.render.chunk.ChunkRenderMatrices;
 import net.caffeinemc.mods.sodium.client.render.chunk.RenderSectionManager;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.Vec3i;
 
 import org.jspecify.annotations.Nullable;
 
@@ -25,10 +35,8 @@ import org.jspecify.annotations.Nullable;
  * backend was chosen. Without a backend there is no manager, and the render hooks leave the game
  * alone. Used on the render thread only.
  *
- * <p>Visuals (the instances of the level's entities and block entities) are not kept here yet:
- * nothing in the program calls the visual API, and the engine that makes instances comes with the
- * backend. So the engine draws only what it holds itself, and no block being broken has instances
- * to crumble.
+ * <p>Entities and block entities whose type has a visualizer get a visual, made with the
+ * engine's instancers, updated each frame and deleted when they leave the level.
  */
 public final class VisualizationManagerImpl {
 	private static @Nullable VisualizationManagerImpl current;
@@ -37,6 +45,8 @@ public final class VisualizationManagerImpl {
 	private final Backend backend;
 	private final Engine engine;
 	private final RenderDispatcher renderDispatcher = new RenderDispatcher();
+	private final Map<ClientLevel.Entity, Visual> entityVisuals = new IdentityHashMap<>();
+	private final Map<ClientLevel.BlockEntity, Visual> blockEntityVisuals = new IdentityHashMap<>();
 
 	private VisualizationManagerImpl(ClientLevel level, Backend backend) {
 		this.level = level;
@@ -105,7 +115,44 @@ public final class VisualizationManagerImpl {
 		return engine.renderTranslucentOitSodium(renderer, matrices, x, y, z, lightmapSampler);
 	}
 
+	/**
+	 * The game's Improved Transparency, taken over by the engine; false when it cannot.
+	 */
+	public boolean renderNativeTranslucentOit(NativeOitReplay replay) {
+		return engine.renderNativeTranslucentOit(replay);
+	}
+
+	/**
+	 * Makes the visuals of new objects, deletes those of objects gone, and updates the rest.
+	 */
+	private <T> void updateVisuals(List<T> objects, Map<T, Visual> visuals, Function<T, @Nullable Visualizer<T>> visualizers) {
+		var instancers = engine.instancerProvider();
+		if (instancers == null) {
+			return;
+		}
+		var present = new IdentityHashMap<T, Boolean>();
+		for (var object : objects) {
+			present.put(object, Boolean.TRUE);
+			if (!visuals.containsKey(object)) {
+				var visualizer = visualizers.apply(object);
+				if (visualizer != null) {
+					visuals.put(object, visualizer.createVisual(instancers, object));
+				}
+			}
+		}
+		visuals.entrySet().removeIf(entry -> {
+			if (present.containsKey(entry.getKey())) {
+				return false;
+			}
+			entry.getValue().delete();
+			return true;
+		});
+		visuals.values().forEach(Visual::update);
+	}
+
 	private void delete() {
+		entityVisuals.values().forEach(Visual::delete);
+		blockEntityVisuals.values().forEach(Visual::delete);
 		engine.delete();
 	}
 
@@ -120,15 +167,28 @@ public final class VisualizationManagerImpl {
 		 * Draws the opaque instances, after the solid terrain and the level's entities.
 		 */
 		public void afterEntities(RenderContextImpl context) {
+			updateVisuals(level.entities(), entityVisuals, entity -> VisualizerRegistry.entityVisualizer(entity.type()));
+			updateVisuals(level.blockEntities(), blockEntityVisuals, blockEntity -> VisualizerRegistry.blockEntityVisualizer(blockEntity.type()));
 			engine.render(context);
 		}
 
 		/**
-		 * Would draw the breaking overlay of the blocks being broken (position to stage 0-9) over
-		 * the instances of their block entities' visuals. There are no visuals yet (see the class
-		 * note), so no block has instances to crumble and the engine is not called.
+		 * Draws the breaking overlay of the blocks being broken (packed position to stage 0-9) over
+		 * the instances of their block entities' visuals.
 		 */
 		public void beforeCrumbling(RenderContextImpl context, Long2ObjectOpenHashMap<Integer> destructionProgress) {
+			List<Engine.CrumblingBlock> blocks = new ArrayList<>();
+			for (var entry : blockEntityVisuals.entrySet()) {
+				var blockEntity = entry.getKey();
+				var progress = destructionProgress.get(ClientLevel.pack(blockEntity.x(), blockEntity.y(), blockEntity.z()));
+				var instances = entry.getValue().crumblingInstances();
+				if (progress != null && !instances.isEmpty()) {
+					blocks.add(new Engine.CrumblingBlock(new Vec3i(blockEntity.x(), blockEntity.y(), blockEntity.z()), progress, instances));
+				}
+			}
+			if (!blocks.isEmpty()) {
+				engine.renderCrumbling(context, blocks);
+			}
 		}
 	}
 }

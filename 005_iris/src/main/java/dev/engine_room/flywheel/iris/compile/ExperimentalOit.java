@@ -218,7 +218,7 @@ public final class ExperimentalOit implements AutoCloseable {
 		}
 
 			var programs = ((ProgramFallbackResolver) parent.resolver).programs;
-			var source = programs.flywheel$contractSource(shadow
+			var source = ((dev.engine_room.flywheel.iris.experimental.PackPrograms) (Object) programs).flywheel$contractSource(shadow
 					? ContractProgram.SHADOW_TRANSLUCENT
 					: ContractProgram.GBUFFERS_TRANSLUCENT);
 		if (source == null

@@ -59,6 +59,7 @@ import net.irisshaders.iris.pipeline.transform.ShaderResourceLayout;
 import net.irisshaders.iris.pipeline.transform.TransformPatcher;
 import net.irisshaders.iris.pipeline.transform.WorldShaderTransformer;
 import net.irisshaders.iris.pipeline.transform.vulkan.VulkanShaderPatcher;
+import net.irisshaders.iris.samplers.ProgramResources;
 import net.irisshaders.iris.shaderpack.loading.ProgramId;
 import net.irisshaders.iris.shaderpack.programs.ProgramSource;
 import net.irisshaders.iris.targets.ColorAttachmentPlan;
@@ -325,7 +326,7 @@ public final class ExperimentalPipelines {
             var resources = new ProgramResources(p.getPackSamplers(), layout);
             // These storage blocks are bound by Flywheel's own draw code, not by the pack resource
             // set.
-            resources.flywheel$externalStorage(Set.of(
+            ((dev.engine_room.flywheel.iris.experimental.ExternalStorageBindings) (Object) resources).flywheel$externalStorage(Set.of(
                     "InstanceBuffer", "_FlwVisibleInstances",
                     "_flw_RegionInputBuf", "_flw_RegionTimeBuf", "TargetBuffer", "DrawBuffer", "MatrixBuffer",
                     "LightLut", "LightSections"));

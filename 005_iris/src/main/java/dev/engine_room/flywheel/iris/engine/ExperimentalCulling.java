@@ -285,7 +285,7 @@ final class ExperimentalCulling implements AutoCloseable {
             ProgramResources resources = new ProgramResources(parent.getPackSamplers(), layout);
             // These bindings are provided externally by cull rather than allocated by the pipeline
             // resources.
-            resources.flywheel$externalStorage(Set.of("InstanceBuffer", "_FlwVisibleInstances",
+            ((dev.engine_room.flywheel.iris.experimental.ExternalStorageBindings) (Object) resources).flywheel$externalStorage(Set.of("InstanceBuffer", "_FlwVisibleInstances",
                 "_FlwGuestCommands", "_FlwGuestModels", "_FlwGuestDrawIndices"));
             resources.setUniformBuffers(() -> buffers);
             resources.finish();

@@ -288,7 +288,7 @@ public final class ExperimentalDeferredReplay implements AutoCloseable {
 					// current layer; Math.toIntExact throws if that offset exceeds an int.
 					gateProgram.dispatch(Map.of("_FlwReplayControl", List.of(control(ExperimentalReplayState.layer, Math.toIntExact(offset / 4L), 0))), dispatchOne);
 				}
-				expression.flywheel$dispatchIndirect(new FilledIndirectPointer(storage, 4, offset), time, frame);
+				((dev.engine_room.flywheel.iris.experimental.ComputeIndirectDispatch) (Object) expression).flywheel$dispatchIndirect(new FilledIndirectPointer(storage, 4, offset), time, frame);
 			}
 		}
 
@@ -302,7 +302,7 @@ public final class ExperimentalDeferredReplay implements AutoCloseable {
 		if (command == null) {
 			((CompositeRenderer.Pass) stage).program_2.draw(((CompositeRenderer.Pass) stage).framebuffer_2.getColorViews(), ((CompositeRenderer.Pass) stage).viewportScale, time, frame);
 		} else {
-			((CompositeRenderer.Pass) stage).program_2.flywheel$drawIndirect(((CompositeRenderer.Pass) stage).framebuffer_2.getColorViews(), ((CompositeRenderer.Pass) stage).viewportScale, command, time, frame);
+			((dev.engine_room.flywheel.iris.experimental.CompositeIndirectDraw) (Object) ((CompositeRenderer.Pass) stage).program_2).flywheel$drawIndirect(((CompositeRenderer.Pass) stage).framebuffer_2.getColorViews(), ((CompositeRenderer.Pass) stage).viewportScale, command, time, frame);
 		}
 	}
 

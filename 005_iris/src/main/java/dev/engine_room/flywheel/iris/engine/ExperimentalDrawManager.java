@@ -107,9 +107,9 @@ public final class ExperimentalDrawManager extends DrawManager<ExperimentalInsta
 			return;
 
 		owner = pipeline;
-		deferredEmissive = pipeline.pack.flywheel$deferredEmissive();
+		deferredEmissive = ((dev.engine_room.flywheel.iris.experimental.PackFiles) (Object) pipeline.pack).flywheel$deferredEmissive();
 		ProgramSet programs = ((ProgramFallbackResolver) pipeline.resolver).programs;
-		nativeGlint = programs.flywheel$nativeGlint();
+		nativeGlint = ((dev.engine_room.flywheel.iris.experimental.PackPrograms) (Object) programs).flywheel$nativeGlint();
 	}
 
 	@Override

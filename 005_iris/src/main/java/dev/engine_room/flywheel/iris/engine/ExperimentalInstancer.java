@@ -106,7 +106,7 @@ public final class ExperimentalInstancer<I extends Instance> extends InstancedIn
             int end;
             // Walks runs of consecutive changed bits and writes each run with one call; end is
             // capped at instanceCount so bits past the live instances are not uploaded.
-            for (var i = this.changed.nextSetBit(0); i >= 0; i = this.changed.nextSetBit(end)) {
+            for (var i = this.changed.nextSetBit(0); i >= 0 && i < this.instanceCount(); i = this.changed.nextSetBit(end)) {
                 end = Math.min(this.instanceCount(), this.changed.nextClearBit(i));
                 var begin = i * this.instanceStride;
                 var size = (end - i) * this.instanceStride;

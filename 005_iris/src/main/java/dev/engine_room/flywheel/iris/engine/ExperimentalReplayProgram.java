@@ -101,7 +101,7 @@ public final class ExperimentalReplayProgram implements AutoCloseable {
         this.uniforms.uniform2f(UniformUpdateFrequency.CUSTOM, "screenSize", () -> new Vector2f(this.width, this.height));
         this.uniforms.uniform1b(UniformUpdateFrequency.CUSTOM, "flw_oitActive", () -> true);
         this.resources = new ProgramResources(parent.getPackSamplers(), layout);
-        this.resources.flywheel$externalStorage(external);
+        ((dev.engine_room.flywheel.iris.experimental.ExternalStorageBindings) (Object) this.resources).flywheel$externalStorage(external);
         this.resources.addStorageBuffers(parent.getStorageBuffers());
         this.resources.setUniformBuffers(() -> this.buffers);
         for (var sampler : SAMPLERS) {
@@ -119,7 +119,7 @@ public final class ExperimentalReplayProgram implements AutoCloseable {
 
     public static void registerSamplers(IrisRenderingPipeline parent) {
         // A null profile means deferred OIT is off and no samplers are registered.
-        var profile = ((ProgramFallbackResolver) ((IrisRenderingPipeline) parent).resolver).programs.flywheel$deferredOit();
+        var profile = ((dev.engine_room.flywheel.iris.experimental.PackPrograms) (Object) ((ProgramFallbackResolver) ((IrisRenderingPipeline) parent).resolver).programs).flywheel$deferredOit();
         if (profile == null) {
             return;
         }

@@ -119,7 +119,7 @@ public final class ExperimentalTerrainDispatcher implements TerrainDispatcher, S
             var parent = (IrisRenderingPipeline) Iris.getPipelineManager().getPipelineNullable();
             var resolver = parent.resolver;
             var programs = ((ProgramFallbackResolver) resolver).programs;
-            DeferredOitProfile deferred = programs.flywheel$deferredOit();
+            DeferredOitProfile deferred = ((dev.engine_room.flywheel.iris.experimental.PackPrograms) (Object) programs).flywheel$deferredOit();
             ExperimentalOit wavelet = ExperimentalOit.get(parent, false);
             // Because && binds tighter than ||, a deferred profile only counts if it captures
             // terrain, while any wavelet OIT instance counts on its own.
@@ -128,7 +128,7 @@ public final class ExperimentalTerrainDispatcher implements TerrainDispatcher, S
             ProgramResources resources = new ProgramResources(parent.getPackSamplers(), layout);
             // These five buffers are bound from cullBuffers for each dispatch, not owned by the
             // program resources.
-            resources.flywheel$externalStorage(Set.of("_FlwTerrainRegions", "_FlwTerrainSections", "_FlwTerrainVisibility", "_FlwTerrainCommands", "_FlwTerrainCounts"));
+            ((dev.engine_room.flywheel.iris.experimental.ExternalStorageBindings) (Object) resources).flywheel$externalStorage(Set.of("_FlwTerrainRegions", "_FlwTerrainSections", "_FlwTerrainVisibility", "_FlwTerrainCommands", "_FlwTerrainCounts"));
             resources.setUniformBuffers(() -> cullBuffers);
             resources.finish();
             cull = Iris.getRenderBackend().createComputePipeline(

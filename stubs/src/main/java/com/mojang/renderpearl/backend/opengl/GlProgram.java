@@ -3,12 +3,7 @@ package com.mojang.renderpearl.backend.opengl;
 
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
-import java.util.Objects;
-import java.util.function.BiFunction;
-
 public class GlProgram {
-	private static BiFunction<RenderPipeline, Integer, GlProgram> factory = (pipeline, handle) -> new GlProgram(handle, String.valueOf(pipeline.getLocation()));
-
 	private final int handle;
 	private final String label;
 
@@ -17,13 +12,9 @@ public class GlProgram {
 		this.label = label;
 	}
 
-	/** Replaces what wraps each newly linked program of a pipeline (by default a plain GlProgram). */
-	public static void setFactory(BiFunction<RenderPipeline, Integer, GlProgram> factory) {
-		GlProgram.factory = Objects.requireNonNull(factory);
-	}
-
+	/** Wraps a newly linked program of the pipeline. */
 	static GlProgram create(RenderPipeline pipeline, int handle) {
-		return factory.apply(pipeline, handle);
+		return new GlProgram(handle, String.valueOf(pipeline.getLocation()));
 	}
 
 	public int handle() {

@@ -178,8 +178,8 @@ public final class VkNativeOitPass {
 		VulkanRenderPass create(
 				VkCommandBuffer commands,
 				RenderPass.RenderArea area,
-				int width,
-				int height,
+				int colorAttachments,
+				int depthAttachments,
 				boolean depthStencil,
 				Supplier<String> label
 		);
@@ -647,7 +647,7 @@ public final class VkNativeOitPass {
 
 	private VulkanRenderPass backend(Supplier<String> label) {
 		return backendFactory.create(commandBuffer, new RenderPass.RenderArea(0, 0, width, height),
-				width, height, VkContext.stencilFormat(formats[nodes.get(subpass).depth]) != 0, label);
+				nodes.get(subpass).colors.length, 1, VkContext.stencilFormat(formats[nodes.get(subpass).depth]) != 0, label);
 	}
 
 	public RenderPass borrow(Supplier<String> label) {
@@ -688,16 +688,17 @@ public final class VkNativeOitPass {
 	}
 
 	private GpuTextureView view(int attachment) {
-		// Index checks run in this order because waterIndex may equal mainIndex, and any index not
-		// matched earlier is taken as a coefficient.
+		// Main depth is matched before the culled bounds, since emission keeps its main depth at 1,
+		// and before water, since waterIndex may equal mainIndex; any index not matched earlier is
+		// taken as a coefficient.
 		if (attachment == BOUNDS) {
 			return emission ? targets.emission() : targets.originalBounds();
 		}
-		if (attachment == CULLED) {
-			return targets.culledBounds();
-		}
 		if (attachment == mainIndex) {
 			return targets.mainDepth();
+		}
+		if (attachment == CULLED) {
+			return targets.culledBounds();
 		}
 		if (attachment == waterIndex) {
 			return targets.waterDepth();

@@ -50,7 +50,7 @@ abstract class ExperimentalCompositeRendererMixin {
 		if (!flywheel$checked) {
 			flywheel$checked = true;
 			var programs = ((IrisRenderingPipeline) pipeline).resolver.programs;
-			DeferredOitProfile oit = programs.flywheel$deferredOit();
+			DeferredOitProfile oit = ((dev.engine_room.flywheel.iris.experimental.PackPrograms) (Object) programs).flywheel$deferredOit();
 			if (oit != null) {
 				flywheel$replay = ExperimentalDeferredReplay
 						.create(pipeline, renderTargets, passes, oit);
