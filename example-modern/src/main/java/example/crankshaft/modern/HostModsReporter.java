@@ -1,0 +1,9 @@
+package example.crankshaft.modern;
+
+public final class HostModsReporter {
+	private HostModsReporter() {
+	}
+
+	static void register() {
+	}
+}
