@@ -26,11 +26,11 @@ import net.minecraft.client.multiplayer.ClientLevel;
 public final class ExampleClient implements ClientModInitializer {
 	public static final double[] CRATE = {12.5, 5.0, 8.5};
 	public static final int[] LAMP = {19, 5, 6};
-	/** The corners of the two translucent cubes, blue then red, and their colours. */
-	public static final double[][] GHOSTS = {{16.0, 5.0, 5.0}, {16.5, 5.5, 5.5}};
+	/** The corners of the two translucent cubes, orange then blue, and their colours. */
+	public static final double[][] GHOSTS = {{15.0, 8.0, 8.0}, {15.5, 8.5, 8.5}};
 	public static final int[] GHOST_COLORS = {0x8040A0FF, 0x80FF4040};
-	/** Where both translucent cubes cover the view, and where only the blue one does. */
-	public static final double[] OVERLAP = {16.75, 5.75, 5.75};
+	/** Where both translucent cubes cover the view, in front of the red glass pane and the water. */
+	public static final double[] OVERLAP = {15.75, 8.75, 8.75};
 
 	@Override
 	public void onInitializeClient() {

@@ -90,7 +90,7 @@ public final class Reports {
 	}
 
 	/** One RGBA8 texel, x right and y up from the bottom left (the rows' order on both devices). */
-	private static byte[] read(GpuTexture texture, int x, int y) {
+	static byte[] read(GpuTexture texture, int x, int y) {
 		byte[] rgba = new byte[4];
 		if (texture instanceof GlTexture gl) {
 			ByteBuffer data = MemoryUtil.memAlloc(4);

@@ -1,4 +1,4 @@
-// Stand-in for Iris's level renderer hooks: the pack is loaded once the level renderer exists, and each level frame begins, draws the terrain after the opaque stage and ends with the pack's composites and final; closing the renderer unloads it.
+// Stand-in for Iris's level renderer hooks: the pack is loaded once the level renderer exists, and each level frame begins, draws the terrain after the opaque stage and ends with the pack's composites and final (with a pack, the game's Improved Transparency stage is skipped); closing the renderer unloads it.
 package net.irisshaders.iris.mixin;
 
 import net.irisshaders.iris.Iris;
@@ -35,6 +35,14 @@ abstract class LevelRendererMixin {
 		var pipeline = Iris.getPipelineManager().getPipelineNullable();
 		if (pipeline != null) {
 			pipeline.renderTerrain(sections);
+		}
+	}
+
+	/** With a pack in use the pack owns translucency (its gbuffers_water drew the translucent terrain): the game's Improved Transparency stage is skipped. */
+	@Inject(method = "executeOit", at = @At("HEAD"), cancellable = true)
+	private void iris$ownTranslucency(CallbackInfo ci) {
+		if (Iris.getPipelineManager().getPipelineNullable() != null) {
+			ci.cancel();
 		}
 	}
 

@@ -81,7 +81,8 @@ public final class MeshPool {
 			vertexCount += mesh.mesh.vertexCount();
 			indexCount += mesh.indexCount;
 		}
-		int stride = FORMAT.getVertexSize();
+		// Pools with extras feed the guest pipelines: overlay, light (RG16) and normal (RGB8 + pad) follow UV0.
+		int stride = extras == null ? FORMAT.getVertexSize() : 36;
 		var vertexData = MemoryUtil.memAlloc(Math.max(4, vertexCount * stride));
 		var indexData = MemoryUtil.memAlloc(Math.max(4, indexCount * 4));
 		var extraData = extras == null ? null : MemoryUtil.memAlloc(Math.max(4, vertexCount * extras.format().getVertexSize()));
@@ -96,8 +97,14 @@ public final class MeshPool {
 					MemoryUtil.memPutInt(ptr + 12, channel(list.r(i)) | channel(list.g(i)) << 8 | channel(list.b(i)) << 16 | channel(list.a(i)) << 24);
 					MemoryUtil.memPutFloat(ptr + 16, list.u(i));
 					MemoryUtil.memPutFloat(ptr + 20, list.v(i));
-					MemoryUtil.memPutFloat(ptr + 24, (list.light(i) & 0xFFFF) / 256F);
-					MemoryUtil.memPutFloat(ptr + 28, (list.light(i) >>> 16) / 256F);
+					if (extras != null) {
+						MemoryUtil.memPutInt(ptr + 24, list.overlay(i));
+						MemoryUtil.memPutInt(ptr + 28, list.light(i));
+						MemoryUtil.memPutInt(ptr + 32, snorm(list.normalX(i)) | snorm(list.normalY(i)) << 8 | snorm(list.normalZ(i)) << 16);
+					} else {
+						MemoryUtil.memPutFloat(ptr + 24, (list.light(i) & 0xFFFF) / 256F);
+						MemoryUtil.memPutFloat(ptr + 28, (list.light(i) >>> 16) / 256F);
+					}
 				}
 				var meshIndices = mesh.mesh.indices();
 				for (int i = 0; i < mesh.indexCount; i++) {
@@ -117,6 +124,10 @@ public final class MeshPool {
 			MemoryUtil.memFree(indexData);
 			MemoryUtil.memFree(extraData);
 		}
+	}
+
+	private static int snorm(float value) {
+		return Math.round(Math.clamp(value, -1F, 1F) * 127F) & 0xFF;
 	}
 
 	private static int channel(float value) {

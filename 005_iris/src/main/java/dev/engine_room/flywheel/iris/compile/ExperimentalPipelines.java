@@ -7,6 +7,7 @@ import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
 import com.mojang.renderpearl.api.pipeline.BlendFunction;
 import com.mojang.renderpearl.api.pipeline.ColorTargetState;
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 import com.mojang.renderpearl.api.vertex.VertexFormat;
@@ -391,7 +392,8 @@ public final class ExperimentalPipelines {
             var colors = oit == null ? framebuffer.getColorViews() : oit.colors(oitPass);
             var depthView = oit == null ? framebuffer.getDepthView() : oit.depth();
             var stateBuilder = (key.program().crumbling() ?
-                    CrumblingPipelines.stateBuilder(key.depthTest(), key.cull(), false) :
+                    CrumblingPipelines.stateBuilder(key.depthTest(), key.cull(), false) : oit != null ? // OIT passes get only their own target state below
+                    RenderPipeline.builder().withDepthStencilState(InstancingPipeline.depth(key.depthTest(), false, key.offset())).withCull(key.cull()) :
                     InstancingPipeline.stateBuilder(key.transparency(), key.depthTest(),
                             oit == null && key.depthWrite(), key.colorWrite(), key.cull(), key.offset(),
                             key.program().embedded())).withLocation(ResourceUtil.rl(name))

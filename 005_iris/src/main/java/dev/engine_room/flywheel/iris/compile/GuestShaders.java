@@ -60,6 +60,7 @@ public final class GuestShaders {
 			layout(location = 9) in vec4 _flw_aMidBlock;
 			layout(location = 10) in vec4 _flw_aFaceNormal;
 			layout(std430) readonly buffer InstanceBuffer { uint _flw_instanceWords[]; };
+			layout(std140) uniform _FlwRenderOrigin { ivec4 _flw_origin; };
 			vec3 _flw_pos;
 			vec4 _flw_color;
 			vec2 _flw_uv0;
@@ -119,6 +120,7 @@ public final class GuestShaders {
 			main.append(key.indirect() ? "\tif (type == " + id + "u) {\n" : "\t{\n\t\t_flw_base = uint(_flw_range.x) + " + instance + " * "
 					+ type.format().getVertexSize() / 4 + "u;\n").append("\t\t_flw_instance").append(id).append("();\n\t}\n");
 		}
+		main.append("\t_flw_pos -= vec3(_flw_origin.xyz);\n");
 		for (var input : inputs.entrySet())
 			main.append('\t').append(input.getKey()).append(" = ").append(convert(input.getValue(), PACK.getOrDefault(input.getKey(), "vec4(0.0)"))).append(";\n");
 		main.append("\t_flw_packMain();\n}\n");

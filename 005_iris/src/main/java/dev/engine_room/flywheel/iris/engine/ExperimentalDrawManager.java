@@ -120,6 +120,8 @@ public final class ExperimentalDrawManager extends DrawManager<ExperimentalInsta
 	@Override
 	protected <I extends Instance> void initialize(InstancerKey<I> key, ExperimentalInstancer<?> instancer) {
 		var model = key.model();
+		// Indirect guest programs read every registered type.
+		dev.engine_room.flywheel.lib.util.ShaderWarmupRegistry.register(key.type());
 		for (int i = 0; i < model.meshes().size(); i++) {
 			var entry = model.meshes().get(i);
 			// Looks up the texture now so it is loaded before the first draw that samples it.

@@ -4,9 +4,16 @@ import com.mojang.renderpearl.api.textures.GpuSampler;
 
 import dev.engine_room.flywheel.api.backend.Engine;
 import dev.engine_room.flywheel.api.backend.RenderContext;
+import dev.engine_room.flywheel.api.instance.Instance;
+import dev.engine_room.flywheel.api.instance.InstanceType;
+import dev.engine_room.flywheel.api.instance.Instancer;
+import dev.engine_room.flywheel.api.instance.InstancerProvider;
+import dev.engine_room.flywheel.api.model.Model;
 import dev.engine_room.flywheel.backend.FlwBackend;
+import dev.engine_room.flywheel.backend.engine.InstancerKey;
 import dev.engine_room.flywheel.backend.engine.LightStorage;
 import dev.engine_room.flywheel.backend.engine.embed.EnvironmentStorage;
+import dev.engine_room.flywheel.backend.engine.embed.TaggedEnvironment;
 import dev.engine_room.flywheel.backend.engine.terrain.GuestTerrainGate;
 import dev.engine_room.flywheel.backend.engine.terrain.TerrainDispatcher;
 import dev.engine_room.flywheel.backend.engine.terrain.TerrainDispatchers;
@@ -21,6 +28,7 @@ import net.caffeinemc.mods.sodium.client.render.chunk.RenderSectionManager;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.Vec3i;
 
+import org.joml.Matrix4f;
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -64,7 +72,7 @@ public final class ExperimentalEngine implements Engine {
 		var camera = context.cameraPos();
 		var origin = new Vec3i((int) Math.floor(camera.x()), (int) Math.floor(camera.y()), (int) Math.floor(camera.z()));
 		run(() -> {
-			drawManager.render(light, environments, context.modelView(), origin, true);
+			drawManager.render(light, environments, new Matrix4f(context.modelView()).translate(-origin.getX(), -origin.getY(), -origin.getZ()), origin, true);
 			return true;
 		});
 	}
@@ -75,6 +83,16 @@ public final class ExperimentalEngine implements Engine {
 			drawManager.renderCrumbling(blocks);
 			return true;
 		});
+	}
+
+	@Override
+	public InstancerProvider instancerProvider() {
+		return new InstancerProvider() {
+			@Override
+			public <I extends Instance> Instancer<I> instancer(InstanceType<I> type, Model model) {
+				return drawManager.getInstancer(new InstancerKey<>(TaggedEnvironment.GLOBAL, type, model, 0));
+			}
+		};
 	}
 
 	@Override

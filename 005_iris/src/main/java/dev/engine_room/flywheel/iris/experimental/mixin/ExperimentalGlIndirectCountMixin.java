@@ -70,6 +70,8 @@ abstract class ExperimentalGlIndirectCountMixin implements IndirectCommands {
 				pipeline.getTopology(), getGlIndexType(), commands.offset(), countBuffer.offset(),
 				maxDrawCount, 20
 		);
+		// Unbound again: left bound, it stopped later plain indirect draws (Mesa).
+		GlStateManager._glBindBuffer(GL46C.GL_PARAMETER_BUFFER, 0);
 
 		applyStorageBarrier();
 	}

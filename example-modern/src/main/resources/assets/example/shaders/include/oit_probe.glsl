@@ -1,0 +1,1 @@
+#define EXAMPLE_VALUE 0.25

@@ -1,0 +1,6 @@
+// example override of flywheel:iris/replay/native_layer_depth_copy.frag
+uniform sampler2D depth;
+
+void main() {
+	gl_FragDepth = texelFetch(depth, ivec2(gl_FragCoord.xy), 0).r;
+}
