@@ -65,16 +65,14 @@ class IrisJobsTest {
 		}
 	}
 
-	/** Both orders agree within 12 per channel (seen forward 148-150 98-100 145-150, reverse 152-157 100-103 141-143; runs vary by up to 5). */
+	/** Both orders give the same pixel (seen 156 105 146 on both devices). */
 	@Test
 	void m18ForwardOitBothOrders() throws Exception {
 		for (var device : new String[] {"opengl", "vulkan"}) {
 			var forward = CUBES.matcher(line(run(device, "example", false), "M18", "flywheel$renderTranslucent (no caller in the program) ran"));
 			var reverse = CUBES.matcher(line(run(device, "example", true), "M18", "flywheel$renderTranslucent (no caller in the program) ran"));
 			assertTrue(forward.find() && reverse.find());
-			for (int i = 1; i <= 3; i++) {
-				assertTrue(Math.abs(Integer.parseInt(forward.group(i)) - Integer.parseInt(reverse.group(i))) <= 12, forward.group() + " / " + reverse.group());
-			}
+			assertEquals(forward.group(), reverse.group());
 		}
 	}
 

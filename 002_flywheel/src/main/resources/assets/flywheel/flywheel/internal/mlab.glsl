@@ -7,6 +7,8 @@
 //   A-buffer: _FlwAbufCounter uint nodes taken (cleared to 0), _FlwAbufHead uint[pixel] first node
 //   (cleared to 0xFFFFFFFF), _FlwAbufNodes uvec4[node] (depth, colour, next node, 0).
 // On GL the buffers take the bindings below.
+// Early tests: stores made after a failed depth test would still land.
+layout(early_fragment_tests) in;
 
 #ifdef VULKAN
 #define _FLW_STORAGE(n) layout(std430)

@@ -467,7 +467,8 @@ public final class ExperimentalDrawManager extends DrawManager<ExperimentalInsta
 					var instancer = (ExperimentalInstancer<?>) pair.getFirst();
 					instancer.updateBuffer();
 					for (var draw : instancer.draws()) {
-						if (draw.mesh().isInvalid()) {
+						// OIT draws leave no depth, so the EQUAL-depth decal has nothing to lie on.
+						if (draw.mesh().isInvalid() || GuestDrawManager.orderIndependent(draw.material(), draw.tags() == null ? 0 : draw.tags().drawTag())) {
 							continue;
 						}
 						// One crumbling material is built per base material and cached for later
