@@ -9,12 +9,12 @@ import java.util.TreeMap;
 
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import com.mojang.renderpearl.api.textures.GpuTexture;
+import com.mojang.renderpearl.backend.opengl.GlTexture;
 
 import dev.engine_room.flywheel.api.backend.Backend;
 import dev.engine_room.flywheel.backend.compile.RenderPipelineCompiler;
 import dev.engine_room.flywheel.backend.vk.VkCaps;
 import dev.engine_room.flywheel.impl.BackendManagerImpl;
-import dev.engine_room.flywheel.impl.extension.SodiumChunkSectionExtension;
 import dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl;
 import dev.engine_room.flywheel.iris.compile.GuestPipelines;
 import dev.engine_room.flywheel.iris.experimental.PackPrograms;
@@ -24,21 +24,24 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.irisshaders.iris.Iris;
 import net.irisshaders.iris.backend.PipelineState;
 import net.irisshaders.iris.pipeline.GraphicsBackend;
+import net.irisshaders.iris.shadows.ShadowRenderer;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderPipelines;
-import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
 
+import org.joml.Matrix4f;
+import org.joml.Vector4f;
 import org.lwjgl.opengl.GL20C;
+import org.lwjgl.opengl.GL45C;
 
 /**
  * The Iris jobs (M15-M21, M24) with the example's packs in run/shaderpacks ({@code -Diris.shaderpack=NAME}):
- * Improved Transparency is turned off as Iris asks, the lamp is being broken, and each frame's
- * translucent stage hands Sodium's sections to CrankShaft's translucent hook (that hook has no caller).
+ * Improved Transparency is turned off as Iris asks and the lamp is being broken.
  */
 public final class IrisReporter {
 	private static final Map<String, String> EQUATIONS = new TreeMap<>();
 	private static String chosen = "none";
-	private static String translucent = "not run";
+	private static String shadowDepth = "not read (Vulkan)";
 	private static String lampBefore;
 	private static String[] pixels = new String[4];
 	private static String commands = "none";
@@ -60,15 +63,6 @@ public final class IrisReporter {
 		}
 		Reports.onFrameEnd(IrisReporter::frame);
 		Reports.onStop(IrisReporter::report);
-	}
-
-	/** Called before the level's translucent stage (IrisJobsMixin). */
-	public static void translucent(ChunkSectionsToRender chunks) {
-		var manager = VisualizationManagerImpl.get(Minecraft.getInstance().level);
-		if (manager != null && chunks instanceof SodiumChunkSectionExtension section && Iris.isPackInUseQuick()) {
-			section.flywheel$renderTranslucent(manager, null);
-			translucent = "flywheel$renderTranslucent (no caller in the program) ran";
-		}
 	}
 
 	/** Called once an Iris pipeline's state is applied on OpenGL (IrisBlendMixin). */
@@ -109,6 +103,16 @@ public final class IrisReporter {
 		counts = words(field(field(engine, "terrain"), "counts"), 1, 0);
 		terrainCounts = counts.stream().mapToInt(Integer::intValue).sum() + " draws in " + counts.size() + " regions";
 		var o = ExampleClient.OVERLAP;
+		if (!GraphicsBackend.isVulkan()) {
+			var camera = mc.gameRenderer.gameRenderState().levelRenderState.cameraRenderState.pos;
+			var clip = new Matrix4f(ShadowRenderer.PROJECTION).mul(ShadowRenderer.MODEL_VIEW)
+					.transform(new Vector4f((float) (c[0] - camera.x), (float) (c[1] + 0.6 - camera.y), (float) (c[2] - camera.z), 1.0F));
+			int x = (int) ((clip.x * 0.5F + 0.5F) * ShadowRenderer.RESOLUTION), y = (int) ((clip.y * 0.5F + 0.5F) * ShadowRenderer.RESOLUTION);
+			float[] depth = new float[1];
+			GL45C.glGetTextureSubImage(((GlTexture) pipeline.shadowTargetsSupplier.get().getDepthTextureView(0).texture()).glId(), 0, x, y, 0, 1, 1, 1,
+					GL45C.GL_DEPTH_COMPONENT, GL45C.GL_FLOAT, depth);
+			shadowDepth = String.format("%.4f at [%d, %d] (the crate's top at %.4f, cleared 1.0)", depth[0], x, y, clip.z * 0.5F + 0.5F);
+		}
 		pixels = new String[] {texel(colortex0, crate) + " at " + Arrays.toString(crate), texel(colortex0, lamp),
 				texel(colortex1, ground) + " at " + Arrays.toString(ground), Reports.pixelAt(o[0], o[1], o[2])};
 	}
@@ -160,10 +164,11 @@ public final class IrisReporter {
 			Reports.print("M16", "no pack in use: the Iris engine drew nothing");
 		} else {
 			Reports.print("M16", "engine failed " + failed + "; colortex0 under the crate " + pixels[0] + ", under the lamp " + lampBefore + " then breaking " + pixels[1]);
-			Reports.print("M16", "guest shadow pipelines applied (OpenGL): " + shadows + " (ExperimentalDrawManager.draw(shadow) and flywheel$prepareShadow have no caller)");
+			Reports.print("M16", "guest shadow pipelines applied (OpenGL): " + shadows + "; shadowtex0 under the crate " + shadowDepth);
 			Reports.print("M17", "indirect command instance counts read back " + commands);
 			Reports.print("M19", "colortex1 (terrain program's second output) on the ground " + pixels[2] + "; terrain draw counts read back: " + terrainCounts);
-			Reports.print("M18", translucent + "; main pixel over the two translucent cubes " + pixels[3] + " (reverse " + Boolean.getBoolean("example.reverse") + ")");
+			var joins = Arrays.stream(LevelRenderer.class.getDeclaredMethods()).map(m -> m.getName()).filter(n -> n.contains("SodiumTranslucent")).toList();
+			Reports.print("M18", "flywheel$renderTranslucent joined by " + joins + "; main pixel over the two translucent cubes " + pixels[3] + " (reverse " + Boolean.getBoolean("example.reverse") + ")");
 			var deferred = ((PackPrograms) (Object) pipeline.resolver.programs).flywheel$deferredOit();
 			var replay = field(field(pipeline, "compositeRenderer"), "flywheel$replay");
 			Reports.print("M20", "pack " + pipeline.pack.name() + ": deferred profile " + deferred + (replay == null ? ", no replay" : ", replay fallback flags "

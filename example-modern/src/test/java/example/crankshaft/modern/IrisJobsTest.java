@@ -55,7 +55,8 @@ class IrisJobsTest {
 		for (var device : new String[] {"opengl", "vulkan"}) {
 			has(run(device, "example", false), "M16", "engine", "engine failed false; colortex0 under the crate 208 48 48 at [544, 153], under the lamp 48 208 48 then breaking 24 104 24");
 		}
-		has(run("opengl", "example", false), "M16", "guest shadow", "applied (OpenGL): 0");
+		var shadow = Pattern.compile("applied \\(OpenGL\\): (\\d+); shadowtex0 under the crate (\\S+) .*top at (\\S+),").matcher(line(run("opengl", "example", false), "M16", "guest shadow"));
+		assertTrue(shadow.find() && Integer.parseInt(shadow.group(1)) > 0 && Math.abs(Float.parseFloat(shadow.group(2)) - Float.parseFloat(shadow.group(3))) < 0.01F, shadow.toString());
 	}
 
 	@Test
@@ -65,12 +66,12 @@ class IrisJobsTest {
 		}
 	}
 
-	/** Both orders give the same pixel (seen 156 105 146 on both devices). */
+	/** Through the program's join, both orders give the same pixel (seen 156 105 146 on both devices). */
 	@Test
 	void m18ForwardOitBothOrders() throws Exception {
 		for (var device : new String[] {"opengl", "vulkan"}) {
-			var forward = CUBES.matcher(line(run(device, "example", false), "M18", "flywheel$renderTranslucent (no caller in the program) ran"));
-			var reverse = CUBES.matcher(line(run(device, "example", true), "M18", "flywheel$renderTranslucent (no caller in the program) ran"));
+			var forward = CUBES.matcher(line(run(device, "example", false), "M18", "flywheel$renderTranslucent joined by [handler"));
+			var reverse = CUBES.matcher(line(run(device, "example", true), "M18", "flywheel$renderTranslucent joined by [handler"));
 			assertTrue(forward.find() && reverse.find());
 			assertEquals(forward.group(), reverse.group());
 		}

@@ -206,17 +206,23 @@ public class IrisRenderingPipeline {
 
 	/** The frame's terrain: the shadow map, opaque terrain, depthtex1, then translucent terrain. */
 	public void renderTerrain(ChunkSectionsToRender sections) {
-		if (!(sections instanceof ChunkSectionsToRender.DrawSeparate draws)) {
-			return;
+		// Sodium's sections are not drawn here, but the shadow pass runs for them too.
+		var draws = sections instanceof ChunkSectionsToRender.DrawSeparate separate ? separate : null;
+		if (draws != null) {
+			RenderSystem.getSequentialBuffer(PrimitiveTopology.QUADS).ensureStorage(Math.max(6, draws.maxIndicesRequired));
 		}
-		RenderSystem.getSequentialBuffer(PrimitiveTopology.QUADS).ensureStorage(Math.max(6, draws.maxIndicesRequired));
 		var shadow = worldPrograms.get(ProgramId.ShadowSolid);
 		if (shadow != null) {
 			ShadowRenderer.render(() -> {
-				shadow.draw(draws, ChunkSectionLayer.SOLID);
-				shadow.draw(draws, ChunkSectionLayer.TRANSLUCENT);
+				if (draws != null) {
+					shadow.draw(draws, ChunkSectionLayer.SOLID);
+					shadow.draw(draws, ChunkSectionLayer.TRANSLUCENT);
+				}
 			});
 			shadowTargetsSupplier.get().copyDepth();
+		}
+		if (draws == null) {
+			return;
 		}
 		if (worldPrograms.containsKey(ProgramId.TerrainSolid)) {
 			worldPrograms.get(ProgramId.TerrainSolid).draw(draws, ChunkSectionLayer.SOLID);

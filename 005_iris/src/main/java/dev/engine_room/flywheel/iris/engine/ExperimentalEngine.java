@@ -25,10 +25,12 @@ import java.util.function.BooleanSupplier;
 import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
 import net.caffeinemc.mods.sodium.client.render.chunk.ChunkRenderMatrices;
 import net.caffeinemc.mods.sodium.client.render.chunk.RenderSectionManager;
+import net.irisshaders.iris.shadows.ShadowRenderer;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.Vec3i;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -42,6 +44,8 @@ public final class ExperimentalEngine implements Engine {
 	private final LightStorage light = new LightStorage();
 	private final EnvironmentStorage environments = new EnvironmentStorage();
 	private @Nullable TerrainDispatcher terrain;
+	/** The translation of the last render's view (minus the camera's block); null before it. */
+	private @Nullable Vector3f origin;
 	private boolean failed;
 
 	public ExperimentalEngine(ClientLevel level, boolean indirect) {
@@ -71,6 +75,7 @@ public final class ExperimentalEngine implements Engine {
 	public void render(RenderContext context) {
 		var camera = context.cameraPos();
 		var origin = new Vec3i((int) Math.floor(camera.x()), (int) Math.floor(camera.y()), (int) Math.floor(camera.z()));
+		this.origin = new Vector3f(-origin.getX(), -origin.getY(), -origin.getZ());
 		run(() -> {
 			drawManager.render(light, environments, new Matrix4f(context.modelView()).translate(-origin.getX(), -origin.getY(), -origin.getZ()), origin, true);
 			return true;
@@ -106,10 +111,20 @@ public final class ExperimentalEngine implements Engine {
 		return dispatcher != null && run(() -> dispatcher.drawOpaqueSolid(matrices, sections, List.of()));
 	}
 
+	/**
+	 * The shadow pass: the terrain when the dispatcher draws it, then the opaque instances of the
+	 * last render, seen as the render sees them but from the shadow camera.
+	 */
 	@Override
 	public boolean renderShadowTerrain(ChunkRenderMatrices matrices, RenderSectionManager sections) {
 		var dispatcher = terrain;
-		return dispatcher != null && run(() -> dispatcher.drawShadowTerrain(matrices, sections));
+		var drawn = dispatcher != null && run(() -> dispatcher.drawShadowTerrain(matrices, sections));
+		var offset = origin;
+		if (offset != null) run(() -> {
+			drawManager.draw(new Matrix4f(ShadowRenderer.MODEL_VIEW).translate(offset), true, false, true, true);
+			return true;
+		});
+		return drawn;
 	}
 
 	/**
