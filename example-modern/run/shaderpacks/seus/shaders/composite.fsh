@@ -1,7 +1,8 @@
 #version 330 core
-uniform sampler2D colortex0;
+// The layer's albedo (colour 1), blended over the background in colour 1's other bank.
+uniform sampler2D colortex1;
 in vec2 texcoord;
 void main() {
-/* DRAWBUFFERS:0 */
-	gl_FragData[0] = texture(colortex0, texcoord);
+/* DRAWBUFFERS:1 */
+	gl_FragData[0] = texture(colortex1, texcoord);
 }

@@ -1,7 +1,7 @@
 #version 330 core
-uniform sampler2D colortex0;
+uniform sampler2D colortex1;
 in vec2 texcoord;
 void main() {
-/* DRAWBUFFERS:0 */
-	gl_FragData[0] = texture(colortex0, texcoord);
+/* DRAWBUFFERS:1 */
+	gl_FragData[0] = texture(colortex1, texcoord);
 }

@@ -19,7 +19,7 @@ void main() {
 	uint node = flw_layerAt(pixel, layerIndex);
 	extra = texelFetch(saved2, pixel, 0);
 	color5 = texelFetch(saved5, pixel, 0);
-	nodeId = uvec4(node);
+	nodeId = uvec4(imageLoad(flw_layerNode, pixel).r);
 	if (node == 0u) {
 		albedo = texelFetch(saved0, pixel, 0);
 		material = texelFetch(saved1, pixel, 0);

@@ -26,7 +26,7 @@ void main() {
 	motion = texelFetch(savedMotion, pixel, 0);
 #endif
 	mirror = texelFetch(backColor, pixel, 0);
-	nodeId = uvec4(node);
+	nodeId = uvec4(imageLoad(flw_layerNode, pixel).r);
 	if (node == 0u) {
 		color1 = texelFetch(saved1, pixel, 0);
 		color2 = texelFetch(saved2, pixel, 0);

@@ -1,0 +1,7 @@
+#version 330 core
+uniform sampler2D colortex0;
+in vec2 texcoord;
+void main() {
+/* DRAWBUFFERS:5 */
+	gl_FragData[0] = texture(colortex0, texcoord);
+}
