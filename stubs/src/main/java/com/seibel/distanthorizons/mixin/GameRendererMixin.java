@@ -1,4 +1,4 @@
-// Distant Horizons' hook in the game's GameRenderer: takes note of the frame's projection as the game hands it to RenderSystem.
+// Stand-in for Distant Horizons' hook in the game's GameRenderer: takes note of the frame's projection as the game hands it to RenderSystem.
 package com.seibel.distanthorizons.mixin;
 
 import com.seibel.distanthorizons.core.render.LodRenderer;

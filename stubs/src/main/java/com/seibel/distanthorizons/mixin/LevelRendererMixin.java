@@ -1,4 +1,4 @@
-// Distant Horizons' hooks in the game's LevelRenderer: DH starts with it, draws its LoDs after the opaque stage, and frees its GPU resources when it closes.
+// Stand-in for Distant Horizons' hooks in the game's LevelRenderer: DH starts with it, draws its LoDs after the opaque stage, and frees its GPU resources when it closes.
 package com.seibel.distanthorizons.mixin;
 
 import com.seibel.distanthorizons.core.DhClient;
