@@ -174,20 +174,7 @@ public class GlGraphicsShader implements GraphicsShader, ComputePipeline {
 			GlStateManager._blendEquationSeparate(GL_FUNC_ADD, GL_FUNC_ADD);
 			var vanilla = state.vanillaPipeline();
 			var depth = vanilla == null || state.framebuffer().depthFormat() == null ? null : vanilla.getDepthStencilState();
-			if (depth == null) {
-				glDisable(GL_DEPTH_TEST);
-				glDepthMask(false);
-			} else {
-				glEnable(GL_DEPTH_TEST);
-				glDepthFunc(GlConst.toGl(depth.depthTest()));
-				glDepthMask(depth.writeDepth());
-			}
-			if (depth != null && (depth.depthBiasConstant() != 0.0F || depth.depthBiasScaleFactor() != 0.0F)) {
-				glEnable(GL_POLYGON_OFFSET_FILL);
-				glPolygonOffset(depth.depthBiasScaleFactor(), depth.depthBiasConstant());
-			} else {
-				glDisable(GL_POLYGON_OFFSET_FILL);
-			}
+			GlRenderPipeline.applyDepth(depth);
 			if (vanilla != null && vanilla.isCull()) {
 				glEnable(GL_CULL_FACE);
 			} else {

@@ -7,6 +7,7 @@ import com.mojang.renderpearl.api.pipeline.BindGroupLayout;
 import com.mojang.renderpearl.api.pipeline.BlendFunction;
 import com.mojang.renderpearl.api.pipeline.ColorTargetState;
 import com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline;
+import com.mojang.renderpearl.api.pipeline.DepthStencilState;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.renderpearl.api.pipeline.ShaderSource;
 import com.mojang.renderpearl.api.pipeline.ShaderType;
@@ -191,21 +192,7 @@ public final class GlRenderPipeline implements CompiledRenderPipeline {
 			int mask = targets.get(i).writeMask();
 			GL30C.glColorMaski(i, (mask & 1) != 0, (mask & 2) != 0, (mask & 4) != 0, (mask & 8) != 0);
 		}
-		var depth = pipeline.getDepthStencilState();
-		if (depth == null) {
-			glDisable(GL_DEPTH_TEST);
-			glDepthMask(false);
-		} else {
-			glEnable(GL_DEPTH_TEST);
-			glDepthFunc(GlConst.toGl(depth.depthTest()));
-			glDepthMask(depth.writeDepth());
-		}
-		if (depth != null && (depth.depthBiasConstant() != 0.0F || depth.depthBiasScaleFactor() != 0.0F)) {
-			glEnable(GL_POLYGON_OFFSET_FILL);
-			glPolygonOffset(depth.depthBiasScaleFactor(), depth.depthBiasConstant());
-		} else {
-			glDisable(GL_POLYGON_OFFSET_FILL);
-		}
+		applyDepth(pipeline.getDepthStencilState());
 		if (pipeline.isCull()) {
 			glEnable(GL_CULL_FACE);
 		} else {
@@ -257,6 +244,24 @@ public final class GlRenderPipeline implements CompiledRenderPipeline {
 		if (uniforms.get(name) instanceof Uniform.Sampler s) {
 			view.bind(s.unit());
 			GL45C.glBindSampler(s.unit(), sampler.id());
+		}
+	}
+
+	/** The depth test, depth writes and polygon offset of a depth state; null turns depth off. */
+	public static void applyDepth(DepthStencilState depth) {
+		if (depth == null) {
+			glDisable(GL_DEPTH_TEST);
+			glDepthMask(false);
+		} else {
+			glEnable(GL_DEPTH_TEST);
+			glDepthFunc(GlConst.toGl(depth.depthTest()));
+			glDepthMask(depth.writeDepth());
+		}
+		if (depth != null && (depth.depthBiasConstant() != 0.0F || depth.depthBiasScaleFactor() != 0.0F)) {
+			glEnable(GL_POLYGON_OFFSET_FILL);
+			glPolygonOffset(depth.depthBiasScaleFactor(), depth.depthBiasConstant());
+		} else {
+			glDisable(GL_POLYGON_OFFSET_FILL);
 		}
 	}
 }
