@@ -111,8 +111,9 @@ public final class HostModsReporter {
 		lodPixel = null;
 		int x = main.width / 2;
 		for (int y = main.height - 1; y >= 0 && lodPixel == null; y--) {
-			float l = read(depth.glId(), x, y, GL45C.GL_DEPTH_COMPONENT) == 1.0F ? read(lod, x, y, GL45C.GL_DEPTH_COMPONENT) : 1.0F;
-			if (l < 1.0F) {
+			// Both depths are reversed: 0 is the sky (or no LoD).
+			float l = read(depth.glId(), x, y, GL45C.GL_DEPTH_COMPONENT) == 0.0F ? read(lod, x, y, GL45C.GL_DEPTH_COMPONENT) : 0.0F;
+			if (l > 0.0F) {
 				var p = dhInverse.transform(new Vector4f((x + 0.5F) / main.width * 2 - 1, (y + 0.5F) / main.height * 2 - 1, l * 2 - 1, 1));
 				p.div(p.w).w = 1;
 				lodDistance = (float) Math.sqrt(p.x * p.x + p.y * p.y + p.z * p.z);

@@ -40,9 +40,10 @@ class HostModsJobsTest {
 
 	@Test
 	void m8LodDepthInMainDepthAtLodOnlyPixel() {
-		Matcher m = line(gl, "M8", "its depth in the game's projection ([0-9.]+); main depth after LodDepthPass ([0-9.]+)");
+		Matcher m = line(gl, "M8", "its depth in the game's projection ([0-9.E-]+); main depth after LodDepthPass ([0-9.E-]+)");
 		float lod = Float.parseFloat(m.group(1));
-		assertTrue(lod < 1.0F, m.group());
+		assertTrue(lod > 0.0F, m.group());
+		assertEquals(lod, Float.parseFloat(m.group(2)), 1.0E-4F, m.group());
 	}
 
 	@Test

@@ -86,8 +86,8 @@ class IrisJobsTest {
 
 	@Test
 	void m20DeferredReplay() throws Exception {
-		has(run("vulkan", "sundial", false), "M20", "", "deferred profile SUNDIAL, replay fallback flags 0, layer bound 4; main pixel under the 2 translucent cubes 180 118 123");
-		has(run("opengl", "seus", false), "M20", "", "deferred profile SEUS, replay fallback flags 0, layer bound 4; main pixel under the 2 translucent cubes 180 118 123");
+		has(run("opengl", "sundial", false), "M20", "", "deferred profile SUNDIAL, replay fallback flags 0, layer bound 4; main pixel under the 2 translucent cubes 180 118 123");
+		has(run("vulkan", "seus", false), "M20", "", "deferred profile SEUS, replay fallback flags 0, layer bound 4; main pixel under the 2 translucent cubes 180 118 123");
 		has(run("opengl", "example", false), "M20", "", "deferred profile null, no replay");
 	}
 

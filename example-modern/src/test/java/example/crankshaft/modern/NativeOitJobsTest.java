@@ -57,8 +57,8 @@ class NativeOitJobsTest {
 
 	@Test
 	void m6AfterSolid() {
-		has(gl, "M6", "crate 208 48 48 depth 0.99");
-		has(gl, "M6", "lamp 48 208 48 depth 0.99");
+		has(gl, "M6", "crate 208 48 48 depth 0.00");
+		has(gl, "M6", "lamp 48 208 48 depth 0.00");
 		has(vk, "M6", "crate 208 48 48, lamp 48 208 48");
 		has(insert, "M6", "lamp before breaking it 48 208 48, with crumbling 47 0 47");
 		var gate = assertThrows(AssertionError.class, () -> ModernHost.run(List.of("-Diris.shaderpack=example", "-Dexample.oit.improvedTransparency=true"),

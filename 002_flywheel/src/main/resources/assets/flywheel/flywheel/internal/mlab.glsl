@@ -3,7 +3,8 @@
 //   _FlwMlabUniforms: uvec4 (width, layers per pixel, A-buffer node capacity, 0).
 //   k-buffer and MLAB: _FlwMlabCount uint[pixel] fragments seen (cleared to 0), _FlwMlabData
 //   uvec2[p * layers + layer] (depth, colour). Past the layers, k-buffer drops the fragment and MLAB
-//   blends it under the last layer.
+//   blends it under the last layer, which
+//   keeps the farther (smaller, reversed) depth.
 //   A-buffer: _FlwAbufCounter uint nodes taken (cleared to 0), _FlwAbufHead uint[pixel] first node
 //   (cleared to 0xFFFFFFFF), _FlwAbufNodes uvec4[node] (depth, colour, next node, 0).
 // On GL the buffers take the bindings below.
@@ -66,7 +67,7 @@ void _flw_oitInsert(vec4 color, float depth) {
 	else {
 		uint last = pixel * layers + layers - 1u;
 		vec4 tail = unpackUnorm4x8(_flw_mlabData[last].y);
-		_flw_mlabData[last] = uvec2(max(_flw_mlabData[last].x, fragment.x), packUnorm4x8(tail + color * (1.0 - tail.a)));
+		_flw_mlabData[last] = uvec2(min(_flw_mlabData[last].x, fragment.x), packUnorm4x8(tail + color * (1.0 - tail.a)));
 	}
 #endif
 #endif

@@ -18,7 +18,7 @@ vec4 _flw_oitCoefficients(float depth, float absorbance) {
 #endif
 
 #ifdef _FLW_DEPTH_RANGE
-// Blended MAX, so the target ends with (-nearest, farthest).
+// Blended MAX, so the target ends with (-farthest, nearest) in the game's reversed depth.
 vec4 _flw_oitDepthRange(float depth) {
 	return vec4(-depth, depth, 0.0, 0.0);
 }

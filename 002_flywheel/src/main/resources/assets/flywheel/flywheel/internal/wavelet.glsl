@@ -1,7 +1,8 @@
 // Wavelet OIT: a pixel's absorbance along its translucent depth range, t = 0 at the nearest and 1 at
 // the farthest translucent fragment, as 16 Haar coefficients: index 0 the scaling function, index
 // 2^j + m the wavelet of level j (0..3) at offset m. Coefficient k is channel k % 4 of target k / 4.
-// The depth range texel holds (-nearest, farthest) depth, as the game's depth bounds do.
+// The depth range texel holds (-farthest, nearest) depth, as the game's depth bounds do (its depth
+// is reversed: larger is nearer).
 // Stages: _FLW_DEPTH_RANGE, _FLW_GENERATE_COEFFICIENTS, _FLW_EVALUATE.
 
 #if defined(_FLW_GENERATE_COEFFICIENTS) || defined(_FLW_EVALUATE)
@@ -37,8 +38,8 @@ const int _FLW_WAVELET_RANK = 16;
 
 // The fragment's place in the pixel's depth range, in [0, 1).
 float _flw_depthRangePosition(vec4 range, float depth) {
-	float near = -range.x;
-	return clamp((depth - near) / max(range.y - near, 1e-7), 0.0, 0.99999);
+	float far = -range.x;
+	return clamp((range.y - depth) / max(range.y - far, 1e-7), 0.0, 0.99999);
 }
 
 // Basis function k at t.

@@ -1,7 +1,8 @@
 #version 450
 // How much of the LoD shows at each pixel (R32F, 0 to 1): all of it where no vanilla terrain was
 // drawn, fading in over the last fifth of the vanilla render distance. Vanilla terrain is the
-// opaque terrain depth and, where the translucent pass changed the depth, translucent terrain.
+// opaque terrain depth and, where the translucent pass changed the depth, translucent terrain (the
+// game's depth is reversed: 0 is the sky, larger is nearer).
 uniform sampler2D DepthSampler;
 uniform sampler2D TerrainSampler;
 uniform sampler2D BeforeTranslucentSampler;
@@ -26,10 +27,10 @@ void main() {
 	}
 	float after = texelFetch(AfterTranslucentSampler, pixel, 0).r;
 	if (after != texelFetch(BeforeTranslucentSampler, pixel, 0).r) {
-		depth = min(depth, after);
+		depth = max(depth, after);
 	}
 	float mask = 1.0;
-	if (depth < 1.0) {
+	if (depth > 0.0) {
 		vec4 position = InverseViewProjection * vec4(texCoord * 2.0 - 1.0, ZeroToOne != 0 ? depth : depth * 2.0 - 1.0, 1.0);
 		mask = smoothstep(0.8 * VanillaRadius, VanillaRadius, length(position.xyz / position.w));
 	}

@@ -1,6 +1,6 @@
 #version 450
 // The insert modes' stored fragments (laid out as flywheel:internal/mlab.glsl, its GL bindings)
-// sorted far to near and blended, premultiplied, over the main image.
+// sorted far to near (smaller reversed depth first) and blended, premultiplied, over the main image.
 layout(std140, binding = 15) uniform _FlwMlabUniforms {
 	uvec4 _flw_mlabParams;
 };
@@ -43,7 +43,7 @@ void main() {
 	for (int i = 1; i < count; i++) {
 		uvec2 fragment = fragments[i];
 		int j = i - 1;
-		for (; j >= 0 && uintBitsToFloat(fragments[j].x) < uintBitsToFloat(fragment.x); j--) {
+		for (; j >= 0 && uintBitsToFloat(fragments[j].x) > uintBitsToFloat(fragment.x); j--) {
 			fragments[j + 1] = fragments[j];
 		}
 		fragments[j + 1] = fragment;

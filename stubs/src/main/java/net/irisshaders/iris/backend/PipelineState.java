@@ -2,6 +2,8 @@
 package net.irisshaders.iris.backend;
 
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.api.pipeline.CompareOp;
+import com.mojang.renderpearl.api.pipeline.DepthStencilState;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.renderpearl.api.vertex.VertexFormat;
 
@@ -18,4 +20,21 @@ import net.irisshaders.iris.pipeline.transform.WorldShaderTransformer;
  */
 public record PipelineState(FramebufferDescription framebuffer, List<BlendMode> blends, List<WorldShaderTransformer.Attribute> attributes,
 		int patchVertices, RenderPipeline vanillaPipeline, boolean shadow, GpuBuffer zeroVertices, List<VertexFormat> vertexFormats) {
+	/**
+	 * The vanilla pipeline's depth state (null without one). The shadow map's depth runs the usual
+	 * way (near 0) while the game's is reversed, so a shadow pipeline gets the mirrored comparison
+	 * and depth bias.
+	 */
+	public static DepthStencilState depthState(RenderPipeline vanilla, boolean shadow) {
+		var depth = vanilla == null ? null : vanilla.getDepthStencilState();
+		if (depth == null || !shadow) {
+			return depth;
+		}
+		var test = switch (depth.depthTest()) {
+			case GREATER_THAN_OR_EQUAL -> CompareOp.LESS_THAN_OR_EQUAL;
+			case LESS_THAN_OR_EQUAL -> CompareOp.GREATER_THAN_OR_EQUAL;
+			case ALWAYS_PASS -> CompareOp.ALWAYS_PASS;
+		};
+		return new DepthStencilState(test, depth.writeDepth(), -depth.depthBiasConstant(), -depth.depthBiasScaleFactor());
+	}
 }

@@ -173,7 +173,7 @@ public class GlGraphicsShader implements GraphicsShader, ComputePipeline {
 			}
 			GlStateManager._blendEquationSeparate(GL_FUNC_ADD, GL_FUNC_ADD);
 			var vanilla = state.vanillaPipeline();
-			var depth = vanilla == null || state.framebuffer().depthFormat() == null ? null : vanilla.getDepthStencilState();
+			var depth = state.framebuffer().depthFormat() == null ? null : PipelineState.depthState(vanilla, state.shadow());
 			GlRenderPipeline.applyDepth(depth);
 			if (vanilla != null && vanilla.isCull()) {
 				glEnable(GL_CULL_FACE);

@@ -221,14 +221,12 @@ public class IrisRenderingPipeline {
 			});
 			shadowTargetsSupplier.get().copyDepth();
 		}
-		if (draws == null) {
-			return;
-		}
-		if (worldPrograms.containsKey(ProgramId.TerrainSolid)) {
+		if (draws != null && worldPrograms.containsKey(ProgramId.TerrainSolid)) {
 			worldPrograms.get(ProgramId.TerrainSolid).draw(draws, ChunkSectionLayer.SOLID);
 		}
+		// Sodium's opaque sections are drawn by now too.
 		renderTargets.copyPreTranslucentDepth();
-		if (worldPrograms.containsKey(ProgramId.Water)) {
+		if (draws != null && worldPrograms.containsKey(ProgramId.Water)) {
 			worldPrograms.get(ProgramId.Water).draw(draws, ChunkSectionLayer.TRANSLUCENT);
 		}
 	}
@@ -298,7 +296,7 @@ public class IrisRenderingPipeline {
 			var attributes = WorldShaderTransformer.attributes(shader.getSource().sources().get(PatchShaderType.VERTEX), formats);
 			zero = attributes.stream().anyMatch(attribute -> attribute.binding() == formats.size()) ? backend.createStorageBuffer(name + " zero", 32, null) : null;
 			var vanilla = RenderPipeline.builder().withLocation(Identifier.fromNamespaceAndPath("iris", name))
-					.withDepthStencilState(new DepthStencilState(CompareOp.LESS_THAN_OR_EQUAL, true)).withCull(!shadow).withVertexBinding(0, RenderPipelines.BLOCK).build();
+					.withDepthStencilState(new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, true)).withCull(!shadow).withVertexBinding(0, RenderPipelines.BLOCK).build();
 			var defaultBlend = id.getBlendModeOverride();
 			blend = source.getDirectives().getBlendModeOverride().map(BlendMode.Override::blendMode).orElse(defaultBlend == null ? null : defaultBlend.blendMode());
 			pipeline = shader.createPipeline(new PipelineState(new FramebufferDescription(framebuffer.getColorViews().stream().map(view -> view.texture().getFormat()).toList(),

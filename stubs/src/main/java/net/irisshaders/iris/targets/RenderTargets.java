@@ -81,7 +81,7 @@ public class RenderTargets {
 			views.addAll(List.of(target.main, target.alt));
 		}
 		Iris.getRenderBackend().commands().clearColors(views, new org.joml.Vector4f());
-		Iris.getRenderBackend().commands().clearDepth(depth[0], 1.0F);
+		Iris.getRenderBackend().commands().clearDepth(depth[0], 0.0F);
 	}
 
 	public void destroy() {

@@ -73,7 +73,7 @@ public class VulkanGraphicsPipeline implements GraphicsPipeline {
 			for (var attribute : attributes) {
 				inputs.get().location(attribute.location()).binding(attribute.binding()).offset(attribute.offset()).format(VulkanConst.toVk(attribute.format()));
 			}
-			var depthState = state == null || depthFormat == VK_FORMAT_UNDEFINED ? null : state.getDepthStencilState();
+			var depthState = depthFormat == VK_FORMAT_UNDEFINED ? null : PipelineState.depthState(state, shadow);
 			var depthStencil = VkPipelineDepthStencilStateCreateInfo.calloc(stack).sType$Default();
 			var rasterization = VkPipelineRasterizationStateCreateInfo.calloc(stack).sType$Default().polygonMode(VK_POLYGON_MODE_FILL)
 					.cullMode(state != null && state.isCull() ? VK_CULL_MODE_BACK_BIT : VK_CULL_MODE_NONE).frontFace(VK_FRONT_FACE_CLOCKWISE).lineWidth(1.0F);

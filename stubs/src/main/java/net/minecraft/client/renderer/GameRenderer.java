@@ -64,10 +64,15 @@ public class GameRenderer {
 		int width = mainRenderTarget.width;
 		int height = mainRenderTarget.height;
 		boolean zeroToOne = RenderSystem.getDevice().getDeviceInfo().isZZeroToOne();
-		RenderSystem.setProjectionMatrix(new Matrix4f().perspective(FOV, (float) width / height, 0.05F, far, zeroToOne));
+		RenderSystem.setProjectionMatrix(reverseDepth(new Matrix4f().perspective(FOV, (float) width / height, 0.05F, far, zeroToOne), zeroToOne));
 		RenderSystem.setShaderFog(new Vector4f(LevelRenderer.SKY), far * 0.75F, far);
 		RenderSystem.setGlobals(width, height, minecraft.level == null ? 0.0F : minecraft.level.getGameTime() % 24000L / 24000.0F);
 		levelRenderer.renderLevel();
+	}
+
+	/** The game's depth runs reversed: the near plane at depth 1, the far plane (and the sky) at 0. */
+	public static Matrix4f reverseDepth(Matrix4f projection, boolean zeroToOne) {
+		return new Matrix4f().m22(-1.0F).m32(zeroToOne ? 1.0F : 0.0F).mul(projection);
 	}
 
 	public void close() {

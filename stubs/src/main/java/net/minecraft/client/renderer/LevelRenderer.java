@@ -133,10 +133,10 @@ public class LevelRenderer {
 		}
 	}
 
-	/** The opaque stage: main cleared to the sky, then terrain and features in this one pass. */
+	/** The opaque stage: main cleared to the sky (depth 0, the far end of the game's reversed depth), then terrain and features in this one pass. */
 	private void renderOpaque(ChunkSectionsToRender chunkSectionsToRender, FeatureRenderDispatcher.PreparedFrame preparedFrame) {
 		RenderTarget main = targets.main.get();
-		GpuBufferSlice clear = clearValue(SKY, 1.0F);
+		GpuBufferSlice clear = clearValue(SKY, 0.0F);
 		RenderPass renderPass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(RenderPassDescriptor.builder(() -> "Main opaque")
 				.withColorAttachment(main.getColorTextureView()).withDepthAttachment(main.getDepthTextureView()).build());
 		try {

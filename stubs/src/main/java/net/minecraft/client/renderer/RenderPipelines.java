@@ -37,8 +37,9 @@ public final class RenderPipelines {
 	/** Three vertices, no buffer: one triangle over the whole target. */
 	private static final RenderPipeline.Snippet SCREEN = builder -> builder.withVertexShader("core/screenquad")
 			.withPrimitiveTopology(PrimitiveTopology.TRIANGLES).withCull(false);
-	private static final DepthStencilState DEPTH_WRITE = new DepthStencilState(CompareOp.LESS_THAN_OR_EQUAL, true);
-	private static final DepthStencilState DEPTH_TEST = new DepthStencilState(CompareOp.LESS_THAN_OR_EQUAL, false);
+	/** The game's depth is reversed (see GameRenderer.reverseDepth): larger is nearer. */
+	private static final DepthStencilState DEPTH_WRITE = new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, true);
+	private static final DepthStencilState DEPTH_TEST = new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, false);
 	private static final DepthStencilState DEPTH_REPLACE = new DepthStencilState(CompareOp.ALWAYS_PASS, true);
 	private static final DepthStencilState DEPTH_IGNORE = new DepthStencilState(CompareOp.ALWAYS_PASS, false);
 

@@ -6,9 +6,9 @@ layout(location = 0) out vec4 fragColor;
 
 void main() {
 	vec2 bounds = texelFetch(DepthBoundsSampler, ivec2(gl_FragCoord.xy), 0).xy;
-	float near = -bounds.x;
-	if (bounds.y < near) {
+	float far = -bounds.x;
+	if (bounds.y < far) {
 		discard;
 	}
-	fragColor = vec4(-near, max(bounds.y, near + 1e-5), 0.0, 0.0);
+	fragColor = vec4(-far, max(bounds.y, far + 1e-5), 0.0, 0.0);
 }

@@ -1,6 +1,6 @@
 #version 450
 // Improved Transparency producer, one stage per define:
-// OIT_DEPTH_BOUNDS   writes (-depth, depth), blended MAX: the nearest and farthest translucent depth;
+// OIT_DEPTH_BOUNDS   writes (-depth, depth), blended MAX: the farthest and nearest translucent depth (reversed depth);
 // OIT_TRANSMITTANCE  adds the fragment's absorbance -ln(1 - alpha) to the one of four bins between them it falls in;
 // OIT_ACCUMULATE     adds its premultiplied colour, weighted by the transmittance of the bins in front of it.
 uniform sampler2D Sampler0;
@@ -30,8 +30,8 @@ void main() {
 #else
 	ivec2 pixel = ivec2(gl_FragCoord.xy);
 	vec2 bounds = texelFetch(DepthBoundsSampler, pixel, 0).xy;
-	float near = -bounds.x;
-	int bin = min(int(clamp((depth - near) / max(bounds.y - near, 1e-7), 0.0, 1.0) * 4.0), 3);
+	float far = -bounds.x;
+	int bin = min(int(clamp((bounds.y - depth) / max(bounds.y - far, 1e-7), 0.0, 1.0) * 4.0), 3);
 	float absorbance = -log(max(1.0 - color.a, 1e-4));
 #ifdef OIT_TRANSMITTANCE
 	vec4 bins = vec4(0.0);

@@ -83,7 +83,7 @@ public class InstancingPrograms {
 						case TRANSMITTANCE -> "OIT_TRANSMITTANCE";
 						case ACCUMULATE -> "OIT_ACCUMULATE";
 					})
-					.withDepthStencilState(new DepthStencilState(CompareOp.LESS_THAN_OR_EQUAL, false))
+					.withDepthStencilState(new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, false))
 					.withColorTargetState(new ColorTargetState(Optional.of(depth ? BlendFunction.MAX : BlendFunction.ADDITIVE),
 							depth ? GpuFormat.RGBA32_FLOAT : GpuFormat.RGBA16_FLOAT, 0xF))
 					.withCull(material.backfaceCulling());

@@ -185,14 +185,14 @@ public final class VkPrograms {
 		return Map.copyOf(bindings);
 	}
 
-	/** Depth test (never depth writes) and polygon offset as the material asks. */
+	/** Depth test (never depth writes) and polygon offset as the material asks, in the game's reversed depth. */
 	private static DepthStencilState depth(Material material) {
 		var test = switch (material.depthTest()) {
 			case OFF -> CompareOp.ALWAYS_PASS;
-			// renderpearl has no EQUAL test; LEQUAL passes the same fragments and those in front
-			case EQUAL, LEQUAL -> CompareOp.LESS_THAN_OR_EQUAL;
+			// renderpearl has no EQUAL test; GEQUAL passes the same fragments and those in front
+			case EQUAL, LEQUAL -> CompareOp.GREATER_THAN_OR_EQUAL;
 		};
-		return material.polygonOffset() ? new DepthStencilState(test, false, -10f, -1f) : new DepthStencilState(test, false);
+		return material.polygonOffset() ? new DepthStencilState(test, false, 10f, 1f) : new DepthStencilState(test, false);
 	}
 
 	private record Outputs(Blend[] blends, int[] colors, int[] slots) {

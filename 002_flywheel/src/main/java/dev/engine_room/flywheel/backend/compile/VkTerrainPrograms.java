@@ -33,7 +33,7 @@ public final class VkTerrainPrograms {
 			.withUniform("Sampler0", UniformType.COMBINED_IMAGE_SAMPLER)
 			.withUniform("Sampler2", UniformType.COMBINED_IMAGE_SAMPLER)
 			.build());
-	private static final DepthStencilState DEPTH = new DepthStencilState(CompareOp.LESS_THAN_OR_EQUAL, false);
+	private static final DepthStencilState DEPTH = new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, false);
 
 	private final VkPrograms programs;
 

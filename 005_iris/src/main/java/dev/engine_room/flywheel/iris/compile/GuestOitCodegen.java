@@ -16,10 +16,11 @@ public final class GuestOitCodegen {
 	private static final Pattern HEADER = Pattern.compile("\\A(?:\\s*(?://[^\\n]*|#(?:version|extension)[^\\n]*)\\n)*");
 	private static final Pattern OUT = Pattern.compile("(?m)^[ \\t]*(?:layout\\s*\\(\\s*location\\s*=\\s*(\\d+)\\s*\\)\\s*)?out\\s+vec4\\s+(\\w+)\\s*;");
 	private static final Pattern MAIN = Pattern.compile("\\bvoid\\s+main\\s*\\(\\s*(?:void)?\\s*\\)");
+	/** The fragment's place from the nearest (0) to the farthest (1) translucent depth, with the distance from the nearest in %s. */
 	private static final String DEPTH = """
 			float _flw_oitDepth() {
 				vec2 range = texelFetch(_flw_depthRange, ivec2(gl_FragCoord.xy), 0).xy;
-				return clamp((gl_FragCoord.z + range.x) / max(range.y + range.x, 1e-7), 0.0, 1.0);
+				return clamp(%s / max(range.y + range.x, 1e-7), 0.0, 1.0);
 			}
 			""";
 	private static final String LIBRARY = """
@@ -109,7 +110,9 @@ public final class GuestOitCodegen {
 		int targets = pass == OitPass.DEPTH_RANGE ? 1 : pass == OitPass.EVALUATE ? slots.size() : 0;
 		if (pass == OitPass.COEFFICIENTS) for (int rank : ranks) targets += layers(rank);
 		for (int i = 0; i < targets; i++) head.append("layout(location = ").append(i).append(") out vec4 _flw_oit").append(i).append(";\n");
-		tail.append(pass == OitPass.DEPTH_RANGE ? "" : DEPTH).append(LIBRARY);
+		tail.append(pass == OitPass.DEPTH_RANGE ? "" : DEPTH.formatted(
+				// the main pass's depth is reversed (the nearest is range.y), the shadow map's is not (the nearest is -range.x)
+				spec.shadow() ? "(gl_FragCoord.z + range.x)" : "(range.y - gl_FragCoord.z)")).append(LIBRARY);
 		if (pass == OitPass.EVALUATE) front(tail, ranks);
 		tail.append("void main() {\n\t_flw_packMain();\n");
 		switch (pass) {

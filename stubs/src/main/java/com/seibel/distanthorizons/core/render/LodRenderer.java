@@ -83,11 +83,12 @@ public final class LodRenderer implements IDhApiRenderProxy {
 		}
 		var device = RenderSystem.getDevice();
 		var camera = minecraft.gameRenderer.gameRenderState().levelRenderState.cameraRenderState;
-		// The game's field of view, with DH's own near and far planes.
-		var dhProjection = new Matrix4f().perspective(mcProjection.perspectiveFov(), mcProjection.m11() / mcProjection.m00(), 4.0F,
-				distance() * 2.0F, device.getDeviceInfo().isZZeroToOne());
+		// The game's field of view and reversed depth (LoDs draw with its pipelines), with DH's own near and far planes.
+		boolean zeroToOne = device.getDeviceInfo().isZZeroToOne();
+		var dhProjection = GameRenderer.reverseDepth(new Matrix4f().perspective(mcProjection.perspectiveFov(), mcProjection.m11() / mcProjection.m00(), 4.0F,
+				distance() * 2.0F, zeroToOne), zeroToOne);
 		var params = new RenderParams(EDhApiRenderPass.OPAQUE, mcProjection, camera.viewRotation, dhProjection);
-		var clear = upload(ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).putFloat(16, 1.0F));
+		var clear = upload(ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).putFloat(16, 0.0F));
 		var projection = upload(dhProjection.get(ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder())));
 		var transform = RenderSystem.getDynamicUniforms().writeTransform(new Matrix4f(camera.viewRotation)
 				.translate((float) -camera.pos.x, (float) -camera.pos.y, (float) -camera.pos.z));
@@ -114,7 +115,7 @@ public final class LodRenderer implements IDhApiRenderProxy {
 
 	/**
 	 * LoD colour over the game's colour where LoDs were drawn: by skyAlpha where the game's depth
-	 * is 1, else by the camera distance that depth gives, 0 at fadeStart to 1 at fadeEnd.
+	 * is 0 (its sky), else by the camera distance that depth gives, 0 at fadeStart to 1 at fadeEnd.
 	 */
 	public void apply(RenderParams params, GpuTextureView mcDepth, GpuSampler mcDepthSampler, float skyAlpha, float fadeStart, float fadeEnd) {
 		var main = Minecraft.getInstance().gameRenderer.mainRenderTarget();
@@ -187,7 +188,7 @@ public final class LodRenderer implements IDhApiRenderProxy {
 
 	@Override
 	public DepthDirection getDepthDirection() {
-		return DepthDirection.NEAR_TO_FAR;
+		return DepthDirection.FAR_TO_NEAR;
 	}
 
 	@Override

@@ -31,8 +31,9 @@ public final class InstancingPipeline {
 				.withCull(cull);
 	}
 
+	/** The game's depth is reversed (larger is nearer): LEQUAL tests pass nearer or equal depth, the offset pulls nearer. */
 	public static DepthStencilState depth(DepthTest test, boolean write, boolean offset) {
-		var compare = test == DepthTest.OFF ? CompareOp.ALWAYS_PASS : CompareOp.LESS_THAN_OR_EQUAL;
-		return offset ? new DepthStencilState(compare, write, -1F, -10F) : new DepthStencilState(compare, write);
+		var compare = test == DepthTest.OFF ? CompareOp.ALWAYS_PASS : CompareOp.GREATER_THAN_OR_EQUAL;
+		return offset ? new DepthStencilState(compare, write, 1F, 10F) : new DepthStencilState(compare, write);
 	}
 }

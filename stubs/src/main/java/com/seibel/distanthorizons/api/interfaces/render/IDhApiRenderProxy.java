@@ -18,9 +18,10 @@ public interface IDhApiRenderProxy {
 
 	EDhApiDepthRange getDepthRange();
 
-	/** Which way DH's depth runs: near 0, the far plane (and empty pixels) farDepth. */
+	/** Which way DH's depth runs: the far plane (and empty pixels) at farDepth, the near plane at the other end. */
 	enum DepthDirection {
-		NEAR_TO_FAR(1.0F);
+		NEAR_TO_FAR(1.0F),
+		FAR_TO_NEAR(0.0F);
 
 		public final float farDepth;
 

@@ -60,7 +60,7 @@ public class ShaderChunkRenderer {
 		return new RenderPipeline(Identifier.fromNamespaceAndPath("sodium", "pipeline/terrain/" + name),
 				Map.of(ShaderType.VERTEX, BLOCK_SHADER, ShaderType.FRAGMENT, fragment), new ShaderDefines(Map.of(), define == null ? Set.of() : Set.of(define)),
 				layouts, new ColorTargetState[] {new ColorTargetState(Optional.ofNullable(blend), target, 0xF)},
-				new DepthStencilState(CompareOp.LESS_THAN_OR_EQUAL, writeDepth), PolygonMode.FILL, false, new VertexFormat[] {vertexType.getVertexFormat()},
+				new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, writeDepth), PolygonMode.FILL, false, new VertexFormat[] {vertexType.getVertexFormat()},
 				PrimitiveTopology.TRIANGLES, PUSH_CONSTANT_SIZE, 0) {
 		};
 	}
