@@ -12,7 +12,7 @@ import java.util.List;
 
 public final class LevelTargetBundle {
 	public final Handle main;
-	/** Nearest and farthest translucent depth per pixel, as (-near, far). */
+	/** Farthest and nearest translucent depth per pixel, as (-far, near) in the reversed depth. */
 	public final Handle depthBounds;
 	/** The bounds after the cull, which the later stages and clouds use. */
 	public final Handle depthBoundsCulled;
