@@ -61,7 +61,7 @@ public class VulkanGpuTexture extends GpuTexture {
 					.image(image);
 			var range = barrier.subresourceRange().set(VulkanConst.aspect(format, true), 0, mips, 0, layers);
 			vkCmdPipelineBarrier(commands, VK_PIPELINE_STAGE_TOP_OF_PIPE_BIT, VK_PIPELINE_STAGE_ALL_COMMANDS_BIT, 0, null, null, barrier);
-			// Starts out zero, or at the far depth 1.0, rather than undefined.
+			// Starts out zero, or at depth 1.0, rather than undefined.
 			if (format.hasDepthAspect()) {
 				vkCmdClearDepthStencilImage(commands, image, VK_IMAGE_LAYOUT_GENERAL, VkClearDepthStencilValue.calloc(stack).depth(1.0F), range);
 			} else {

@@ -20,7 +20,6 @@ public interface IDhApiRenderProxy {
 
 	/** Which way DH's depth runs: the far plane (and empty pixels) at farDepth, the near plane at the other end. */
 	enum DepthDirection {
-		NEAR_TO_FAR(1.0F),
 		FAR_TO_NEAR(0.0F);
 
 		public final float farDepth;
