@@ -8,10 +8,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.api.device.GpuDevice;
 import com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.renderpearl.backend.opengl.GlProgram;
 import com.mojang.renderpearl.backend.opengl.GlTexture;
+import com.mojang.renderpearl.backend.vulkan.VulkanGpuBuffer;
 
 import dev.engine_room.flywheel.api.backend.Backend;
 import dev.engine_room.flywheel.backend.OitConfig;
@@ -20,6 +23,7 @@ import dev.engine_room.flywheel.backend.compile.NativeShaderPreprocessor;
 import dev.engine_room.flywheel.backend.compile.RenderPipelineCompiler;
 import dev.engine_room.flywheel.backend.compile.VkNativePipelineCompiler;
 import dev.engine_room.flywheel.backend.compile.VkPrograms;
+import dev.engine_room.flywheel.backend.engine.indirect.VkMlabStorage;
 import dev.engine_room.flywheel.backend.engine.indirect.VkNativeOitPass;
 import dev.engine_room.flywheel.backend.vk.VkCaps;
 import dev.engine_room.flywheel.backend.vk.VkContext;
@@ -30,7 +34,10 @@ import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.system.MemoryStack;
 import org.lwjgl.util.shaderc.Shaderc;
+import org.lwjgl.vulkan.VK10;
+import org.lwjgl.vulkan.VkBufferCopy;
 
 /**
  * M1-M6, M12-M14 and the hooks of issue 22 (tag H22): what native Improved Transparency did in the
@@ -82,13 +89,32 @@ public final class NativeOitReporter {
 				+ (count[7] - vkAtStart) + " Vulkan producer pipelines created");
 		Reports.print("M12", "frame " + frame + ": AFTER_TRANSLUCENT_FEATURES +" + (count[6] - eventsAtStart) + ", game's executeOit ran to its end " + count[0] + " times in all");
 		var insert = OitConfig.resolveInsertMode();
-		if (insert != null && !VkContext.isVulkanHost()) {
-			// The engine's insert storage (EngineImpl.storage, GlMlabBuffers.buffers: private, read by reflection).
-			int[] buffers = (int[]) field(field(field(VisualizationManagerImpl.get(level), "engine"), "storage"), "buffers");
+		if (insert != null) {
+			var engine = field(VisualizationManagerImpl.get(level), "engine");
 			int[] s = Reports.screen(ExampleClient.OVERLAP[0], ExampleClient.OVERLAP[1], ExampleClient.OVERLAP[2]);
+			long pixel = 4L * (s[1] * Minecraft.getInstance().gameRenderer.mainRenderTarget().width + s[0]);
 			int[] at = new int[1], nodes = new int[1];
-			glGetNamedBufferSubData(buffers[0], 4L * (s[1] * Minecraft.getInstance().gameRenderer.mainRenderTarget().width + s[0]), at);
-			glGetNamedBufferSubData(buffers[3], 0, nodes);
+			if (VkContext.isVulkanHost()) {
+				// The engine's Vulkan insert storage (EngineImpl.vkStorage), copied into a mapped buffer.
+				var buffers = ((VkMlabStorage) field(engine, "vkStorage")).buffers;
+				try (var read = RenderSystem.getDevice().createBuffer(() -> "example insert readback", GpuDevice.BUFFER_MAP_READ | GpuDevice.BUFFER_COPY_DST, 8);
+						var stack = MemoryStack.stackPush()) {
+					var commands = VkContext.beginCommands();
+					long target = ((VulkanGpuBuffer) read).vkBuffer();
+					VK10.vkCmdCopyBuffer(commands, buffers.buf24().vkBuffer(), target, VkBufferCopy.calloc(1, stack).srcOffset(pixel).size(4));
+					VK10.vkCmdCopyBuffer(commands, buffers.counter().vkBuffer(), target, VkBufferCopy.calloc(1, stack).dstOffset(4).size(4));
+					VkContext.submitCommands(commands);
+					try (var view = read.map(true, false)) {
+						at[0] = view.data().getInt(0);
+						nodes[0] = view.data().getInt(4);
+					}
+				}
+			} else {
+				// The engine's insert storage (EngineImpl.storage, GlMlabBuffers.buffers: private, read by reflection).
+				int[] buffers = (int[]) field(field(engine, "storage"), "buffers");
+				glGetNamedBufferSubData(buffers[0], pixel, at);
+				glGetNamedBufferSubData(buffers[3], 0, nodes);
+			}
 			storage = insert + " storage read back after frame " + frame + ": per-pixel " + (insert.name().equals("ABUFFER") ? "list head" : "fragment count")
 					+ " at the overlap pixel " + at[0] + ", node counter " + nodes[0];
 		}

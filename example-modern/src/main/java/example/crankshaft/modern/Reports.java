@@ -7,8 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.api.device.GpuDevice;
 import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.backend.opengl.GlTexture;
+import com.mojang.renderpearl.backend.vulkan.VulkanGpuBuffer;
 import com.mojang.renderpearl.backend.vulkan.VulkanGpuTexture;
 
 import dev.engine_room.flywheel.backend.vk.VkContext;
@@ -20,11 +22,7 @@ import org.joml.Vector4f;
 import org.lwjgl.opengl.GL45C;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.system.MemoryUtil;
-import org.lwjgl.vulkan.VkBufferCreateInfo;
 import org.lwjgl.vulkan.VkBufferImageCopy;
-import org.lwjgl.vulkan.VkMemoryAllocateInfo;
-import org.lwjgl.vulkan.VkMemoryRequirements;
-import org.lwjgl.vulkan.VkPhysicalDeviceMemoryProperties;
 
 /**
  * What the reporters share: the end of each frame and the game's stop, the frame count, and pixels
@@ -99,37 +97,18 @@ public final class Reports {
 			MemoryUtil.memFree(data);
 			return rgba;
 		}
-		var device = VkContext.vkDevice();
-		try (var stack = MemoryStack.stackPush()) {
-			var handle = stack.mallocLong(1);
-			vkCreateBuffer(device, VkBufferCreateInfo.calloc(stack).sType$Default().size(4).usage(VK_BUFFER_USAGE_TRANSFER_DST_BIT)
-					.sharingMode(VK_SHARING_MODE_EXCLUSIVE), null, handle);
-			long buffer = handle.get(0);
-			var requirements = VkMemoryRequirements.malloc(stack);
-			vkGetBufferMemoryRequirements(device, buffer, requirements);
-			var properties = VkPhysicalDeviceMemoryProperties.malloc(stack);
-			vkGetPhysicalDeviceMemoryProperties(device.getPhysicalDevice(), properties);
-			int type = 0;
-			while ((requirements.memoryTypeBits() & 1 << type) == 0
-					|| (properties.memoryTypes(type).propertyFlags() & VK_MEMORY_PROPERTY_HOST_VISIBLE_BIT) == 0) {
-				type++;
-			}
-			vkAllocateMemory(device, VkMemoryAllocateInfo.calloc(stack).sType$Default().allocationSize(requirements.size()).memoryTypeIndex(type), null, handle);
-			long memory = handle.get(0);
-			vkBindBufferMemory(device, buffer, memory, 0);
+		try (var read = RenderSystem.getDevice().createBuffer(() -> "example texel readback", GpuDevice.BUFFER_MAP_READ | GpuDevice.BUFFER_COPY_DST, 4);
+				var stack = MemoryStack.stackPush()) {
 			var commands = VkContext.beginCommands();
 			var region = VkBufferImageCopy.calloc(1, stack);
 			region.get(0).imageSubresource().aspectMask(VK_IMAGE_ASPECT_COLOR_BIT).layerCount(1);
 			region.get(0).imageOffset().set(x, y, 0);
 			region.get(0).imageExtent().set(1, 1, 1);
-			vkCmdCopyImageToBuffer(commands, ((VulkanGpuTexture) texture).vkImage(), VK_IMAGE_LAYOUT_GENERAL, buffer, region);
+			vkCmdCopyImageToBuffer(commands, ((VulkanGpuTexture) texture).vkImage(), VK_IMAGE_LAYOUT_GENERAL, ((VulkanGpuBuffer) read).vkBuffer(), region);
 			VkContext.submitCommands(commands);
-			var pointer = stack.mallocPointer(1);
-			vkMapMemory(device, memory, 0, 4, 0, pointer);
-			MemoryUtil.memByteBuffer(pointer.get(0), 4).get(rgba);
-			vkUnmapMemory(device, memory);
-			vkDestroyBuffer(device, buffer, null);
-			vkFreeMemory(device, memory, null);
+			try (var view = read.map(true, false)) {
+				view.data().get(rgba);
+			}
 		}
 		return rgba;
 	}

@@ -9,16 +9,17 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** M1-M6, M12-M14 and the issue 22 hooks (H22): one OpenGL run each way round, one with k-buffer, one on Vulkan (k-buffer asked). */
+/** M1-M6, M12-M14 and the issue 22 hooks (H22): one OpenGL run each way round, one with k-buffer, and on Vulkan one wavelet and one MLAB run. */
 class NativeOitJobsTest {
-	private static String gl, reverse, insert, vk;
+	private static String gl, reverse, insert, vk, vkInsert;
 
 	@BeforeAll
 	static void run() throws Exception {
 		gl = ModernHost.run("--device", "opengl", "--frames", "3");
 		reverse = ModernHost.run(List.of("-Dexample.reverse=true"), "--device", "opengl");
 		insert = ModernHost.run(List.of("-Dcrankshaft.oit.insertMode=kbuffer", "-Dexample.oit.reload=true", "-Dexample.oit.breakLamp=true"), "--device", "opengl");
-		vk = ModernHost.run(List.of("-Dcrankshaft.oit.insertMode=kbuffer"), "--device", "vulkan", "--frames", "3");
+		vk = ModernHost.run("--device", "vulkan", "--frames", "3");
+		vkInsert = ModernHost.run(List.of("-Dcrankshaft.oit.insertMode=mlab"), "--device", "vulkan");
 	}
 
 	private static void has(String out, String job, String part) {
@@ -38,7 +39,9 @@ class NativeOitJobsTest {
 	void m2InsertModes() {
 		has(insert, "M2", "KBUFFER on OpenGL: the engine made insert storage true, producer variants used [kbuffer]");
 		has(insert, "M2", "fragment count at the overlap pixel 5");
-		has(vk, "M2", "KBUFFER on Vulkan: the engine made insert storage false, producer variants used [accumulate, coefficients, depth]");
+		has(vkInsert, "M2", "MLAB on Vulkan: the engine made insert storage true, producer variants used [mlab]; resolved pixel 178 109 111");
+		has(vkInsert, "M2", "fragment count at the overlap pixel 5");
+		has(vkInsert, "M3", "{OFF=[_flw_blueNoise@79, _FlwMlabCount@88, _FlwMlabData@89, _FlwMlabUniforms@90]}");
 	}
 
 	@Test

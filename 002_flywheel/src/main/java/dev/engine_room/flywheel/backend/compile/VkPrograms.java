@@ -56,6 +56,7 @@ public final class VkPrograms {
 	private static final Blend MAX = new Blend(true, VK_BLEND_FACTOR_ONE, VK_BLEND_FACTOR_ONE, VK_BLEND_OP_MAX,
 			VK_BLEND_FACTOR_ONE, VK_BLEND_FACTOR_ONE, VK_BLEND_OP_MAX, 15);
 	private static final Blend NONE = VkGraphicsPipeline.noColorWrite();
+	private static final Blend REPLACE = new Blend(false, 0, 0, 0, 0, 0, 0, 15);
 	private static final VertexFormat MESH = VertexFormat.builder(0).addAttribute("Position", GpuFormat.RGB32_FLOAT)
 			.addAttribute("Color", GpuFormat.RGBA8_UNORM).addAttribute("UV0", GpuFormat.RG32_FLOAT).addAttribute("UV2", GpuFormat.RG16_SINT).build();
 	private static final VertexFormat POSE = VertexFormat.builder(1).addAttribute("Pose", GpuFormat.RGBA32_FLOAT)
@@ -152,8 +153,7 @@ public final class VkPrograms {
 			compiler = new VkNativePipelineCompiler();
 		}
 		try (var sources = compiler.compile(producer, new Source(variant, folded), ENGINE_BINDINGS.get(folded))) {
-			var stages = new HashMap<Integer, ByteBuffer>();
-			sources.shaders().forEach((type, module) -> stages.put(VulkanConst.toVk(type), module.spv()));
+			var stages = stages(sources);
 			var layout = new VkDescriptorLayout(sources.descriptorBindings(), pushConstants, pushConstants == 0 ? 0 : VK_SHADER_STAGE_ALL, false, false);
 			int half = VK_FORMAT_R16G16B16A16_SFLOAT;
 			var outputs = switch (variant) {
@@ -168,6 +168,33 @@ public final class VkPrograms {
 			pipelines.put(key, pipeline);
 			return pipeline;
 		}
+	}
+
+	/**
+	 * The insert modes' resolve: the OpenGL resolve's shaders with the main image at binding 0 and
+	 * the storage at the engine bindings the producers use, drawn alone into the RGBA8 composite.
+	 */
+	public VkGraphicsPipeline resolvePipeline(RenderPipeline resolve) {
+		var existing = pipelines.get(resolve);
+		if (existing != null) {
+			return existing;
+		}
+		if (compiler == null) {
+			compiler = new VkNativePipelineCompiler();
+		}
+		try (var sources = compiler.compile(resolve, new Source(null, false), ENGINE_BINDINGS.get(false))) {
+			var layout = new VkDescriptorLayout(sources.descriptorBindings(), 0, 0, false, false);
+			var pipeline = new VkGraphicsPipeline(resolve.getLocation().toString(), stages(sources), sources.vertexBuffers(), sources.attributes(), resolve, layout,
+					new Blend[] {REPLACE}, new VkGraphicsPipeline.Subpass(0, 0, VK_FORMAT_UNDEFINED, new int[] {VK_FORMAT_R8G8B8A8_UNORM}, new int[] {0}));
+			pipelines.put(resolve, pipeline);
+			return pipeline;
+		}
+	}
+
+	private static Map<Integer, ByteBuffer> stages(VkNativePipelineCompiler.CompiledSources sources) {
+		var stages = new HashMap<Integer, ByteBuffer>();
+		sources.shaders().forEach((type, module) -> stages.put(VulkanConst.toVk(type), module.spv()));
+		return stages;
 	}
 
 	private static Map<String, VkNativePipelineCompiler.EngineBinding> engineBindings(boolean folded) {
@@ -198,12 +225,13 @@ public final class VkPrograms {
 	private record Outputs(Blend[] blends, int[] colors, int[] slots) {
 	}
 
-	private record Source(NativeOitProducers.Variant variant, boolean folded) implements ShaderSource {
+	/** A producer's shaders, or with no variant the pipeline's own. */
+	private record Source(NativeOitProducers.@Nullable Variant variant, boolean folded) implements ShaderSource {
 		@Override
 		public String getShader(Identifier id, ShaderType type) {
 			var compilation = new Compilation();
 			compilation.version(ShaderAssembly.glslVersion());
-			if (type == ShaderType.FRAGMENT) {
+			if (type == ShaderType.FRAGMENT && variant != null) {
 				NativeOitProducers.assembleFragment(compilation, variant, folded, false, id);
 			} else {
 				compilation.appendComponent(new ShaderAssembly.RawSource(id.toString(), NativeOitProducers.rawShader(id, type)));

@@ -26,6 +26,8 @@ import dev.engine_room.flywheel.backend.engine.embed.EnvironmentStorage;
 import dev.engine_room.flywheel.backend.engine.embed.TaggedEnvironment;
 import dev.engine_room.flywheel.backend.engine.indirect.OitFramebuffer;
 import dev.engine_room.flywheel.backend.engine.indirect.GlMlabBuffers;
+import dev.engine_room.flywheel.backend.engine.indirect.VkMlabBuffers;
+import dev.engine_room.flywheel.backend.engine.indirect.VkMlabStorage;
 import dev.engine_room.flywheel.backend.engine.indirect.VkNativeOitPass;
 import dev.engine_room.flywheel.backend.engine.instancing.InstancedDrawManager;
 import dev.engine_room.flywheel.backend.vk.VkContext;
@@ -71,6 +73,7 @@ public class EngineImpl implements Engine {
 	private final InstancerProvider instancers;
 	private final boolean insertModes;
 	private @Nullable GlMlabBuffers storage;
+	private @Nullable VkMlabStorage vkStorage;
 
 	/**
 	 * @param insertModes whether the configured insert OIT mode is used (else always wavelet)
@@ -108,8 +111,8 @@ public class EngineImpl implements Engine {
 	 * Wavelet OIT: bounds, coefficients and evaluation, each with the engine's instances drawn
 	 * first (so the bounds cull sees them) and then the level's replay, then the emission of
 	 * additive things; on Vulkan as one fused pass when the device reads attachments locally.
-	 * On OpenGL an insert mode, when configured and the level's replay can, stores every fragment
-	 * in one replay and a resolve sorts them. The result is composited onto the main target.
+	 * An insert mode, when configured and the level's replay can, stores every fragment in one
+	 * replay and a resolve sorts them. The result is composited onto the main target.
 	 */
 	@Override
 	public boolean renderNativeTranslucentOit(NativeOitReplay replay) {
@@ -118,9 +121,9 @@ public class EngineImpl implements Engine {
 		replay.setTerrain(null);
 		oit.beginFrame(main.width, main.height);
 		var vulkan = VkContext.isVulkanHost();
-		var insert = insertModes && !vulkan ? OitConfig.resolveInsertMode() : null;
+		var insert = insertModes ? OitConfig.resolveInsertMode() : null;
 		if (insert != null && replay.supportsInsert()) {
-			renderInsert(replay, frame, insert, main.width, main.height);
+			renderInsert(replay, frame, insert, main.width, main.height, vulkan);
 		} else if (vulkan && VkNativeOitPass.fused(VkPrograms.get())) {
 			renderFused(replay, frame, main.width, main.height);
 		} else {
@@ -137,20 +140,37 @@ public class EngineImpl implements Engine {
 		return true;
 	}
 
-	private void renderInsert(NativeOitReplay replay, OitFrame frame, OitInsertMode mode, int width, int height) {
-		if (storage == null || storage.width != width || storage.height != height) {
-			if (storage != null) {
-				storage.delete();
+	private void renderInsert(NativeOitReplay replay, OitFrame frame, OitInsertMode mode, int width, int height, boolean vulkan) {
+		VkMlabBuffers buffers = null;
+		if (vulkan) {
+			if (vkStorage == null || vkStorage.width != width || vkStorage.height != height) {
+				if (vkStorage != null) {
+					vkStorage.delete();
+				}
+				vkStorage = new VkMlabStorage(width, height);
 			}
-			storage = new GlMlabBuffers(width, height);
+			vkStorage.reset(mode);
+			buffers = vkStorage.buffers;
+		} else {
+			if (storage == null || storage.width != width || storage.height != height) {
+				if (storage != null) {
+					storage.delete();
+				}
+				storage = new GlMlabBuffers(width, height);
+			}
+			storage.reset(mode);
 		}
-		storage.reset(mode);
 		replay.prepareInsert(oit, frame, false);
 		var descriptor = descriptor(oit.compositeView());
-		NativeOitScope.runInsert(descriptor, null, mode, null, frame, () -> drawScoped(OitStage.ACCUMULATE, false, true));
-		replay.replayInsert(descriptor, mode, null, frame);
-		storage.barrier();
-		resolve(RESOLVE.get(mode), Minecraft.getInstance().gameRenderer.mainRenderTarget().getColorTextureView());
+		NativeOitScope.runInsert(descriptor, null, mode, buffers, frame, () -> drawScoped(OitStage.ACCUMULATE, false, true));
+		replay.replayInsert(descriptor, mode, buffers, frame);
+		var main = Minecraft.getInstance().gameRenderer.mainRenderTarget().getColorTextureView();
+		if (vulkan) {
+			vkStorage.resolve(VkPrograms.get().resolvePipeline(RESOLVE.get(mode)), main, oit.compositeView());
+		} else {
+			storage.barrier();
+			resolve(RESOLVE.get(mode), main);
+		}
 	}
 
 	private static RenderPipeline fullscreen(String shader, @Nullable OitInsertMode mode, String... samplers) {
@@ -254,6 +274,9 @@ public class EngineImpl implements Engine {
 		oit.delete();
 		if (storage != null) {
 			storage.delete();
+		}
+		if (vkStorage != null) {
+			vkStorage.delete();
 		}
 	}
 }

@@ -137,6 +137,11 @@ public class VkGraphicsPipeline {
 				.stencilAttachmentFormat(VkContext.stencilFormat(depthFormat));
 	}
 
+	/** The pipeline layout its descriptors are pushed to. */
+	public long pipelineLayout() {
+		return layout.pipelineLayout();
+	}
+
 	/** The pipeline for dynamic rendering into its own target. */
 	public long handle() {
 		return subpassHandle(target);
