@@ -12,11 +12,14 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.device.GpuDevice;
 import com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.renderpearl.api.pipeline.ShaderSource;
+import com.mojang.renderpearl.api.pipeline.ShaderType;
 import com.mojang.renderpearl.backend.opengl.GlProgram;
 import com.mojang.renderpearl.backend.opengl.GlTexture;
 import com.mojang.renderpearl.backend.vulkan.VulkanGpuBuffer;
 
 import dev.engine_room.flywheel.api.backend.Backend;
+import dev.engine_room.flywheel.backend.BackendUnavailableException;
 import dev.engine_room.flywheel.backend.OitConfig;
 import dev.engine_room.flywheel.backend.compile.FlwPrograms;
 import dev.engine_room.flywheel.backend.compile.NativeShaderPreprocessor;
@@ -167,6 +170,7 @@ public final class NativeOitReporter {
 			Reports.print("M3", SELECTED.size() + " producer pipelines selected, handles all non-zero " + SELECTED.values().stream().noneMatch(v -> v.endsWith(" 0x0"))
 					+ ", e.g. " + first.getKey() + " -> " + first.getValue());
 			Reports.print("M3", "engine bindings pushed per stage: " + PUSHED);
+			tinyFragment();
 			boolean fused = VkNativeOitPass.fused(VkPrograms.get());
 			Reports.print("M4", "VkCaps.DYNAMIC_RENDERING_LOCAL_READ_NEGOTIATED " + VkCaps.DYNAMIC_RENDERING_LOCAL_READ_NEGOTIATED + ", crankshaft.nativeOit.vulkan.subpasses "
 					+ VkNativeOitPass.ENABLED + " -> VkNativeOitPass.fused " + fused + (fused ? ": the fused pass ran" : ": the fused pass did not run, separate passes instead"));
@@ -200,6 +204,44 @@ public final class NativeOitReporter {
 			Reports.print("M14", "missing include: no error");
 		} catch (IllegalStateException e) {
 			Reports.print("M14", "missing include: " + e.getMessage().lines().findFirst().orElse(""));
+		}
+	}
+
+	/**
+	 * M3 on a tiny pipeline of the example's: where the compiler puts a native sampler and an engine
+	 * one, and the same fragment reading its input flat, which the vertex stage does not write flat.
+	 */
+	private static void tinyFragment() {
+		String vertex = "#version 450\nlayout(location = 0) out vec4 color;\nvoid main() { color = vec4(1.0); gl_Position = vec4(0.0); }\n";
+		String fragment = "#version 450\nlayout(location = 0) FLAT in vec4 color;\nuniform sampler2D MainSampler;\nuniform sampler2D _flw_depthRange;\n"
+				+ "layout(location = 0) out vec4 fragColor;\nvoid main() { fragColor = color * texture(MainSampler, vec2(0.5)) * texture(_flw_depthRange, vec2(0.5)); }\n";
+		var id = Identifier.fromNamespaceAndPath("example", "tiny");
+		var pipeline = RenderPipeline.builder().withLocation(id).withVertexShader(id).withFragmentShader(id)
+				.withBindGroupLayout(net.minecraft.client.renderer.BindGroupLayouts.samplers("MainSampler")).build();
+		try (var compiler = new VkNativePipelineCompiler()) {
+			for (String flat : List.of("", "flat")) {
+				var source = new ShaderSource() {
+					@Override
+					public String getShader(Identifier shader, ShaderType type) {
+						return type == ShaderType.VERTEX ? vertex : fragment.replace("FLAT", flat);
+					}
+
+					@Override
+					public CachedIncludeSource getInclude(Identifier include) {
+						return CachedIncludeSource.createError("no includes");
+					}
+
+					@Override
+					public void close() {
+					}
+				};
+				try (var sources = compiler.compile(pipeline, source, Map.of("_flw_depthRange", new VkNativePipelineCompiler.EngineBinding(78, 1)))) {
+					Reports.print("M3", "tiny fragment: native " + sources.nativeUniformIndices() + ", engine "
+							+ sources.engineResources().stream().map(r -> r.name() + "@" + r.binding()).toList());
+				} catch (BackendUnavailableException e) {
+					Reports.print("M3", "tiny fragment reading its input flat: " + e.getMessage());
+				}
+			}
 		}
 	}
 

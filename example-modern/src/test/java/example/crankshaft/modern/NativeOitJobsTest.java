@@ -48,6 +48,8 @@ class NativeOitJobsTest {
 	void m3m4Vulkan() {
 		has(vk, "M3", "handles all non-zero true");
 		has(vk, "M3", "EVALUATE=[_flw_depthRange@78, _flw_blueNoise@79, _flw_coefficients0@88, _flw_coefficients1@89, _flw_coefficients2@90, _flw_coefficients3@91]");
+		has(vk, "M3", "tiny fragment: native {MainSampler=>0}, engine [_flw_depthRange@78]");
+		has(vk, "M3", "tiny fragment reading its input flat: Native Vulkan stage interface mismatch at location 0");
 		has(vk, "M4", "NEGOTIATED false, crankshaft.nativeOit.vulkan.subpasses true -> VkNativeOitPass.fused false: the fused pass did not run");
 	}
 
