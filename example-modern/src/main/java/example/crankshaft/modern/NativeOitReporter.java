@@ -174,6 +174,12 @@ public final class NativeOitReporter {
 			boolean fused = VkNativeOitPass.fused(VkPrograms.get());
 			Reports.print("M4", "VkCaps.DYNAMIC_RENDERING_LOCAL_READ_NEGOTIATED " + VkCaps.DYNAMIC_RENDERING_LOCAL_READ_NEGOTIATED + ", crankshaft.nativeOit.vulkan.subpasses "
 					+ VkNativeOitPass.ENABLED + " -> VkNativeOitPass.fused " + fused + (fused ? ": the fused pass ran" : ": the fused pass did not run, separate passes instead"));
+			// The fused pass's render pass is core Vulkan and builds here even where the pass cannot run.
+			var spec = new VkNativeOitPass.Spec(VK10.VK_FORMAT_D32_SFLOAT, true, true, true, false);
+			var pass = VkNativeOitPass.get(spec);
+			Reports.print("M4", "VkNativeOitPass.get(" + spec + "): " + ((int[]) field(pass, "formats")).length + " attachments (main " + field(pass, "mainIndex") + ", water "
+					+ field(pass, "waterIndex") + ", cloud " + field(pass, "cloudIndex") + "), render pass made " + ((long) field(pass, "renderPass") != 0) + ", "
+					+ pass.phaseCount() + " subpasses " + java.util.stream.IntStream.range(0, pass.phaseCount()).mapToObj(i -> pass.phase(i).name()).toList());
 		}
 		var c = ExampleClient.CRATE;
 		Reports.print("M6", "crate " + Reports.pixelAt(c[0], c[1] + 0.5, c[2]) + depth(c[0], c[1] + 0.5, c[2]) + ", lamp " + lamp()

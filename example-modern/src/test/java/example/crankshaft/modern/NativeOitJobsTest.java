@@ -50,6 +50,8 @@ class NativeOitJobsTest {
 		has(vk, "M3", "EVALUATE=[_flw_depthRange@78, _flw_blueNoise@79, _flw_coefficients0@88, _flw_coefficients1@89, _flw_coefficients2@90, _flw_coefficients3@91]");
 		has(vk, "M3", "tiny fragment: native {MainSampler=>0}, engine [_flw_depthRange@78]");
 		has(vk, "M3", "tiny fragment reading its input flat: Native Vulkan stage interface mismatch at location 0");
+		has(vk, "M4", "insert=false]): 10 attachments (main 7, water 8, cloud 9), render pass made true, 12 subpasses [DEPTH_TERRAIN, DEPTH_MAIN, CULL_BOUNDS, "
+				+ "DEPTH_CUSTOM_CLOUD, DEPTH_CLOUD, WATER_MASK, COEFFICIENT_TERRAIN, COEFFICIENT_MAIN, COEFFICIENT_CLOUD, EVALUATE_TERRAIN, EVALUATE_MAIN, EVALUATE_CLOUD]");
 		has(vk, "M4", "NEGOTIATED false, crankshaft.nativeOit.vulkan.subpasses true -> VkNativeOitPass.fused false: the fused pass did not run");
 	}
 
