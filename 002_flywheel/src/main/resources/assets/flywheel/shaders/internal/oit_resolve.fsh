@@ -1,6 +1,7 @@
 #version 450
-// The insert modes' stored fragments (laid out as flywheel:internal/mlab.glsl, its GL bindings)
-// sorted far to near (smaller reversed depth first) and blended, premultiplied, over the main image.
+// The insert modes' stored fragments (laid out as flywheel:internal/mlab.glsl, at its GL bindings;
+// on Vulkan at the producers' engine bindings) sorted far to near (smaller reversed depth first)
+// and blended, premultiplied, over the main image.
 layout(std140, binding = 15) uniform _FlwMlabUniforms {
 	uvec4 _flw_mlabParams;
 };
