@@ -53,6 +53,8 @@ public final class NativeOitReporter {
 	public static final int[] count = new int[8];
 	private static final Map<String, String> SELECTED = new LinkedHashMap<>();
 	private static final Map<String, String> PUSHED = new LinkedHashMap<>();
+	/** The fused passes recorded in the current frame: each its Spec, then the phases of its subpasses. */
+	private static final List<List<String>> FUSED = new java.util.ArrayList<>();
 	private static String opaque = "?", fragment, lampBefore, storage;
 	private static Set<String> compiledAtStart;
 	private static int programsAtStart, eventsAtStart, vkAtStart, pushes;
@@ -72,6 +74,7 @@ public final class NativeOitReporter {
 		programsAtStart = count[2];
 		vkAtStart = count[7];
 		eventsAtStart = count[6];
+		FUSED.clear();
 		if (Reports.frames() == 0) {
 			Reports.print("M5", "after loading: ready " + dev.engine_room.flywheel.backend.compile.NativeOitWarmup.ready() + ", "
 					+ compiledAtStart.size() + " pipelines compiled by RenderPipelineCompiler, " + count[2] + " GL programs linked, " + count[7]
@@ -173,7 +176,9 @@ public final class NativeOitReporter {
 			tinyFragment();
 			boolean fused = VkNativeOitPass.fused(VkPrograms.get());
 			Reports.print("M4", "VkCaps.DYNAMIC_RENDERING_LOCAL_READ_NEGOTIATED " + VkCaps.DYNAMIC_RENDERING_LOCAL_READ_NEGOTIATED + ", crankshaft.nativeOit.vulkan.subpasses "
-					+ VkNativeOitPass.ENABLED + " -> VkNativeOitPass.fused " + fused + (fused ? ": the fused pass ran" : ": the fused pass did not run, separate passes instead"));
+					+ VkNativeOitPass.ENABLED + " -> VkNativeOitPass.fused " + fused + (FUSED.isEmpty() ? ": the fused pass did not run, separate passes instead"
+					: ": the engine drew through the fused pass in the last frame, " + FUSED.stream().map(r -> r.getFirst() + " " + (r.size() - 1) + " subpasses " + r.subList(1, r.size())).toList()
+					+ "; overlap pixel " + pixel));
 			// The fused pass's render pass is core Vulkan and builds here even where the pass cannot run.
 			var spec = new VkNativeOitPass.Spec(VK10.VK_FORMAT_D32_SFLOAT, true, true, true, false);
 			var pass = VkNativeOitPass.get(spec);
@@ -313,6 +318,14 @@ public final class NativeOitReporter {
 			long handle = (long) field(((com.mojang.renderpearl.frontend.FrontendRenderPipeline) compiled).backend(), "withDepthPipeline");
 			SELECTED.putIfAbsent(String.valueOf(base.getLocation()), compiled + " handle 0x" + Long.toHexString(handle));
 		}
+	}
+
+	public static void fused(VkNativeOitPass.Spec spec) {
+		FUSED.add(new java.util.ArrayList<>(List.of(String.valueOf(spec))));
+	}
+
+	public static void subpass(VkNativeOitPass.Phase phase) {
+		FUSED.getLast().add(phase.name());
 	}
 
 	public static void pushed(List<VkNativePipelineCompiler.EngineResource> resources) {

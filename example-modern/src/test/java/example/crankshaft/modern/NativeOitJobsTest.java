@@ -52,7 +52,9 @@ class NativeOitJobsTest {
 		has(vk, "M3", "tiny fragment reading its input flat: Native Vulkan stage interface mismatch at location 0");
 		has(vk, "M4", "insert=false]): 10 attachments (main 7, water 8, cloud 9), render pass made true, 12 subpasses [DEPTH_TERRAIN, DEPTH_MAIN, CULL_BOUNDS, "
 				+ "DEPTH_CUSTOM_CLOUD, DEPTH_CLOUD, WATER_MASK, COEFFICIENT_TERRAIN, COEFFICIENT_MAIN, COEFFICIENT_CLOUD, EVALUATE_TERRAIN, EVALUATE_MAIN, EVALUATE_CLOUD]");
-		has(vk, "M4", "NEGOTIATED false, crankshaft.nativeOit.vulkan.subpasses true -> VkNativeOitPass.fused false: the fused pass did not run");
+		has(vk, "M4", "NEGOTIATED true, crankshaft.nativeOit.vulkan.subpasses true -> VkNativeOitPass.fused true: the engine drew through the fused pass in the last frame, "
+				+ "[Spec[mainDepthFormat=126, water=true, clouds=true, customClouds=false, insert=false] 11 subpasses [DEPTH_TERRAIN, DEPTH_MAIN, CULL_BOUNDS, DEPTH_CLOUD, WATER_MASK, "
+				+ "COEFFICIENT_TERRAIN, COEFFICIENT_MAIN, COEFFICIENT_CLOUD, EVALUATE_TERRAIN, EVALUATE_MAIN, EVALUATE_CLOUD]]; overlap pixel 154 97 134");
 	}
 
 	@Test

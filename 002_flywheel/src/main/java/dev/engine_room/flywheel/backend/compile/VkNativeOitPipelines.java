@@ -221,7 +221,12 @@ public final class VkNativeOitPipelines {
             case DEPTH, ACCUMULATE, EMISSION -> 1;
             case COEFFICIENTS -> 4;
             case KBUFFER, MLAB, ABUFFER -> 0;
-            case ORIGINAL -> nativeColors.size();
+            // Trailing targets with a zero write mask (a depth blit's unwritten colour) are no outputs.
+            case ORIGINAL -> {
+                int written = nativeColors.size();
+                while (written > 0 && nativeColors.get(written - 1).writeMask() == 0) written--;
+                yield written;
+            }
         };
         // A variant that writes more outputs than the subpass supplies cannot be made compatible,
         // so it fails here rather than at pipeline creation.

@@ -40,6 +40,7 @@ import org.lwjgl.PointerBuffer;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.util.spvc.SpvcReflectedResource;
 import org.lwjgl.vulkan.EXTVertexAttributeDivisor;
+import org.lwjgl.vulkan.KHRDynamicRenderingLocalRead;
 import org.lwjgl.vulkan.KHRPushDescriptor;
 import org.lwjgl.vulkan.VK13;
 import org.lwjgl.vulkan.VkApplicationInfo;
@@ -60,6 +61,7 @@ import org.lwjgl.vulkan.VkPhysicalDevice;
 import org.lwjgl.vulkan.VkPhysicalDeviceFeatures2;
 import org.lwjgl.vulkan.VkPhysicalDeviceMemoryProperties;
 import org.lwjgl.vulkan.VkPhysicalDeviceProperties;
+import org.lwjgl.vulkan.VkPhysicalDeviceDynamicRenderingLocalReadFeaturesKHR;
 import org.lwjgl.vulkan.VkPhysicalDeviceVertexAttributeDivisorFeaturesEXT;
 import org.lwjgl.vulkan.VkPhysicalDeviceVulkan11Features;
 import org.lwjgl.vulkan.VkPhysicalDeviceVulkan12Features;
@@ -95,10 +97,14 @@ public class VulkanDevice implements GpuDeviceBackend {
 				throw new IllegalStateException("The Vulkan device has no " + KHRPushDescriptor.VK_KHR_PUSH_DESCRIPTOR_EXTENSION_NAME);
 			}
 			vertexDivisor = available.contains(EXTVertexAttributeDivisor.VK_EXT_VERTEX_ATTRIBUTE_DIVISOR_EXTENSION_NAME);
-			PointerBuffer extensions = stack.mallocPointer(2);
+			boolean localRead = available.contains(KHRDynamicRenderingLocalRead.VK_KHR_DYNAMIC_RENDERING_LOCAL_READ_EXTENSION_NAME);
+			PointerBuffer extensions = stack.mallocPointer(3);
 			extensions.put(stack.UTF8(KHRPushDescriptor.VK_KHR_PUSH_DESCRIPTOR_EXTENSION_NAME));
 			if (vertexDivisor) {
 				extensions.put(stack.UTF8(EXTVertexAttributeDivisor.VK_EXT_VERTEX_ATTRIBUTE_DIVISOR_EXTENSION_NAME));
+			}
+			if (localRead) {
+				extensions.put(stack.UTF8(KHRDynamicRenderingLocalRead.VK_KHR_DYNAMIC_RENDERING_LOCAL_READ_EXTENSION_NAME));
 			}
 			extensions.flip();
 
@@ -111,6 +117,9 @@ public class VulkanDevice implements GpuDeviceBackend {
 			features12.pNext(features13.address());
 			if (vertexDivisor) {
 				features13.pNext(VkPhysicalDeviceVertexAttributeDivisorFeaturesEXT.calloc(stack).sType$Default().address());
+			}
+			if (localRead) {
+				features13.pNext(VkPhysicalDeviceDynamicRenderingLocalReadFeaturesKHR.calloc(stack).sType$Default().pNext(features13.pNext()).address());
 			}
 			VK13.vkGetPhysicalDeviceFeatures2(physical, features);
 			if (!features13.dynamicRendering()) {
