@@ -3,14 +3,13 @@ package example.crankshaft.modern;
 import static org.lwjgl.vulkan.VK10.*;
 
 import java.util.Arrays;
-import java.util.function.IntFunction;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.renderpearl.api.GpuFormat;
-import com.mojang.renderpearl.api.commands.RenderPassDescriptor;
-import com.mojang.renderpearl.api.device.GpuDevice;
 import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.backend.opengl.GlTexture;
+import com.mojang.renderpearl.backend.vulkan.VulkanConst;
 import com.mojang.renderpearl.frontend.FrontendRenderPipeline;
 import com.seibel.distanthorizons.api.DhApi;
 import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiBeforeApplyShaderRenderEvent;
@@ -22,7 +21,6 @@ import com.seibel.distanthorizons.common.render.blaze.postProcessing.BlazeVanill
 import dev.engine_room.flywheel.api.lod.LodSurface;
 import dev.engine_room.flywheel.backend.engine.terrain.GuestTerrainGate;
 import dev.engine_room.flywheel.backend.engine.terrain.TerrainDispatchers;
-import dev.engine_room.flywheel.backend.vk.VkContext;
 import dev.engine_room.flywheel.impl.compat.DistantHorizonsFade;
 import dev.engine_room.flywheel.impl.compat.LodCompat;
 import dev.engine_room.flywheel.impl.compat.VoxyCompat;
@@ -38,15 +36,13 @@ import net.neoforged.neoforge.client.ClientHooks;
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
 import org.lwjgl.opengl.GL45C;
-import org.lwjgl.system.MemoryStack;
-import org.lwjgl.vulkan.VkFormatProperties;
 
 /** M7-M11: Sodium, Distant Horizons, Voxy and NeoForge as hosts of the program, each reported when its run names the mod. */
 public final class HostModsReporter {
 	/** M7: renderGroup OPAQUE, TRANSLUCENT asked of Sodium's sections; drawChunkLayer OPAQUE, TRANSLUCENT reaching Sodium. */
 	public static final int[] SODIUM = new int[4];
-	/** M11: the last pipeline handle a Vulkan pass bound. */
-	public static long bound;
+	/** M11: the handle each pipeline bound in the game's solid pass ("Main opaque"). */
+	private static final Map<FrontendRenderPipeline, Long> SOLID_PASS = new LinkedHashMap<>();
 	/** M8: the LoD-only pixel of the last frame, its LoD's distance and depth in the game's projection. */
 	private static int[] lodPixel;
 	private static float lodDistance, lodDepth;
@@ -79,6 +75,12 @@ public final class HostModsReporter {
 					reportStencil();
 				}
 			});
+		}
+	}
+
+	public static void bound(String pass, FrontendRenderPipeline pipeline, long handle) {
+		if (pass.equals("Main opaque")) {
+			SOLID_PASS.put(pipeline, handle);
 		}
 	}
 
@@ -165,45 +167,24 @@ public final class HostModsReporter {
 		return surface.tops() == null ? "null" : Arrays.toString(Arrays.stream(surface.tops()).mapToObj(t -> t == Integer.MIN_VALUE ? "MIN" : "" + t).toArray());
 	}
 
-	/** A D24S8 and a D32S8 depth attachment, each bound with the terrain pipeline, where the device can make it. */
+	/** The main target's depth format, and the stencil variant of each pipeline the game's solid pass bound. */
 	private static void reportStencil() {
-		if (!(RenderSystem.getCompiledPipeline(RenderPipelines.SOLID_TERRAIN) instanceof FrontendRenderPipeline compiled)) {
+		if (!(RenderSystem.getCompiledPipeline(RenderPipelines.SOLID_TERRAIN) instanceof FrontendRenderPipeline terrain)) {
 			Reports.print("M11", device() + ": no Vulkan pipelines, nothing to bind");
 			return;
 		}
-		var variants = (VulkanStencilPipelineAccess) compiled.backend();
-		var main = Minecraft.getInstance().gameRenderer.mainRenderTarget();
-		var device = RenderSystem.getDevice();
-		IntFunction<String> variant = format -> {
-			try {
-				return "0x" + Long.toHexString(variants.flywheel$stencilPipeline(format));
-			} catch (UnsupportedOperationException e) {
-				return e.getMessage();
-			}
-		};
-		var text = new StringBuilder("ClientHooks.getStencilFormat " + ClientHooks.getStencilFormat() + "; solid_terrain variants 129: " + variant.apply(129) + ", 130: " + variant.apply(130)
-				+ ", a D32_SFLOAT pass (126, no stencil): " + variant.apply(VK_FORMAT_D32_SFLOAT));
-		for (var format : new GpuFormat[] {GpuFormat.D24_UNORM_S8_UINT, GpuFormat.D32_FLOAT_S8_UINT}) {
-			int vk = format == GpuFormat.D24_UNORM_S8_UINT ? VK_FORMAT_D24_UNORM_S8_UINT : VK_FORMAT_D32_SFLOAT_S8_UINT;
-			boolean supported;
-			try (var stack = MemoryStack.stackPush()) {
-				var properties = VkFormatProperties.calloc(stack);
-				vkGetPhysicalDeviceFormatProperties(VkContext.vkDevice().getPhysicalDevice(), vk, properties);
-				supported = (properties.optimalTilingFeatures() & VK_FORMAT_FEATURE_DEPTH_STENCIL_ATTACHMENT_BIT) != 0;
-			}
-			text.append("; ").append(format).append(" (").append(vk).append(") attachment ").append(supported ? "supported" : "unsupported by the device");
-			if (supported) {
-				var texture = device.createTexture("example:stencil", GpuDevice.TEXTURE_RENDER_ATTACHMENT, format, main.width, main.height, 1, 1);
-				var view = device.createTextureView(texture);
-				bound = 0;
-				try (var pass = device.createCommandEncoder().createRenderPass(RenderPassDescriptor.builder(() -> "example:stencil")
-						.withColorAttachment(main.getColorTextureView()).withDepthAttachment(view).build())) {
-					pass.setPipeline(compiled);
-				}
-				view.close();
-				texture.close();
-				text.append(", its pass bound 0x").append(Long.toHexString(bound));
-			}
+		var depth = Minecraft.getInstance().gameRenderer.mainRenderTarget().getDepthTexture().getFormat();
+		var text = new StringBuilder("main target depth " + depth + " (" + VulkanConst.toVk(depth) + "), ClientHooks.getStencilFormat " + ClientHooks.getStencilFormat()
+				+ "; the game's solid pass bound");
+		SOLID_PASS.forEach((pipeline, handle) -> {
+			var variants = (VulkanStencilPipelineAccess) pipeline.backend();
+			text.append(" ").append(pipeline).append(variants.flywheel$hasStencilPipelines() ? " variant " + (handle == variants.flywheel$stencilPipeline(129) ? "129"
+					: handle == variants.flywheel$stencilPipeline(130) ? "130" : "neither") : " (no variants)").append(" 0x").append(Long.toHexString(handle)).append(";");
+		});
+		try {
+			((VulkanStencilPipelineAccess) terrain.backend()).flywheel$stencilPipeline(VK_FORMAT_D32_SFLOAT);
+		} catch (UnsupportedOperationException e) {
+			text.append(" a D32_SFLOAT pass (126, no stencil): ").append(e.getMessage());
 		}
 		Reports.print("M11", text.toString());
 	}

@@ -68,10 +68,10 @@ class HostModsJobsTest {
 	}
 
 	@Test
-	void m11StencilVariantBoundPerDepthFormat() {
-		Matcher m = line(vulkan, "M11", "variants 129: (.+?), 130: (0x\\w+), a D32_SFLOAT pass \\(126, no stencil\\): Unsupported native stencil attachment format 126; "
-				+ "D24_UNORM_S8_UINT \\(129\\) attachment (supported, its pass bound (0x\\w+)|unsupported by the device); D32_FLOAT_S8_UINT \\(130\\) attachment supported, its pass bound (0x\\w+)");
-		assertEquals(m.group(2), m.group(5));
-		assertTrue(m.group(4) != null ? m.group(4).equals(m.group(1)) : m.group(1).contains("unsupported by this device: 129"), m.group());
+	void m11GameSolidPassBindsTheMainTargetsStencilVariant() {
+		line(vulkan, "M11", "main target depth D24_UNORM_S8_UINT \\(129\\), ClientHooks.getStencilFormat D24_UNORM_S8_UINT; the game's solid pass bound "
+				+ "FrontendRenderPipeline\\[minecraft:pipeline/clear_main\\] variant 129 0x\\w+; FrontendRenderPipeline\\[sodium:pipeline/terrain/solid\\] variant 129 0x\\w+; "
+				+ "FrontendRenderPipeline\\[minecraft:pipeline/solid_entity\\] variant 129 0x\\w+; a D32_SFLOAT pass \\(126, no stencil\\): Unsupported native stencil attachment format 126$");
+		line(vulkan, "M1", "overlap pixel 154 97 134,");
 	}
 }

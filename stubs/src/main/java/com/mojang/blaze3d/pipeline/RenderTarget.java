@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's RenderTarget: a colour texture (RGBA8) and, if asked for, a depth texture (D32F) of one size, with views.
+// Stand-in for blaze3d's RenderTarget: a colour texture (RGBA8) and, if asked for, a depth texture (D32F, or the format given) of one size, with views.
 package com.mojang.blaze3d.pipeline;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -19,12 +19,18 @@ public class RenderTarget {
 	private final GpuTextureView depthTextureView;
 
 	public RenderTarget(String label, int width, int height, boolean useDepth) {
+		this(label, width, height, useDepth ? GpuFormat.D32_FLOAT : null);
+	}
+
+	/** A target whose depth texture has the given format (none if null). */
+	public RenderTarget(String label, int width, int height, GpuFormat depthFormat) {
+		boolean useDepth = depthFormat != null;
 		this.width = width;
 		this.height = height;
 		var device = RenderSystem.getDevice();
 		colorTexture = device.createTexture(label + " / Color", USAGE, GpuFormat.RGBA8_UNORM, width, height, 1, 1);
 		colorTextureView = device.createTextureView(colorTexture);
-		depthTexture = useDepth ? device.createTexture(label + " / Depth", USAGE, GpuFormat.D32_FLOAT, width, height, 1, 1) : null;
+		depthTexture = useDepth ? device.createTexture(label + " / Depth", USAGE, depthFormat, width, height, 1, 1) : null;
 		depthTextureView = useDepth ? device.createTextureView(depthTexture) : null;
 	}
 

@@ -3,12 +3,16 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
+
+import net.fabricmc.loader.api.FabricLoader;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.state.GameRenderState;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.SimpleTexture;
+import net.neoforged.neoforge.client.ClientHooks;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3d;
@@ -30,7 +34,9 @@ public class GameRenderer {
 
 	public GameRenderer(Minecraft minecraft, int width, int height) {
 		this.minecraft = minecraft;
-		mainRenderTarget = new RenderTarget("Main", width, height, true);
+		// NeoForge gives the main target a depth-stencil format of its choice.
+		mainRenderTarget = new RenderTarget("Main", width, height,
+				FabricLoader.getInstance().isModLoaded("neoforge") ? ClientHooks.getStencilFormat() : GpuFormat.D32_FLOAT);
 		lightTexture = new SimpleTexture("Lightmap", 16, 16, lightmapPixels());
 		overlayTexture = new SimpleTexture("Overlay", 16, 16, overlayPixels());
 	}
