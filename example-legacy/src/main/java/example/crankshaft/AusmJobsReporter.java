@@ -60,7 +60,7 @@ public final class AusmJobsReporter {
 	}
 
 	@SubscribeEvent
-	public void onRenderTick(TickEvent.RenderTickEvent event) {
+	public void onRenderTick(TickEvent.RenderTickEvent event) throws ReflectiveOperationException {
 		PipelineContext pipeline = PipelineContext.getInstance();
 		if (event.phase != TickEvent.Phase.END || !pipeline.isActive()) {
 			return;
@@ -100,7 +100,7 @@ public final class AusmJobsReporter {
 		lastFrame.add("[L15] ausm option scan: " + pipeline.shaderOptions.size() + " options, from contract sources: " + contract);
 	}
 
-	private void reportDrawing(PipelineContext pipeline, float partialTicks) {
+	private void reportDrawing(PipelineContext pipeline, float partialTicks) throws ReflectiveOperationException {
 		Minecraft mc = Minecraft.func_71410_x();
 		var manager = VisualizationManagerImpl.get(mc.field_71441_e);
 		var drawManager = manager == null || manager.getEngineImpl() == null ? null : manager.getEngineImpl().drawManager();
@@ -112,6 +112,7 @@ public final class AusmJobsReporter {
 				? indirect.submittedBatches() + " instance batches, " + indirect.submittedTerrainBatches() + " terrain batches" : "instancing";
 		lastFrame.add("[L16] ausm guest drawing (" + drawManager.getClass().getSimpleName() + "): " + batches
 				+ " submitted; shadow contract drawn: " + guest.shadowContractActive());
+		lastFrame.add("[L10] pack identity tags uploaded with draws: " + OptifineJobsReporter.identityTags(guest));
 
 		// The camera as the frame drew: GL matrices of the world pass, the view entity's feet (instances are placed relative to them).
 		Matrix4f camera = new Matrix4f().set(matrix(GL11.GL_PROJECTION_MATRIX)).mul(new Matrix4f().set(matrix(GL11.GL_MODELVIEW_MATRIX)));

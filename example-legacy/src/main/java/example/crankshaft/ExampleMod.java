@@ -4,7 +4,10 @@ import dev.engine_room.flywheel.api.visualization.EntityVisualizer;
 import dev.engine_room.flywheel.api.visualization.VisualizationContext;
 import dev.engine_room.flywheel.backend.core.Visualizers;
 
+import net.minecraft.block.Block;
 import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.entity.EntityList;
+import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.world.WorldEvent;
@@ -20,9 +23,13 @@ import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 @Mod(modid = ExampleMod.MODID, name = "CrankShaft Example", version = "1.0.0")
 public final class ExampleMod {
 	public static final String MODID = "example";
+	/** The example tile entities' block; registered first, so its numeric id is 0 (the example pack's block.properties). */
+	public static final Block BLOCK = new Block();
 
 	@Mod.EventHandler
 	public void init(FMLInitializationEvent event) {
+		Block.field_149771_c.add(BLOCK);
+		EntityList.register(301, new ResourceLocation(MODID, "cube"), ExampleEntity.class);
 		Visualizers.setVisualizer(ExampleEntity.class, new EntityVisualizer<ExampleEntity>() {
 			@Override
 			public CubeVisual createVisual(VisualizationContext ctx, ExampleEntity entity, float partialTick) {
@@ -54,8 +61,10 @@ public final class ExampleMod {
 		if (event.getWorld() instanceof WorldClient world) {
 			world.field_72996_f.add(new ExampleEntity(world, 6.5, 4.0, -12.0));
 			world.field_72996_f.add(new ExampleEntity(world, 9.5, 4.0, -12.0));
-			world.field_147482_g.add(new ExampleTileEntity(world, new BlockPos(5, 6, -16)));
-			world.field_147482_g.add(new ExampleTileEntity(world, new BlockPos(10, 6, -16)));
+			for (var pos : new BlockPos[] {new BlockPos(5, 6, -16), new BlockPos(10, 6, -16)}) {
+				world.func_175656_a(pos, BLOCK.func_176223_P());
+				world.field_147482_g.add(new ExampleTileEntity(world, pos));
+			}
 		}
 	}
 }

@@ -298,14 +298,7 @@ public final class OptifineJobsReporter {
 		lastFrame.add(job + guest.getClass().getSimpleName() + ": example cubes in the pack's gbuffers depth " + inGbuffers + " of "
 				+ cubes.size() + ", in its shadow map " + (Shaders.sfb == 0 ? "(no shadow map)" : inShadow + " of " + cubes.size())
 				+ "; shadow contract drawn: " + guest.shadowContractActive());
-		var tags = new TreeMap<String, Integer>();
-		for (Object program : programs.values()) {
-			int tag = (int) get(program, "uploadedTag");
-			if (tag != 0 && (long) get(program, "submittedDraws") > 0) {
-				tags.merge("kind " + TaggedEnvironment.kind(tag) + " id " + TaggedEnvironment.id(tag), 1, Integer::sum);
-			}
-		}
-		lastFrame.add(job + "pack identity tags uploaded with draws: " + tags);
+		lastFrame.add(job + "pack identity tags uploaded with draws: " + identityTags(guest));
 		if (indirect) {
 			var manager = (GuestIndirectDrawManager) guest;
 			int planeUniform = -1;
@@ -378,6 +371,18 @@ public final class OptifineJobsReporter {
 
 	private static boolean staticFlag(Class<?> type, String name) throws ReflectiveOperationException {
 		return (boolean) get(null, type, name);
+	}
+
+	/** The pack identity tags the guest programs uploaded with their draws, and how many programs uploaded each. */
+	static Map<String, Integer> identityTags(GuestRenderer guest) throws ReflectiveOperationException {
+		var tags = new TreeMap<String, Integer>();
+		for (Object program : ((Map<?, ?>) get(get(guest, "programs"), "programs")).values()) {
+			int tag = (int) get(program, "uploadedTag");
+			if (tag != 0 && (long) get(program, "submittedDraws") > 0) {
+				tags.merge("kind " + TaggedEnvironment.kind(tag) + " id " + TaggedEnvironment.id(tag), 1, Integer::sum);
+			}
+		}
+		return tags;
 	}
 
 	private static Object get(Object target, String name) throws ReflectiveOperationException {

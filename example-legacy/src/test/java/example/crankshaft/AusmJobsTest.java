@@ -3,6 +3,9 @@ package example.crankshaft;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,6 +44,18 @@ class AusmJobsTest {
 		Matcher terrain = find(lines, "shadowtex1 \\(opaque\\) depth ([0-9.]+), shadowtex0 depth ([0-9.]+) .* in the shadow pass: (\\d+)");
 		assertTrue(Float.parseFloat(terrain.group(2)) < Float.parseFloat(terrain.group(1)), terrain.group());
 		assertEquals("0", terrain.group(3), terrain.group());
+	}
+
+	/** L10 under ausm: block-entity and entity tags; with the pack's block-entity shadows off, only the entities' cubes cast. */
+	@Test
+	void blockEntityTagsAndShadows() throws Exception {
+		find(ExampleHost.lines(out, "L10"), "pack identity tags uploaded with draws: \\{kind 1 id 10=1, kind 2 id 20=2}");
+		Path dir = ExampleHost.copyRunDir(Files.createTempDirectory("ausm-jobs"));
+		Files.writeString(dir.resolve("shaderpacks/example/shaders/shaders.properties"), "shadowBlockEntities=false\n", StandardOpenOption.APPEND);
+		List<String> lines = ExampleHost.lines(ExampleHost.run("--mods", "ausm", "--shaderpack", "example", "--gameDir", dir.toString()), "L16");
+		find(lines, "in ausm shadow map: 2 of 4");
+		find(lines, "cube \\(6\\.5, 4\\.5, -12\\.0\\): .* depth ([0-9.]+) \\(top \\1\\)");
+		find(lines, "cube \\(5\\.5, 6\\.5, -15\\.5\\): .* depth 1\\.00000 \\(top 0");
 	}
 
 	private static Matcher find(List<String> lines, String regex) {

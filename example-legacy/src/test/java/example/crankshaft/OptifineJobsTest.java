@@ -161,6 +161,8 @@ class OptifineJobsTest {
 		String batches = line(plain(), "L10", "instance batches");
 		assertTrue(number(batches, "submitted: (\\d+)") > 0, batches);
 		assertTrue(batches.endsWith("OptiFine shadow clip planes 6, in the GPU cull program 6"), batches);
+		// The tile entities' block (block.properties) and the entities (entity.properties) of the example pack.
+		assertEquals("[L10] pack identity tags uploaded with draws: {kind 1 id 10=1, kind 2 id 20=2}", line(plain(), "L10", "pack identity tags"));
 	}
 
 	@Test

@@ -171,9 +171,10 @@ public class EngineImpl implements Engine {
 
 		@Override
 		public VisualizationContext forBlockEntity(TileEntity entity) {
-			// A block entity is identified by its block state, which the level does not expose
-			// here yet; its instances stay untagged.
-			return this;
+			if (!drawManager.supportsRenderIdentity()) {
+				return this;
+			}
+			return new Context(new TaggedEnvironment(RenderIdentity.blockEntity(entity.field_145850_b.func_180495_p(entity.field_174879_c))));
 		}
 	}
 }
