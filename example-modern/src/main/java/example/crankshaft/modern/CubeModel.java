@@ -10,11 +10,18 @@ import dev.engine_room.flywheel.api.vertex.VertexList;
 import org.joml.Vector4f;
 import org.joml.Vector4fc;
 
-/** A unit cube (0..1 on each axis) of one material, white, full bright, with face normals. */
-public record CubeModel(Material material) implements Model {
+/**
+ * A unit cube (0..1 on each axis) of one material, white, full bright, with face normals; its
+ * texture is sampled at one corner texel, or when textured with u along x and v down y.
+ */
+public record CubeModel(Material material, boolean textured) implements Model {
+	public CubeModel(Material material) {
+		this(material, false);
+	}
+
 	@Override
 	public List<ConfiguredMesh> meshes() {
-		return List.of(new ConfiguredMesh(material, Cube.INSTANCE));
+		return List.of(new ConfiguredMesh(material, textured ? Cube.TEXTURED : Cube.INSTANCE));
 	}
 
 	@Override
@@ -23,7 +30,7 @@ public record CubeModel(Material material) implements Model {
 	}
 
 	private enum Cube implements Mesh, VertexList {
-		INSTANCE;
+		INSTANCE, TEXTURED;
 
 		/** Four corners per face: -z, +z, -x, +x, -y, +y, counter-clockwise seen from outside. */
 		private static final float[][] FACES = {
@@ -94,12 +101,12 @@ public record CubeModel(Material material) implements Model {
 
 		@Override
 		public float u(int index) {
-			return 0.001F;
+			return this == TEXTURED ? x(index) : 0.001F;
 		}
 
 		@Override
 		public float v(int index) {
-			return 0.001F;
+			return this == TEXTURED ? 1 - y(index) : 0.001F;
 		}
 
 		@Override

@@ -48,6 +48,8 @@ public final class IrisReporter {
 	private static String terrainCounts = "none";
 	private static String failed;
 	private static int shadows;
+	/** Whether the run uses an Iris pack (the example then draws the cutout and single-channel cubes too). */
+	static boolean pack;
 
 	private IrisReporter() {
 	}
@@ -57,8 +59,8 @@ public final class IrisReporter {
 		if (!FabricLoader.getInstance().isModLoaded("iris")) {
 			return;
 		}
-		var pack = Iris.configuredPack(mc.field_71412_D.toPath());
-		if (pack != null) {
+		pack = Iris.configuredPack(mc.field_71412_D.toPath()) != null;
+		if (pack) {
 			mc.options.improvedTransparency().set(false);
 		}
 		Reports.onFrameEnd(IrisReporter::frame);
@@ -113,8 +115,11 @@ public final class IrisReporter {
 					GL45C.GL_DEPTH_COMPONENT, GL45C.GL_FLOAT, depth);
 			shadowDepth = String.format("%.4f at [%d, %d] (the crate's top at %.4f, cleared 1.0)", depth[0], x, y, clip.z * 0.5F + 0.5F);
 		}
+		var t = ExampleClient.CUTOUT;
+		int[] opaque = Reports.screen(t[0] + 0.25, t[1] + 0.5, t[2]), transparent = Reports.screen(t[0] + 0.75, t[1] + 0.5, t[2]);
 		pixels = new String[] {texel(colortex0, crate) + " at " + Arrays.toString(crate), texel(colortex0, lamp),
-				texel(colortex1, ground) + " at " + Arrays.toString(ground), Reports.pixelAt(o[0], o[1], o[2])};
+				texel(colortex1, ground) + " at " + Arrays.toString(ground), Reports.pixelAt(o[0], o[1], o[2]),
+				texel(colortex0, opaque) + " at " + Arrays.toString(opaque) + ", transparent half " + texel(colortex0, transparent) + " at " + Arrays.toString(transparent)};
 	}
 
 	private static Object field(Object owner, String name) {
@@ -164,6 +169,7 @@ public final class IrisReporter {
 			Reports.print("M16", "no pack in use: the Iris engine drew nothing");
 		} else {
 			Reports.print("M16", "engine failed " + failed + "; colortex0 under the crate " + pixels[0] + ", under the lamp " + lampBefore + " then breaking " + pixels[1]);
+			Reports.print("M16", "cutout cube (alpha test 0.1, texture opaque in its left half): colortex0 opaque half " + pixels[4]);
 			Reports.print("M16", "guest shadow pipelines applied (OpenGL): " + shadows + "; shadowtex0 under the crate " + shadowDepth);
 			Reports.print("M17", "indirect command instance counts read back " + commands);
 			Reports.print("M19", "colortex1 (terrain program's second output) on the ground " + pixels[2] + "; terrain draw counts read back: " + terrainCounts);

@@ -45,6 +45,9 @@ public final class PatchReporter {
 			{"GlTextureMixin (GlTextureLevelState)", P + "backend/gl/GlTextureLevelState", null},
 			{"DistantHorizonsFade.maskGlId", P + "impl/compat/DistantHorizonsFade", "maskGlId"}};
 
+	/** The lines naming the glyph helper in the sources ExperimentalGlyphAlbedo.patch returned in the run (PatchGlyphMixin). */
+	public static final java.util.Set<String> GLYPH_PATCHED = new java.util.LinkedHashSet<>();
+
 	private PatchReporter() {
 	}
 
@@ -54,7 +57,7 @@ public final class PatchReporter {
 				return;
 			}
 			photon();
-			Reports.print("M23", "ExperimentalGlyphAlbedo.patch (called directly): " + glyph(GLYPH));
+			Reports.print("M23", "the single-channel cube's program as the frame compiled it: " + (GLYPH_PATCHED.isEmpty() ? "not patched" : GLYPH_PATCHED));
 			Reports.print("M23", "shader already naming the helper: " + glyph(GLYPH.replace("tint;", "tint; vec4 _flw_glyphAlbedo;")));
 			Reports.print("M25", "ArmorTrimTextures.getIfReady (no caller in the program) from a worker before the executor ran: "
 					+ CompletableFuture.supplyAsync(() -> trim(false)).join());

@@ -5,12 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** M15-M21, M24 with the example's packs (run/shaderpacks), Iris and Sodium, on OpenGL and Vulkan. */
+/** M15-M21, M23, M24 with the example's packs (run/shaderpacks), Iris and Sodium, on OpenGL and Vulkan. */
 class IrisJobsTest {
 	private static final Map<String, String> RUNS = new HashMap<>();
 	private static final Pattern CUBES = Pattern.compile("cubes (\\d+) (\\d+) (\\d+)");
@@ -59,10 +60,21 @@ class IrisJobsTest {
 		assertTrue(shadow.find() && Integer.parseInt(shadow.group(1)) > 0 && Math.abs(Float.parseFloat(shadow.group(2)) - Float.parseFloat(shadow.group(3))) < 0.01F, shadow.toString());
 	}
 
+	/** The pack's programs discard below the alpha test they are given; a single-channel albedo gets the glyph patch in the frame's program. */
+	@Test
+	void m16CutoutAndM23GlyphAlbedoInTheFrame() throws Exception {
+		for (var device : new String[] {"opengl", "vulkan"}) {
+			has(run(device, "example", false), "M16", "cutout", "colortex0 opaque half 224 192 48 at [642, 137], transparent half 109 170 69 at [625, 137]");
+			assertEquals(List.of("[M23] the single-channel cube's program as the frame compiled it: [vec4 _flw_glyphAlbedo(vec4 sampled) {, "
+					+ "gl_FragData[0] = color * _flw_glyphAlbedo(texture(gtexture, texcoord));]",
+					"[M23] shader already naming the helper: java.lang.IllegalStateException: Glyph albedo helper name collision"), ModernHost.lines(run(device, "example", false), "M23"));
+		}
+	}
+
 	@Test
 	void m17IndirectCountsReadBack() throws Exception {
 		for (var device : new String[] {"opengl", "vulkan"}) {
-			has(run(device, "example", false), "M17", "", "read back [2, 2] for 2 draws");
+			has(run(device, "example", false), "M17", "", "read back [1, 1, 2, 2] for 4 draws");
 		}
 	}
 

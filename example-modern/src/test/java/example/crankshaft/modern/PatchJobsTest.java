@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** M22, M23, M25, M26 on Vulkan and OpenGL with the Photon pack (run/shaderpacks/photon). */
+/** M22, M25, M26 on Vulkan and OpenGL with the Photon pack (run/shaderpacks/photon). */
 class PatchJobsTest {
 	private static String vulkan;
 	private static String opengl;
@@ -26,12 +26,6 @@ class PatchJobsTest {
 		assertTrue(opengl.contains("Too much shared memory used"));
 		assertEquals("[M22] opengl, pipeline null, new composite.csh ComputeSource.getSource: [shared vec3 shared_memory[256][9];], row reads 0, writes 0, reads 0",
 				ModernHost.lines(opengl, "M22").get(0));
-	}
-
-	@Test
-	void glyphAlbedo() {
-		assertEquals(List.of("[M23] ExperimentalGlyphAlbedo.patch (called directly): [vec4 _flw_glyphAlbedo(vec4 sampled) {, color = _flw_glyphAlbedo(texture(gtexture, uv)) * tint;]",
-				"[M23] shader already naming the helper: java.lang.IllegalStateException: Glyph albedo helper name collision"), ModernHost.lines(vulkan, "M23"));
 	}
 
 	@Test

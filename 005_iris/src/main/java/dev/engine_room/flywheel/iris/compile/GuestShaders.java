@@ -84,7 +84,7 @@ public final class GuestShaders {
 			@Nullable OitSpec oit, boolean raw) {
 		var sources = source.getSources();
 		var vertex = sources.get(PatchShaderType.VERTEX);
-		var fragment = sources.get(PatchShaderType.FRAGMENT);
+		var fragment = GuestOitCodegen.alphaTest(sources.get(PatchShaderType.FRAGMENT), alpha);
 		if (!raw) vertex = vertex(vertex, key);
 		if (oit != null && oit.pass() != null) fragment = GuestOitCodegen.producer(fragment, oit);
 		return new Stages(vertex, sources.get(PatchShaderType.GEOMETRY), sources.get(PatchShaderType.TESS_CONTROL),
