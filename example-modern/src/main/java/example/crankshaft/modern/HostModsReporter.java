@@ -174,13 +174,12 @@ public final class HostModsReporter {
 			return;
 		}
 		var depth = Minecraft.getInstance().gameRenderer.mainRenderTarget().getDepthTexture().getFormat();
-		var text = new StringBuilder("main target depth " + depth + " (" + VulkanConst.toVk(depth) + "), ClientHooks.getStencilFormat " + ClientHooks.getStencilFormat()
+		int vk = VulkanConst.toVk(depth);
+		var text = new StringBuilder("main target depth " + depth + " (" + vk + "), ClientHooks.getStencilFormat " + ClientHooks.getStencilFormat()
 				+ "; the game's solid pass bound");
-		SOLID_PASS.forEach((pipeline, handle) -> {
-			var variants = (VulkanStencilPipelineAccess) pipeline.backend();
-			text.append(" ").append(pipeline).append(variants.flywheel$hasStencilPipelines() ? " variant " + (handle == variants.flywheel$stencilPipeline(129) ? "129"
-					: handle == variants.flywheel$stencilPipeline(130) ? "130" : "neither") : " (no variants)").append(" 0x").append(Long.toHexString(handle)).append(";");
-		});
+		SOLID_PASS.forEach((pipeline, handle) -> text.append(" ").append(pipeline)
+				.append(handle == ((VulkanStencilPipelineAccess) pipeline.backend()).flywheel$stencilPipeline(vk) ? " variant " : " not the variant ").append(vk)
+				.append(" 0x").append(Long.toHexString(handle)).append(";"));
 		try {
 			((VulkanStencilPipelineAccess) terrain.backend()).flywheel$stencilPipeline(VK_FORMAT_D32_SFLOAT);
 		} catch (UnsupportedOperationException e) {

@@ -5,8 +5,6 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.regex.Pattern;
 
-import net.irisshaders.iris.gl.blending.AlphaTest;
-
 /**
  * Generates forward wavelet OIT code. Each coefficient set of rank r stores 4 * 2^(r-1) Haar
  * scaling coefficients (depth bins of absorbance between the pixel's nearest and farthest
@@ -16,7 +14,7 @@ import net.irisshaders.iris.gl.blending.AlphaTest;
  */
 public final class GuestOitCodegen {
 	private static final Pattern HEADER = Pattern.compile("\\A(?:\\s*(?://[^\\n]*|#(?:version|extension)[^\\n]*)\\n)*");
-	private static final Pattern OUT = Pattern.compile("(?m)^[ \\t]*(?:layout\\s*\\(\\s*location\\s*=\\s*(\\d+)\\s*\\)\\s*)?out\\s+vec4\\s+(\\w+)\\s*;");
+	static final Pattern OUT = Pattern.compile("(?m)^[ \\t]*(?:layout\\s*\\(\\s*location\\s*=\\s*(\\d+)\\s*\\)\\s*)?out\\s+vec4\\s+(\\w+)\\s*;");
 	private static final Pattern MAIN = Pattern.compile("\\bvoid\\s+main\\s*\\(\\s*(?:void)?\\s*\\)");
 	/** The fragment's place from the nearest (0) to the farthest (1) translucent depth, with the distance from the nearest in %s. */
 	private static final String DEPTH = """
@@ -81,27 +79,6 @@ public final class GuestOitCodegen {
 						.append(", ivec2(gl_FragCoord.xy), 0), _flw_before(bin, ").append(layer).append("));\n");
 			out.append("\treturn max(sum, 0.0);\n}\n");
 		}
-	}
-
-	/**
-	 * The pack fragment stage with the alpha test on its first colour output (the output at
-	 * location 0, else the first declared, else gl_FragData[0] or gl_FragColor): the pack's main
-	 * runs, then a fragment whose alpha is below the reference is discarded; a reference of 0
-	 * leaves the stage as it is.
-	 */
-	static String alphaTest(String fragment, AlphaTest alpha) {
-		if (alpha.reference() <= 0.0F) return fragment;
-		String color = null;
-		for (var out = OUT.matcher(fragment); out.find(); ) {
-			if ("0".equals(out.group(1))) {
-				color = out.group(2);
-				break;
-			}
-			if (out.group(1) == null && color == null) color = out.group(2);
-		}
-		if (color == null) color = fragment.contains("gl_FragColor") ? "gl_FragColor" : "gl_FragData[0]";
-		return MAIN.matcher(fragment).replaceFirst("void _flw_alphaTestedMain()") + "\nvoid main() {\n\t_flw_alphaTestedMain();\n\tif (" + color
-				+ ".a < " + alpha.reference() + ") discard;\n}\n";
 	}
 
 	/**

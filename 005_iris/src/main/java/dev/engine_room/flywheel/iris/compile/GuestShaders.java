@@ -84,11 +84,32 @@ public final class GuestShaders {
 			@Nullable OitSpec oit, boolean raw) {
 		var sources = source.getSources();
 		var vertex = sources.get(PatchShaderType.VERTEX);
-		var fragment = GuestOitCodegen.alphaTest(sources.get(PatchShaderType.FRAGMENT), alpha);
+		var fragment = alphaTest(sources.get(PatchShaderType.FRAGMENT), alpha);
 		if (!raw) vertex = vertex(vertex, key);
 		if (oit != null && oit.pass() != null) fragment = GuestOitCodegen.producer(fragment, oit);
 		return new Stages(vertex, sources.get(PatchShaderType.GEOMETRY), sources.get(PatchShaderType.TESS_CONTROL),
 				sources.get(PatchShaderType.TESS_EVAL), fragment);
+	}
+
+	/**
+	 * The pack fragment stage with the alpha test on its first colour output (the output at
+	 * location 0, else the first declared, else gl_FragData[0] or gl_FragColor): the pack's main
+	 * runs, then a fragment whose alpha is below the reference is discarded; a reference of 0
+	 * leaves the stage as it is.
+	 */
+	static String alphaTest(String fragment, AlphaTest alpha) {
+		if (alpha.reference() <= 0.0F) return fragment;
+		String color = null;
+		for (var out = GuestOitCodegen.OUT.matcher(fragment); out.find(); ) {
+			if ("0".equals(out.group(1))) {
+				color = out.group(2);
+				break;
+			}
+			if (out.group(1) == null && color == null) color = out.group(2);
+		}
+		if (color == null) color = fragment.contains("gl_FragColor") ? "gl_FragColor" : "gl_FragData[0]";
+		return MAIN.matcher(fragment).replaceFirst("void _flw_alphaTestedMain()") + "\nvoid main() {\n\t_flw_alphaTestedMain();\n\tif (" + color
+				+ ".a < " + alpha.reference() + ") discard;\n}\n";
 	}
 
 	private static String vertex(String pack, ProgramKey key) {

@@ -39,7 +39,7 @@ public final class GuestTerrainShaders {
 	public static Stages build(IrisRenderingPipeline pipeline, ProgramSource source, AlphaTest alpha, boolean shadow) {
 		var sources = source.getSources();
 		return new Stages(vertex(sources.get(PatchShaderType.VERTEX)), sources.get(PatchShaderType.GEOMETRY),
-				GuestOitCodegen.alphaTest(sources.get(PatchShaderType.FRAGMENT), alpha));
+				GuestShaders.alphaTest(sources.get(PatchShaderType.FRAGMENT), alpha));
 	}
 
 	/**
