@@ -39,9 +39,9 @@ class NativeOitJobsTest {
 	void m2InsertModes() {
 		has(insert, "M2", "KBUFFER on OpenGL: the engine made insert storage true, producer variants used [kbuffer]");
 		has(insert, "M2", "fragment count at the overlap pixel 5");
-		has(vkInsert, "M2", "MLAB on Vulkan: the engine made insert storage true, producer variants used [mlab]; resolved pixel 178 109 111");
+		has(vkInsert, "M2", "MLAB on Vulkan: the engine made insert storage true, producer variants used [depth, mlab, original]; resolved pixel 178 109 111");
 		has(vkInsert, "M2", "fragment count at the overlap pixel 5");
-		has(vkInsert, "M3", "{OFF=[_flw_blueNoise@79, _FlwMlabCount@88, _FlwMlabData@89, _FlwMlabUniforms@90]}");
+		has(vkInsert, "M3", "DEPTH_RANGE=[], OFF=[_flw_blueNoise@79, _FlwMlabCount@88, _FlwMlabData@89, _FlwMlabUniforms@90]}");
 	}
 
 	@Test
@@ -55,6 +55,8 @@ class NativeOitJobsTest {
 		has(vk, "M4", "NEGOTIATED true, crankshaft.nativeOit.vulkan.subpasses true -> VkNativeOitPass.fused true: the engine drew through the fused pass in the last frame, "
 				+ "[Spec[mainDepthFormat=126, water=true, clouds=true, customClouds=false, insert=false] 11 subpasses [DEPTH_TERRAIN, DEPTH_MAIN, CULL_BOUNDS, DEPTH_CLOUD, WATER_MASK, "
 				+ "COEFFICIENT_TERRAIN, COEFFICIENT_MAIN, COEFFICIENT_CLOUD, EVALUATE_TERRAIN, EVALUATE_MAIN, EVALUATE_CLOUD]]; overlap pixel 154 97 134");
+		has(vkInsert, "M4", "fused true: the engine drew through the fused pass in the last frame, [Spec[mainDepthFormat=126, water=true, clouds=true, customClouds=false, insert=true] "
+				+ "8 subpasses [DEPTH_TERRAIN, DEPTH_MAIN, CULL_BOUNDS, DEPTH_CLOUD, WATER_MASK, INSERT_TERRAIN, INSERT_MAIN, INSERT_CLOUD]]; overlap pixel 178 109 111");
 	}
 
 	@Test

@@ -112,7 +112,8 @@ public class EngineImpl implements Engine {
 	 * first (so the bounds cull sees them) and then the level's replay, then the emission of
 	 * additive things; on Vulkan as one fused pass when the device reads attachments locally.
 	 * An insert mode, when configured and the level's replay can, stores every fragment in one
-	 * replay and a resolve sorts them. The result is composited onto the main target.
+	 * replay (on Vulkan in the fused pass's insert subpasses when it can fuse) and a resolve sorts
+	 * them. The result is composited onto the main target.
 	 */
 	@Override
 	public boolean renderNativeTranslucentOit(NativeOitReplay replay) {
@@ -141,7 +142,6 @@ public class EngineImpl implements Engine {
 	}
 
 	private void renderInsert(NativeOitReplay replay, OitFrame frame, OitInsertMode mode, int width, int height, boolean vulkan) {
-		VkMlabBuffers buffers = null;
 		if (vulkan) {
 			if (vkStorage == null || vkStorage.width != width || vkStorage.height != height) {
 				if (vkStorage != null) {
@@ -150,7 +150,6 @@ public class EngineImpl implements Engine {
 				vkStorage = new VkMlabStorage(width, height);
 			}
 			vkStorage.reset(mode);
-			buffers = vkStorage.buffers;
 		} else {
 			if (storage == null || storage.width != width || storage.height != height) {
 				if (storage != null) {
@@ -160,10 +159,17 @@ public class EngineImpl implements Engine {
 			}
 			storage.reset(mode);
 		}
-		replay.prepareInsert(oit, frame, false);
-		var descriptor = descriptor(oit.compositeView());
-		NativeOitScope.runInsert(descriptor, null, mode, buffers, frame, () -> drawScoped(OitStage.ACCUMULATE, false, true));
-		replay.replayInsert(descriptor, mode, buffers, frame);
+		var buffers = vulkan ? vkStorage.buffers : null;
+		if (vulkan && VkNativeOitPass.fused(VkPrograms.get())) {
+			replay.prepareInsert(oit, frame, true);
+			var targets = replay.vulkanTargets(oit, true);
+			VkNativeOitPass.get(VkNativeOitPass.spec(targets, true)).record(targets, replay.vulkanBackendFactory(), true, width, height, 1.0E30F, pass -> category(replay, pass, mode, buffers, frame));
+		} else {
+			replay.prepareInsert(oit, frame, false);
+			var descriptor = descriptor(oit.compositeView());
+			NativeOitScope.runInsert(descriptor, null, mode, buffers, frame, () -> drawScoped(OitStage.ACCUMULATE, false, true));
+			replay.replayInsert(descriptor, mode, buffers, frame);
+		}
 		var main = Minecraft.getInstance().gameRenderer.mainRenderTarget().getColorTextureView();
 		if (vulkan) {
 			vkStorage.resolve(VkPrograms.get().resolvePipeline(RESOLVE.get(mode)), main, oit.compositeView());
@@ -199,23 +205,26 @@ public class EngineImpl implements Engine {
 		var targets = replay.vulkanTargets(oit, false);
 		var spec = VkNativeOitPass.spec(targets, false);
 		var factory = replay.vulkanBackendFactory();
-		VkNativeOitPass.get(spec).record(targets, factory, false, width, height, 1.0E30F, pass -> category(replay, pass, frame));
+		VkNativeOitPass.get(spec).record(targets, factory, false, width, height, 1.0E30F, pass -> category(replay, pass, null, null, frame));
 		if (replay.hasAdditive()) {
-			VkNativeOitPass.getEmission(spec.mainDepthFormat()).record(targets, factory, false, width, height, 1.0E30F, pass -> category(replay, pass, frame));
+			VkNativeOitPass.getEmission(spec.mainDepthFormat()).record(targets, factory, false, width, height, 1.0E30F, pass -> category(replay, pass, null, null, frame));
 		}
 		resolve(COMPOSITE, Minecraft.getInstance().gameRenderer.mainRenderTarget().getColorTextureView());
 	}
 
 	/**
-	 * One subpass of the fused pass: in the main-feature categories the engine's instances, then
+	 * One subpass of the fused pass: in the main-feature categories the engine's instances (with an
+	 * insert mode only in the insert category, in an insert scope with the mode and storage), then
 	 * the level's category.
 	 */
-	private void category(NativeOitReplay replay, VkNativeOitPass pass, OitFrame frame) {
+	private void category(NativeOitReplay replay, VkNativeOitPass pass, @Nullable OitInsertMode mode, @Nullable VkMlabBuffers buffers, OitFrame frame) {
 		var phase = pass.phase();
-		if (phase.main()) {
+		if (phase.insert() && phase.main()) {
+			NativeOitScope.runInsert(null, pass, mode, buffers, frame, () -> drawScoped(OitStage.ACCUMULATE, false, true));
+		} else if (phase.main() && mode == null) {
 			NativeOitScope.runWavelet(null, pass, phase.mode(), phase.emission(), oit, frame, () -> drawScoped(stage(phase.mode()), phase.emission(), false));
 		}
-		replay.replayVulkanCategory(pass, null, null, oit, frame);
+		replay.replayVulkanCategory(pass, mode, buffers, oit, frame);
 	}
 
 	/**
