@@ -224,7 +224,9 @@ public final class VkNativeOitPipelines {
             // Trailing targets with a zero write mask (a depth blit's unwritten colour) are no outputs.
             case ORIGINAL -> {
                 int written = nativeColors.size();
-                while (written > 0 && nativeColors.get(written - 1).writeMask() == 0) written--;
+                while (written > 0 && nativeColors.get(written - 1).writeMask() == 0) {
+                    written--;
+                }
                 yield written;
             }
         };
