@@ -74,7 +74,8 @@ import org.lwjgl.system.MemoryUtil;
  * Prints what the OptiFine guest jobs did as {@code [L<n>]} lines: the backend choice (L5) when it
  * changes, the rest (L6-L12) from the last frame when the world unloads. Options, in
  * {@code config/example-optifine.properties} of the game dir: {@code glassCube=true} puts a
- * translucent cube (an entity of its own, {@code example:glass_cube}) in front of the camera;
+ * translucent cube (an entity of its own, {@code example:glass_cube}) in front of the camera, and
+ * {@code glassTransparency} (TRANSLUCENT) lists its transparency and those of more cubes behind it;
  * {@code glassCullShader} / {@code glassVertexShader} name other shaders for its instance type;
  * {@code reloadShaderPackAtFrame=n} picks the loaded pack again after frame n, as the player does
  * in the shader menu; {@code breakingStage=n} has the block of the example tile entity at
@@ -125,9 +126,12 @@ public final class OptifineJobsReporter {
 	@SubscribeEvent
 	public void onWorldLoad(WorldEvent.Load event) {
 		if (Boolean.parseBoolean(OPTIONS.getProperty("glassCube"))) {
-			// In front of the example entity cube at (9.5, 4.5, -12), seen from the camera.
-			event.getWorld().field_72996_f.add(new GlassEntity(event.getWorld(), 9.5, 4.0, -9.0,
-					Transparency.valueOf(OPTIONS.getProperty("glassTransparency", "TRANSLUCENT"))));
+			// In front of the example entity cube at (9.5, 4.5, -12), seen from the camera; each further
+			// transparency of the list puts another cube six blocks further on (the second behind it).
+			String[] transparencies = OPTIONS.getProperty("glassTransparency", "TRANSLUCENT").split(",");
+			for (int i = 0; i < transparencies.length; i++) {
+				event.getWorld().field_72996_f.add(new GlassEntity(event.getWorld(), 9.5, 4.0, -9.0 - 6.0 * i, Transparency.valueOf(transparencies[i])));
+			}
 		}
 		if (OPTIONS.getProperty("breakingStage") != null) {
 			// The player breaks the block of the example tile entity at (10, 6, -16).
@@ -336,19 +340,19 @@ public final class OptifineJobsReporter {
 		}
 		lastFrame.add(job + "crumbling draws issued: " + crumblingDraws + "; damaged blocks in the pack's colortex0: " + damaged);
 
-		// L11: the shared OIT pipelines and the glass cube's pixel in the final image.
+		// L11: the shared OIT pipelines and the glass cubes' pixels in the pack's colortex0.
 		var pipelines = get(guest, indirect ? "mainOit" : "guestPipelines");
-		String glass = "no glass cube";
+		var glass = new ArrayList<String>();
 		for (Entity entity : mc.field_71441_e.field_72996_f) {
 			if (entity instanceof GlassEntity) {
 				float[] front = project(camera, entity.field_70165_t, entity.field_70163_u + 0.5, entity.field_70161_v + 0.5, feet,
 						Shaders.renderWidth, Shaders.renderHeight);
 				int[] rgba = texel(Shaders.dfbColorTextures.get(0), (int) front[0], (int) front[1]);
-				glass = "glass cube in the pack's colortex0: rgba " + rgba[0] + " " + rgba[1] + " " + rgba[2] + " " + rgba[3];
+				glass.add(((GlassEntity) entity).transparency + " rgba " + rgba[0] + " " + rgba[1] + " " + rgba[2] + " " + rgba[3]);
 			}
 		}
 		lastFrame.add("[L11] shared OIT main pass: " + guest.sharedOitActive() + " (frames " + get(pipelines, "framesRendered")
-				+ ", passes mask " + get(pipelines, "completedPasses") + "), shadow pass: " + guest.shadowOitActive() + "; " + glass);
+				+ ", passes mask " + get(pipelines, "completedPasses") + "), shadow pass: " + guest.shadowOitActive() + "; glass cubes in the pack's colortex0: " + glass);
 	}
 
 	private static String programName(int id) throws ReflectiveOperationException {

@@ -32,35 +32,43 @@ class OptifineJobsTest {
 	}
 
 	/**
-	 * The glass cube, and added to the pack: entity ids, a translucent contract program (a copy of
-	 * clrwl_gbuffers, which the pack's colorwheel.properties gives a blend) and a shadow contract
-	 * geometry stage.
+	 * The glass cube and an opaque one behind the example entity cube, and added to the pack: entity
+	 * ids, a translucent contract program (a copy of clrwl_gbuffers, which the pack's
+	 * colorwheel.properties gives a blend), a vec3 at_tangent input of the contract's vertex stage
+	 * and a shadow contract geometry stage.
 	 */
 	private static synchronized String extended() throws IOException, InterruptedException {
 		if (extended == null) {
-			Path dir = copy("glassCube=true\n");
-			Path shaders = dir.resolve("shaderpacks/example/shaders");
-			Files.writeString(shaders.resolve("entity.properties"), "entity.42=example:glass_cube\n");
-			for (String stage : List.of(".vsh", ".fsh")) {
-				Files.copy(shaders.resolve("clrwl_gbuffers" + stage), shaders.resolve("clrwl_gbuffers_translucent" + stage));
-			}
-			Files.writeString(shaders.resolve("clrwl_shadow.gsh"), """
-					#version 150 compatibility
-					layout(triangles) in;
-					layout(triangle_strip, max_vertices = 3) out;
-
-					void main() {
-					    for (int i = 0; i < 3; i++) {
-					        clrwl_setVertexOut(i);
-					        gl_Position = gl_in[i].gl_Position;
-					        EmitVertex();
-					    }
-					    EndPrimitive();
-					}
-					""");
-			extended = run(dir, "4");
+			extended = extended("TRANSLUCENT,OPAQUE");
 		}
 		return extended;
+	}
+
+	private static String extended(String glassTransparency) throws IOException, InterruptedException {
+		Path dir = copy("glassCube=true\nglassTransparency=" + glassTransparency + "\n");
+		Path shaders = dir.resolve("shaderpacks/example/shaders");
+		Files.writeString(shaders.resolve("entity.properties"), "entity.42=example:glass_cube\n");
+		Path vertex = shaders.resolve("clrwl_gbuffers.vsh");
+		Files.writeString(vertex, Files.readString(vertex).replace("void main() {", "attribute vec3 at_tangent;\n\nvoid main() {")
+				.replace("ftransform();", "ftransform() + vec4(at_tangent * 0.0, 0.0);"));
+		for (String stage : List.of(".vsh", ".fsh")) {
+			Files.copy(shaders.resolve("clrwl_gbuffers" + stage), shaders.resolve("clrwl_gbuffers_translucent" + stage));
+		}
+		Files.writeString(shaders.resolve("clrwl_shadow.gsh"), """
+				#version 150 compatibility
+				layout(triangles) in;
+				layout(triangle_strip, max_vertices = 3) out;
+
+				void main() {
+				    for (int i = 0; i < 3; i++) {
+				        clrwl_setVertexOut(i);
+				        gl_Position = gl_in[i].gl_Position;
+				        EmitVertex();
+				    }
+				    EndPrimitive();
+				}
+				""");
+		return run(dir, "4");
 	}
 
 	/**
@@ -171,6 +179,10 @@ class OptifineJobsTest {
 		assertTrue(oit.startsWith("[L11] shared OIT main pass: true"), oit);
 		int alpha = number(oit, "rgba \\d+ \\d+ \\d+ (\\d+)");
 		assertTrue(alpha > 0 && alpha < 255, oit);
+		// An additive cube (not shared) drawn after the composite in the place of the opaque one stays
+		// hidden behind the example entity cube, as the opaque one is.
+		String additive = line(extended("TRANSLUCENT,ADDITIVE"), "L11", "shared OIT");
+		assertEquals(oit.substring(oit.indexOf("OPAQUE rgba ") + 7), additive.substring(additive.indexOf("ADDITIVE rgba ") + 9), additive);
 	}
 
 	@Test

@@ -87,7 +87,8 @@ public final class DistantHorizonsCompat {
      * completes off-thread.
      */
     public static CompletableFuture<LodSurface> surface(ClientLevel level, Heightmap.Types types, int minX, int minZ, int size) {
-        return Internals.surface(level, types.isOpaque(), minX, minZ, size);
+        return ACTIVE ? Internals.surface(level, types.isOpaque(), minX, minZ, size)
+                : CompletableFuture.completedFuture(new LodSurface(minX, minZ, size, null));
     }
 
     /** The DH calls, present only when the mod is. */

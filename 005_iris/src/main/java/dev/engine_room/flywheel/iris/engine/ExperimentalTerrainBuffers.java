@@ -49,7 +49,7 @@ final class ExperimentalTerrainBuffers implements TerrainResidentBuffers {
         flushPendingWrites();
     }
 
-    private static final class Buffer implements TerrainResidentBuffer {
+    private final class Buffer implements TerrainResidentBuffer {
         private static final int PAGE = 1024;
         private final BitSet dirty = new BitSet();
         private ByteBuffer shadow;
@@ -60,9 +60,8 @@ final class ExperimentalTerrainBuffers implements TerrainResidentBuffers {
             // zeroes it.
             shadow = MemoryUtil.memCalloc(Math.max(4, bytes)).order(ByteOrder.nativeOrder());
             gpu = Iris.getRenderBackend().createStorageBuffer("flywheel guest terrain metadata", shadow.capacity(), null);
-            // Page 0 covers the whole initial buffer only while it is at most PAGE bytes; larger
-            // strides rely on later writes marking their pages.
-            dirty.set(0);
+            // Every page of the zeroed shadow is uploaded, so the GPU buffer starts zeroed too.
+            dirty.set(0, (shadow.capacity() + PAGE - 1) / PAGE);
         }
 
         @Override
@@ -147,6 +146,8 @@ final class ExperimentalTerrainBuffers implements TerrainResidentBuffers {
 
         @Override
         public void delete() {
+            // Dropped from the list, so no later flush reads the freed shadow or writes the retired buffer.
+            buffers.remove(this);
             Iris.getRenderBackend().retire(gpu::close);
             // The GPU buffer is retired through the backend, but the shadow is freed at once since
             // only the CPU uses it.

@@ -23,6 +23,7 @@ import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
 import org.lwjgl.opengl.GL40;
 import org.lwjgl.opengl.GL45;
+import org.lwjgl.system.MemoryStack;
 
 /**
  * Owns the shared OIT resources for one host and one source program set, and rebuilds them when
@@ -50,6 +51,11 @@ final class GuestPipelines {
 	private int worldFramebuffer;
 	private int sourceHeight;
 	private boolean scissor;
+	private boolean culling;
+	private boolean depthTest;
+	private boolean depthWrite;
+	private int depthFunction;
+	private final boolean[] colorMask = new boolean[4];
 	private boolean alphaTest;
 	private int alphaFunction;
 	private float alphaReference;
@@ -128,8 +134,8 @@ final class GuestPipelines {
 				FlwBackend.LOGGER.warn("Shader host shared OIT material unavailable; preserving sorted replay: {}", error.getMessage());
 			return false;
 		}
-		// World framebuffer, viewport, scissor and alpha state are saved so composite() and
-		// finish() can restore them.
+		// World framebuffer, viewport, scissor, cull, depth, color mask and alpha state are saved so
+		// composite() and finish() can restore them.
 		worldFramebuffer = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
 		GL11.glGetIntegerv(GL11.GL_VIEWPORT, viewport);
 		int type = GL30.glGetFramebufferAttachmentParameteri(GL30.GL_DRAW_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, GL30.GL_FRAMEBUFFER_ATTACHMENT_OBJECT_TYPE);
@@ -139,6 +145,16 @@ final class GuestPipelines {
 		int texture = GL30.glGetFramebufferAttachmentParameteri(GL30.GL_DRAW_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, GL30.GL_FRAMEBUFFER_ATTACHMENT_OBJECT_NAME);
 		sourceHeight = GL45.glGetTextureLevelParameteri(texture, 0, GL11.GL_TEXTURE_HEIGHT);
 		scissor = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
+		culling = GL11.glIsEnabled(GL11.GL_CULL_FACE);
+		depthTest = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
+		depthWrite = GL11.glGetBoolean(GL11.GL_DEPTH_WRITEMASK);
+		depthFunction = GL11.glGetInteger(GL11.GL_DEPTH_FUNC);
+		try (var stack = MemoryStack.stackPush()) {
+			var values = stack.malloc(4);
+			GL11.glGetBooleanv(GL11.GL_COLOR_WRITEMASK, values);
+			for (int i = 0; i < 4; i++)
+				colorMask[i] = values.get(i) != 0;
+		}
 		alphaTest = GL11.glIsEnabled(GL11.GL_ALPHA_TEST);
 		alphaFunction = GL11.glGetInteger(GL11.GL_ALPHA_TEST_FUNC);
 		alphaReference = GL11.glGetFloat(GL11.GL_ALPHA_TEST_REF);
@@ -281,6 +297,17 @@ final class GuestPipelines {
 			GL11.glEnable(GL11.GL_SCISSOR_TEST);
 		else
 			GL11.glDisable(GL11.GL_SCISSOR_TEST);
+		if (culling)
+			GlStateManager.func_179089_o();
+		else
+			GlStateManager.func_179129_p();
+		if (depthTest)
+			GlStateManager.func_179126_j();
+		else
+			GlStateManager.func_179097_i();
+		GlStateManager.func_179143_c(depthFunction);
+		GlStateManager.func_179132_a(depthWrite);
+		GlStateManager.func_179135_a(colorMask[0], colorMask[1], colorMask[2], colorMask[3]);
 		GlStateManager.func_179092_a(alphaFunction, alphaReference);
 		if (alphaTest)
 			GlStateManager.func_179141_d();

@@ -529,11 +529,12 @@ public final class GuestPrograms {
         var rejected = rejectedOit.get(key);
         if (rejected != null)
             throw new UnsupportedOperationException(rejected);
+        Program program;
         try {
-            lastProgram = programs.get(key);
-            if (lastProgram == null) {
-                lastProgram = create(key, pass);
-                programs.put(key, lastProgram);
+            program = programs.get(key);
+            if (program == null) {
+                program = create(key, pass);
+                programs.put(key, program);
             }
         } catch (UnsupportedOperationException error) {
             // Only OIT failures are remembered; other unsupported keys are retried on the next
@@ -543,7 +544,8 @@ public final class GuestPrograms {
             throw error;
         }
         lastKey = key;
-        return lastProgram;
+        lastProgram = program;
+        return program;
     }
 
     /**

@@ -90,6 +90,7 @@ final class OptifineHost extends GuestHost {
         // A new pack or dimension rebuilds the host, as sources can differ per world folder and
         // the alias maps are read again.
         if (current == null || current.pack != pack || current.dimension != dimension) {
+            invalidate();
             current = new OptifineHost(pack, dimension);
         }
         return current;

@@ -50,7 +50,7 @@ final class OptifineReplayTargets implements DeferredReplayTargets, DeferredRepl
     boolean resize() {
         int nextWidth = Shaders.renderWidth;
         int nextHeight = Shaders.renderHeight;
-        if (width == nextWidth && height == nextHeight) {
+        if (buffers[0] != 0 && width == nextWidth && height == nextHeight) {
             return false;
         }
         if (nextWidth <= 0 || nextHeight <= 0) {

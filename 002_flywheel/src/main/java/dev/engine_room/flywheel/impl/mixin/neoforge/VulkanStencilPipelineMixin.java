@@ -129,6 +129,10 @@ abstract class VulkanStencilPipelineMixin implements VulkanStencilPipelineAccess
         if (flywheel$d32Stencil != 0) {
             VK12.vkDestroyPipeline(device.vkDevice(), flywheel$d32Stencil, null);
         }
+        // The depth-stencil field may hold one of them; cleared, the original destroy does not free it again.
+        if (withDepthStencilPipeline == flywheel$d24Stencil || withDepthStencilPipeline == flywheel$d32Stencil) {
+            withDepthStencilPipeline = 0;
+        }
         // Clearing the handles makes a repeated destroy skip the native calls.
         flywheel$d24Stencil = 0;
         flywheel$d32Stencil = 0;

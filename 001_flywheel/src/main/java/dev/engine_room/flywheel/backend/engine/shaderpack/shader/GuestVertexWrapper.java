@@ -166,7 +166,7 @@ public final class GuestVertexWrapper {
         if (inputs.containsKey("iris_Entity")) input(source, inputs, "iris_Entity", "vec4(materialIds)");
         // The optional inputs (at_tangent, mc_midTexCoord, at_midBlock) are written even when
         // undeclared, as vec4.
-        input(source, inputs, "at_tangent", "guestTangent*" + GuestRendering.tangentScale());
+        input(source, inputs, "at_tangent", "(guestTangent*" + GuestRendering.tangentScale() + ")");
         input(source, inputs, "mc_midTexCoord", "vec4(guestMidUv,0.0,1.0)");
         input(source, inputs, "at_midBlock", "guestMidBlock");
         if (contractVaryings != null) source.append("clrwl_vertexTangent=guestTangent;\n");
