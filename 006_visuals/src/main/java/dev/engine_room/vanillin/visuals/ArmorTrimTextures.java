@@ -52,7 +52,7 @@ final class ArmorTrimTextures {
 		if (GENERATIONS.get(true) != generation || !future.isDone()) {
 			return null;
 		}
-		if (future.isCancelled() || future.isCompletedExceptionally()) {
+		if (future.isCompletedExceptionally()) {
 			return null;
 		}
 
@@ -66,7 +66,7 @@ final class ArmorTrimTextures {
 		var future = new CompletableFuture<Prepared>();
 		Minecraft.getInstance().execute(() -> {
 			// A reload may happen between queueing and running; cancelling here stops a stale
-			// generation from building textures, and getIfReady treats cancellation (and a failure) as not ready.
+			// generation from building textures, and getIfReady treats cancellation, like a failure, as not ready.
 			if (GENERATIONS.get(true) != generation) {
 				future.cancel(false);
 				return;
