@@ -107,7 +107,7 @@ final class NativeChunkShader {
             }
             // Each use of gl_FragColor is renamed to a global vec4, so nothing reaches the legacy
             // output.
-            ast.references(Map.of("gl_FragColor", "_flw_nativeColor"));
+            ast.replaceReferences(Map.of("gl_FragColor", "_flw_nativeColor"));
             ast.tree.injectNode(ASTInjectionPoint.BEFORE_FUNCTIONS, ast.declaration("vec4 _flw_nativeColor;"));
             return "_flw_nativeColor";
         }

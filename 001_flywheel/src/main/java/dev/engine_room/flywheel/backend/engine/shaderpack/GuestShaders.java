@@ -92,10 +92,10 @@ final class GuestShaders {
 			int length = GL20.glGetProgrami(pass.program, GL20.GL_ACTIVE_UNIFORM_MAX_LENGTH);
 			for (int i = 0; i < count; i++) {
 				GL20.glGetActiveUniform(pass.program, i, length, size, type);
-				int value = type.get(0);
+				int uniformType = type.get(0);
 				// The check assumes every GL image sampler type lies in the contiguous enum range
 				// from GL_IMAGE_1D to GL_UNSIGNED_INT_IMAGE_2D_MULTISAMPLE_ARRAY.
-				if (value >= GL42.GL_IMAGE_1D && value <= GL42.GL_UNSIGNED_INT_IMAGE_2D_MULTISAMPLE_ARRAY) {
+				if (uniformType >= GL42.GL_IMAGE_1D && uniformType <= GL42.GL_UNSIGNED_INT_IMAGE_2D_MULTISAMPLE_ARRAY) {
 					throw new UnsupportedOperationException("Native world program has active image uniforms");
 				}
 			}
@@ -151,7 +151,7 @@ final class GuestShaders {
 		// The pack's main is renamed so the generated producer can call it exactly once and then
 		// read the captured outputs.
 		ast.renameFunction("main", "_flw_irisMain");
-		ast.references(Map.of(
+		ast.replaceReferences(Map.of(
 				"gl_FragData", "_flw_packOutput",
 				"gl_FragColor", "_flw_packOutput[0]",
 				"gl_FragCoord", "_flw_packFragCoord()"));

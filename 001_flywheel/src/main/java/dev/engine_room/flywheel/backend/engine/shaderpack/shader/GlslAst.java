@@ -55,8 +55,8 @@ public final class GlslAst {
 		// The source is lexed once before parsing so the parser uses the declared version and
 		// comments are kept, since the tree keeps no comments.
 		for (Token token = scanner.nextToken(); token.getType() != Token.EOF; token = scanner.nextToken()) {
-			// 275 is the lexer's #version keyword token; the next default-channel token is the version number
-			if (token.getType() == 275) nextVersion = true;
+			// NR_VERSION is the lexer's #version keyword token; the next default-channel token is the version number
+			if (token.getType() == GLSLLexer.NR_VERSION) nextVersion = true;
 			else if (nextVersion && token.getChannel() == TokenChannel.DEFAULT.ordinal()) {
 				// Only the first default-channel token after #version is read; without a #version
 				// line the latest version is assumed.
@@ -157,7 +157,7 @@ public final class GlslAst {
 	public void rename(String from, String to) { tree.getRoot().rename(from, to); }
 
 	/** Replaces references to each name with the parsed replacement expression. */
-	public void references(Map<String, String> substitutions) {
+	public void replaceReferences(Map<String, String> substitutions) {
 		substitutions.forEach((from, to) -> tree.getRoot().replaceReferenceExpressions(PARSER, from, to));
 	}
 

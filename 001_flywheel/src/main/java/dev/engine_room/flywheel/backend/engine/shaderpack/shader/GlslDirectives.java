@@ -17,34 +17,34 @@ final class GlslDirectives {
 	static List<Directive> scan(String source) {
 		GLSLLexer scanner = GlslSourceLexer.create(source);
 		ObjectArrayList<Directive> directives = new ObjectArrayList<>();
-		Token directive = scanner.nextToken();
-		while (directive.getType() != Token.EOF) {
-			// 266 starts a directive, 328 ends its line
-			if (directive.getType() != 266) {
-				directive = scanner.nextToken();
+		Token token = scanner.nextToken();
+		while (token.getType() != Token.EOF) {
+			// NR (#) starts a directive, NR_EOL ends its line
+			if (token.getType() != GLSLLexer.NR) {
+				token = scanner.nextToken();
 				continue;
 			}
 			// end first covers the directive start and grows with each token, so text spans the
 			// whole line even when the end-of-line token is missing at EOF.
-			int start = directive.getStartIndex(), end = directive.getStopIndex() + 1, keyword = -1, number = -1;
-			for (directive = scanner.nextToken(); directive.getType() != 328 && directive.getType() != Token.EOF; directive = scanner.nextToken()) {
-				end = directive.getStopIndex() + 1;
+			int start = token.getStartIndex(), end = token.getStopIndex() + 1, keyword = -1, number = -1;
+			for (token = scanner.nextToken(); token.getType() != GLSLLexer.NR_EOL && token.getType() != Token.EOF; token = scanner.nextToken()) {
+				end = token.getStopIndex() + 1;
 				// Only default-channel tokens can set the keyword or version number; comments and
 				// whitespace still extend the range.
-				if (directive.getChannel() != 0) continue;
-				if (keyword < 0) keyword = directive.getType();
-				// 275 is the #version keyword
-				else if (keyword == 275 && number < 0) number = Version.fromToken(directive).number;
+				if (token.getChannel() != Token.DEFAULT_CHANNEL) continue;
+				if (keyword < 0) keyword = token.getType();
+				// NR_VERSION is the #version keyword
+				else if (keyword == GLSLLexer.NR_VERSION && number < 0) number = Version.fromToken(token).number;
 			}
 			// The line-end token is included in the range, so removing start to end also removes
 			// the line break.
-			if (directive.getType() == 328) end = directive.getStopIndex() + 1;
-			// Only #version and kinds 274 and 265 are kept; version is -1 for every other kind.
-			if (keyword == 275 || keyword == 274 || keyword == 265) {
+			if (token.getType() == GLSLLexer.NR_EOL) end = token.getStopIndex() + 1;
+			// Only #version, #extension and #line are kept; version is -1 for every other kind.
+			if (keyword == GLSLLexer.NR_VERSION || keyword == GLSLLexer.NR_EXTENSION || keyword == GLSLLexer.NR_LINE) {
 				directives.add(new Directive(keyword, source.substring(start, end), start, end, number));
 			}
 			// A directive that runs to EOF ends the scan here without reading beyond EOF.
-			if (directive.getType() != Token.EOF) directive = scanner.nextToken();
+			if (token.getType() != Token.EOF) token = scanner.nextToken();
 		}
 		return directives;
 	}

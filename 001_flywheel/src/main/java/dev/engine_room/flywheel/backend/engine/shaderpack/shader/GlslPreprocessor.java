@@ -1,5 +1,7 @@
 package dev.engine_room.flywheel.backend.engine.shaderpack.shader;
 
+import io.github.douira.glsl_transformer.GLSLLexer;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
@@ -30,12 +32,12 @@ public final class GlslPreprocessor {
         // Lift every directive out of the body, leaving a newline in its place.
         for (var directive : GlslDirectives.scan(source)) {
             // version directive
-            if (directive.kind() == 275) {
+            if (directive.kind() == GLSLLexer.NR_VERSION) {
                 version = Integer.toString(directive.version());
             }
 
-            // Directives of kind 265 are dropped; all others go into the header.
-            if (directive.kind() != 265) {
+            // #line directives are dropped; all others go into the header.
+            if (directive.kind() != GLSLLexer.NR_LINE) {
                 header.append(directive.text());
                 if (!directive.text().endsWith("\n")) {
                     header.append('\n');
@@ -74,8 +76,8 @@ public final class GlslPreprocessor {
 
             preprocessor.addInput(new StringLexerSource(source, true));
             Token token;
-            // 265 marks the end of input
-            while ((token = preprocessor.token()) != null && token.getType() != 265) {
+            // Token.EOF marks the end of input
+            while ((token = preprocessor.token()) != null && token.getType() != Token.EOF) {
                 header.append(token.getText());
             }
             return header.toString();

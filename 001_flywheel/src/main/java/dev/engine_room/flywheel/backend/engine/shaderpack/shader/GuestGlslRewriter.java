@@ -46,7 +46,7 @@ public final class GuestGlslRewriter {
         variables.remove("a_Offset");
 
         // Substitution works on identifier references, so names merely containing these spellings are untouched.
-        ast.references(SUBSTITUTIONS);
+        ast.replaceReferences(SUBSTITUTIONS);
         // The renamed ftransform resolves to the prelude's _flw_ftransform, and main is renamed so
         // the host can supply its own entry point.
         ast.renameFunction("ftransform", "_flw_ftransform");

@@ -2,6 +2,8 @@ package dev.engine_room.flywheel.backend.engine.shaderpack.shader;
 
 import dev.engine_room.flywheel.backend.gl.GlCompat;
 
+import io.github.douira.glsl_transformer.GLSLLexer;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -71,8 +73,8 @@ public final class GuestShaderTemplates {
     /// Append the source's `#extension` directives to the destination, one per line.
     public static void copyExtensions(String source, StringBuilder destination) {
         for (var directive : GlslDirectives.scan(source)) {
-            // Only directives of kind 274 are copied.
-            if (directive.kind() != 274) {
+            // Only #extension directives are copied.
+            if (directive.kind() != GLSLLexer.NR_EXTENSION) {
                 continue;
             }
 
@@ -83,7 +85,7 @@ public final class GuestShaderTemplates {
         }
     }
 
-    /// Replace every directive except those of kind 265 with a newline.
+    /// Replace every directive except `#line` with a newline.
     ///
     /// The source is returned unchanged when there is nothing to replace.
     public static String stripPackDirectives(String source) {
@@ -93,7 +95,7 @@ public final class GuestShaderTemplates {
         var cursor = 0;
 
         for (var directive : GlslDirectives.scan(source)) {
-            if (directive.kind() == 265) {
+            if (directive.kind() == GLSLLexer.NR_LINE) {
                 continue;
             }
 

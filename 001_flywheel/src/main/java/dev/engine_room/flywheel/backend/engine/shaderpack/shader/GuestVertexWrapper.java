@@ -4,6 +4,8 @@ import dev.engine_room.flywheel.backend.engine.shaderpack.GuestRendering;
 
 import java.util.Map;
 
+import org.lwjgl.opengl.GL20;
+
 /**
  * Builds the vertex shader source that runs a shader pack's vertex program on instanced geometry,
  * feeding the pack's declared inputs from the instance and mesh data.
@@ -177,9 +179,9 @@ public final class GuestVertexWrapper {
                     flw_texCoord0=vec4(faceUv,0.0,1.0);
                 """);
         String result = source.append("_flw_shader_main();\n}\n").toString();
-        // 35633 marks this as a vertex shader, so varyings and attributes are adapted to the
-        // declared GLSL version.
-        return ShaderCompatibility.normalize(result, 35633);
+        // GL_VERTEX_SHADER marks this as a vertex shader, so varyings and attributes are adapted
+        // to the declared GLSL version.
+        return ShaderCompatibility.normalize(result, GL20.GL_VERTEX_SHADER);
     }
 
     /**

@@ -6,6 +6,8 @@ import io.github.douira.glsl_transformer.ast.node.type.qualifier.StorageQualifie
 import io.github.douira.glsl_transformer.ast.node.type.qualifier.TypeQualifier;
 import io.github.douira.glsl_transformer.ast.node.type.qualifier.TypeQualifierPart;
 
+import org.lwjgl.opengl.GL20;
+
 public final class ShaderCompatibility {
 	private ShaderCompatibility() {
 	}
@@ -23,13 +25,13 @@ public final class ShaderCompatibility {
 	 * fragment in becomes varying.
 	 */
 	public static String normalize(String source, int shaderType) {
-		// Only vertex (35633) and fragment (35632) shaders are rewritten.
-		if (shaderType != 35633 && shaderType != 35632) return source;
+		// Only vertex and fragment shaders are rewritten.
+		if (shaderType != GL20.GL_VERTEX_SHADER && shaderType != GL20.GL_FRAGMENT_SHADER) return source;
 		GlslAst ast = GlslAst.parse(source);
 		VersionStatement versionStatement = ast.tree.getVersionStatement();
 		// A source without a #version is treated as GLSL 110, so it gets the pre-130 rewriting.
 		int version = versionStatement == null ? 110 : versionStatement.version.number;
-		boolean vertex = shaderType == 35633;
+		boolean vertex = shaderType == GL20.GL_VERTEX_SHADER;
 		for (TypeAndInitDeclaration declaration : ast.globals().toList()) {
 			TypeQualifier qualifiers = declaration.getType().getTypeQualifier();
 			if (qualifiers == null) continue;

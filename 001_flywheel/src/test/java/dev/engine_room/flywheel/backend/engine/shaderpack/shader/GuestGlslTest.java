@@ -51,7 +51,7 @@ class GuestGlslTest {
 		int shader = GL20.glCreateShader(GL20.GL_VERTEX_SHADER);
 		GL20.glShaderSource(shader, normalized);
 		GL20.glCompileShader(shader);
-		assertEquals(1, GL20.glGetShaderi(shader, GL20.GL_COMPILE_STATUS), GL20.glGetShaderInfoLog(shader) + normalized);
+		assertEquals(GL20.GL_TRUE, GL20.glGetShaderi(shader, GL20.GL_COMPILE_STATUS), GL20.glGetShaderInfoLog(shader) + normalized);
 		GL20.glDeleteShader(shader);
 	}
 
