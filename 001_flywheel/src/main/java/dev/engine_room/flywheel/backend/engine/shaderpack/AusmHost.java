@@ -256,7 +256,7 @@ final class AusmHost extends GuestHost {
         int tag = draw == null ? 0 : draw.tag(this);
         int itemTag = draw == null ? 0 : draw.itemTag(this);
         pipeline.currentEntityId = TaggedEnvironment.isEntity(tag) ? TaggedEnvironment.id(tag) : 0;
-        pipeline.dynamicBlockEntityId = TaggedEnvironment.kind(tag) == 1
+        pipeline.dynamicBlockEntityId = TaggedEnvironment.kind(tag) == TaggedEnvironment.BLOCK_ENTITY
                 ? TaggedEnvironment.id(tag) : -1;
         // An item tag of kind 4 forces the block entity id to 1, overriding the value derived from
         // the draw tag.

@@ -79,8 +79,8 @@ public final class ContractPatches {
                 String fragment = GuestPackPatches.resource(program.get("fragment").getAsString());
                 boolean nativeAdditive = program.has("nativeDraw") && program.get("nativeDraw").getAsBoolean();
 
-                List<String> apis = directories(paths, vertex);
-                for (String prefix : apis) {
+                List<String> directories = directories(paths, vertex);
+                for (String prefix : directories) {
                     String source = read(pack, resources, prefix + vertex + ".vsh");
                     if (source == null) throw new UnsupportedOperationException("Missing patch vertex " + prefix + vertex);
                     resources.put(prefix + target + ".vsh", source);
@@ -89,15 +89,15 @@ public final class ContractPatches {
                     resources.put(prefix + target + ".fsh", nativeAdditive ? define(fragment, "CRANKSHAFT_NATIVE_ADDITIVE") : fragment);
                     if (nativeAdditive) resources.put(prefix + vertex + ".fsh", define(fragment, "CRANKSHAFT_NATIVE_ADDITIVE"));
                 }
-                if (nativeAdditive && !apis.isEmpty()) {
+                if (nativeAdditive && !directories.isEmpty()) {
                     // Adds additive blending and turns off alpha testing for the vertex program,
                     // appended to shaders.properties.
                     nativeExtension.append("\nblend.").append(vertex).append("=ONE ONE ZERO ONE\nalphaTest.").append(vertex).append("=off\n");
                 }
             }
 
-            resources.put("colorwheel.properties", value(pack.read("colorwheel.properties")) + "\n" + selection.get("properties").getAsString());
-            if (!nativeExtension.isEmpty()) resources.put("shaders.properties", value(pack.read("shaders.properties")) + nativeExtension);
+            resources.put("colorwheel.properties", orEmpty(pack.read("colorwheel.properties")) + "\n" + selection.get("properties").getAsString());
+            if (!nativeExtension.isEmpty()) resources.put("shaders.properties", orEmpty(pack.read("shaders.properties")) + nativeExtension);
             FlwBackend.LOGGER.info("Colorwheel context-checked patch applied: {} ({} sources)",
                     selection.get("name").getAsString(), resources.size());
             // Patched resources replace the snapshot entries at the same paths.
@@ -109,7 +109,7 @@ public final class ContractPatches {
         }
     }
 
-    private static String value(String value) {
+    private static String orEmpty(String value) {
         return value == null ? "" : value;
     }
 

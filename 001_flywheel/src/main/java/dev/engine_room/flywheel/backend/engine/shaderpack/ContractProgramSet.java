@@ -17,6 +17,8 @@ import java.util.Optional;
 import java.util.regex.Pattern;
 
 import org.lwjgl.opengl.GL20;
+import org.lwjgl.opengl.GL32;
+import org.lwjgl.opengl.GL40;
 
 /**
  * Holds only the programs whose vertex and fragment files both exist in the pack; lookups fall
@@ -50,11 +52,11 @@ final class ContractProgramSet {
 					if (GlslAst.preprocessed(vertex).has("_flw_sundialShadowTranslucent"))
 						vertex = SundialTranslucent.shadowVertex(vertex, fragment);
 					var geometry = pack.hasResource(src + ".gsh")
-							? fix(host, pack, src + ".gsh", program, 0x8DD9) : null;
+							? fix(host, pack, src + ".gsh", program, GL32.GL_GEOMETRY_SHADER) : null;
 					var control = pack.hasResource(src + ".tcs")
-							? fix(host, pack, src + ".tcs", program, 0x8E88) : null;
+							? fix(host, pack, src + ".tcs", program, GL40.GL_TESS_CONTROL_SHADER) : null;
 					var evaluation = pack.hasResource(src + ".tes")
-							? fix(host, pack, src + ".tes", program, 0x8E87) : null;
+							? fix(host, pack, src + ".tes", program, GL40.GL_TESS_EVALUATION_SHADER) : null;
 					// A control stage without an evaluation stage cannot form a tessellation
 					// pipeline, so loading fails rather than dropping it.
 					if (control != null && evaluation == null)
@@ -110,12 +112,12 @@ final class ContractProgramSet {
 			GuestRenderPass pass,
 			Material material,
 			boolean crumbling,
-			int instance,
+			int kind,
 			boolean orderIndependent
 	) {
 		// Routed instance kinds are never drawn in the colour passes; null tells the caller to
 		// skip.
-		if (!pass.shadow && TaggedEnvironment.isRoutedKind(instance)) return null;
+		if (!pass.shadow && TaggedEnvironment.isRoutedKind(kind)) return null;
 		var program = ContractProgram.of(material.transparency(), pass.shadow, crumbling);
 		// Unlit, fogless translucent materials prefer the dedicated program only when the pack
 		// provides it.
@@ -131,10 +133,10 @@ final class ContractProgramSet {
 			if (material.transparency() == Transparency.OPAQUE) {
 				// Instance kinds 2 and 5 are redirected for opaque materials even if those
 				// programs are absent; the base chain then falls back to GBUFFERS.
-				if (instance == 2) program = ContractProgram.GBUFFERS_ENTITIES;
-				else if (instance == 5) program = ContractProgram.GBUFFERS;
+				if (kind == TaggedEnvironment.ENTITY) program = ContractProgram.GBUFFERS_ENTITIES;
+				else if (kind == 5) program = ContractProgram.GBUFFERS;
 			} else if (!orderIndependent && material.transparency() == Transparency.TRANSLUCENT
-					&& instance == 2
+					&& kind == TaggedEnvironment.ENTITY
 					&& sources.containsKey(ContractProgram.GBUFFERS_ENTITIES))
 				program = ContractProgram.GBUFFERS_ENTITIES;
 		}
@@ -158,7 +160,7 @@ final class ContractProgramSet {
 			if (source != null) {
 				// Kind 5 opaque geometry falling back to GBUFFERS is skipped when the vertex
 				// shader reads no entity id.
-				if (instance == 5
+				if (kind == 5
 						&& material.transparency() == Transparency.OPAQUE
 						&& source.program == ContractProgram.GBUFFERS
 						&& !source.readsMcEntity)

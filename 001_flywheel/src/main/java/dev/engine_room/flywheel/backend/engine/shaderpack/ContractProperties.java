@@ -66,9 +66,9 @@ final class ContractProperties {
 	 */
 	Blend blend(ContractProgram program, int buffer, Blend fallback) {
 		var base = "blend." + program.sourceName;
-		var all = values.getProperty(base);
-		var one = values.getProperty(base + (program.sourceName.startsWith("clrwl_shadow") ? ".shadowcolor" : ".colortex") + buffer);
-		return parseBlend(one != null ? one : all, fallback);
+		var programWide = values.getProperty(base);
+		var perBuffer = values.getProperty(base + (program.sourceName.startsWith("clrwl_shadow") ? ".shadowcolor" : ".colortex") + buffer);
+		return parseBlend(perBuffer != null ? perBuffer : programWide, fallback);
 	}
 
 	record Blend(boolean enabled, int sourceRgb, int destinationRgb, int sourceAlpha, int destinationAlpha) {
@@ -94,10 +94,10 @@ final class ContractProperties {
 		static Blend capture(int buffer) {
 			return new Blend(
 					GL30.glIsEnabledi(GL11.GL_BLEND, buffer),
-					GL30.glGetIntegeri(32969, buffer),
-					GL30.glGetIntegeri(32968, buffer),
-					GL30.glGetIntegeri(32971, buffer),
-					GL30.glGetIntegeri(32970, buffer)
+					GL30.glGetIntegeri(GL14.GL_BLEND_SRC_RGB, buffer),
+					GL30.glGetIntegeri(GL14.GL_BLEND_DST_RGB, buffer),
+					GL30.glGetIntegeri(GL14.GL_BLEND_SRC_ALPHA, buffer),
+					GL30.glGetIntegeri(GL14.GL_BLEND_DST_ALPHA, buffer)
 			);
 		}
 

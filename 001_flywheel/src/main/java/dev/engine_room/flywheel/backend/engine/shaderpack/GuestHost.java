@@ -83,7 +83,7 @@ abstract class GuestHost {
 
     abstract List<String> sourceCandidates(GuestShaderPack pack, String program) throws IOException;
 
-    abstract String preprocess(GuestShaderPack pack, String source, ContractProgram program, int stage) throws IOException;
+    abstract String preprocess(GuestShaderPack pack, String path, ContractProgram program, int stage) throws IOException;
 
     abstract Properties contractProperties(GuestShaderPack pack) throws IOException;
 
@@ -105,16 +105,16 @@ abstract class GuestHost {
 
     abstract int[] drawBuffers(GuestRole role);
 
-    abstract void targets(GuestRole role, int[] draw);
+    abstract void targets(GuestRole role, int[] buffers);
 
-    abstract void materialBlend(GuestRole role, Material material, int[] draw);
+    abstract void materialBlend(GuestRole role, Material material, int[] buffers);
 
     void prepareMaterial() {
     }
 
     abstract GuestProgramHandle createProgram(GuestRole role);
 
-    abstract void bindResources(GuestRole role, GuestProgramHandle handle, GuestDraw draw, float aspect);
+    abstract void bindResources(GuestRole role, GuestProgramHandle handle, GuestDraw draw, float alphaReference);
 
     abstract Iterable<Integer> storageBindings();
 

@@ -77,10 +77,10 @@ final class GuestShaderPack implements AutoCloseable {
 		if (normalized.isAbsolute() || normalized.startsWith("..")) {
 			throw new IOException("Shader include escapes pack: " + relative);
 		}
-		String name = normalized.toString().replace('\\', '/');
+		String resourceName = normalized.toString().replace('\\', '/');
 		// Missing files are cached as null too, so a failed lookup reads from disk only once.
-		if (sources.containsKey(name)) {
-			return sources.get(name);
+		if (sources.containsKey(resourceName)) {
+			return sources.get(resourceName);
 		}
 		// A snapshot serves only overlaid resources and never falls back to disk.
 		if (snapshot) {
@@ -88,10 +88,10 @@ final class GuestShaderPack implements AutoCloseable {
 		}
 		String source;
 		if (zip == null) {
-			Path path = root.resolve(name);
+			Path path = root.resolve(resourceName);
 			source = Files.isRegularFile(path) ? normalize(Files.readString(path)) : null;
 		} else {
-			var entry = zip.getEntry(name);
+			var entry = zip.getEntry(resourceName);
 			if (entry == null) {
 				source = null;
 			} else {
@@ -100,7 +100,7 @@ final class GuestShaderPack implements AutoCloseable {
 				}
 			}
 		}
-		sources.put(name, source);
+		sources.put(resourceName, source);
 		return source;
 	}
 

@@ -312,7 +312,7 @@ final class OptifineHost extends GuestHost {
         var drawBuffers = BufferUtils.createIntBuffer(buffers.length);
         for (int buffer : buffers) {
             // A negative index becomes GL_NONE, leaving that output slot unwritten.
-            drawBuffers.put(buffer < 0 ? 0 : GL30.GL_COLOR_ATTACHMENT0 + buffer);
+            drawBuffers.put(buffer < 0 ? GL11.GL_NONE : GL30.GL_COLOR_ATTACHMENT0 + buffer);
         }
         drawBuffers.flip();
         Shaders.setDrawBuffers(drawBuffers);
@@ -354,7 +354,7 @@ final class OptifineHost extends GuestHost {
             int tag = draw == null ? 0 : draw.tag(this);
             int itemTag = draw == null ? 0 : draw.itemTag(this);
             uniform(program.id, "entityId", TaggedEnvironment.isEntity(tag) ? TaggedEnvironment.id(tag) : 0);
-            uniform(program.id, "blockEntityId", TaggedEnvironment.kind(tag) == 1 ? TaggedEnvironment.id(tag) : -1);
+            uniform(program.id, "blockEntityId", TaggedEnvironment.kind(tag) == TaggedEnvironment.BLOCK_ENTITY ? TaggedEnvironment.id(tag) : -1);
             uniform(program.id, "currentRenderedItemId", itemTag == 0 ? -1 : TaggedEnvironment.id(itemTag));
             GL20.glUniform4f(GL20.glGetUniformLocation(program.id, "entityColor"), 0.0F, 0.0F, 0.0F, 0.0F);
             // NaN means no alpha reference, leaving the program's alphaTestRef unchanged.
@@ -372,8 +372,8 @@ final class OptifineHost extends GuestHost {
     int[] shaders(GuestRole role, int program) {
         // Compiled once per native program; on failure the stages built so far are deleted and
         // nothing is cached, so a later call retries.
-        return compiledSources.computeIfAbsent(nativeProgram(role), source -> {
-            String[] originals = OptifineIntegration.sources(source);
+        return compiledSources.computeIfAbsent(nativeProgram(role), nativeProgram -> {
+            String[] originals = OptifineIntegration.sources(nativeProgram);
             // Stages left at 0 were not compiled; invalidate skips them.
             var stages = new int[5];
             try {

@@ -30,7 +30,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraftforge.fml.common.Loader;
 import net.optifine.shaders.Shaders;
 
-/** L7: a pack's Colorwheel programs loaded through the OptiFine host and resolved per draw, with their blends. */
+/** A pack's Colorwheel programs loaded through the OptiFine host and resolved per draw, with their blends. */
 class ContractProgramSetTest {
 	private static final String VERTEX = """
 			#version 120

@@ -151,8 +151,8 @@ class GuestDrawMetadataTest {
 		}
 
 		@Override
-		String preprocess(GuestShaderPack pack, String source, ContractProgram program, int stage) {
-			return source;
+		String preprocess(GuestShaderPack pack, String path, ContractProgram program, int stage) {
+			return path;
 		}
 
 		@Override
@@ -188,11 +188,11 @@ class GuestDrawMetadataTest {
 		}
 
 		@Override
-		void targets(GuestRole role, int[] draw) {
+		void targets(GuestRole role, int[] buffers) {
 		}
 
 		@Override
-		void materialBlend(GuestRole role, Material material, int[] draw) {
+		void materialBlend(GuestRole role, Material material, int[] buffers) {
 		}
 
 		@Override
@@ -201,7 +201,7 @@ class GuestDrawMetadataTest {
 		}
 
 		@Override
-		void bindResources(GuestRole role, GuestProgramHandle handle, GuestDraw draw, float aspect) {
+		void bindResources(GuestRole role, GuestProgramHandle handle, GuestDraw draw, float alphaReference) {
 		}
 
 		@Override

@@ -14,7 +14,7 @@ import org.lwjgl.opengl.GL30;
 import net.minecraft.client.Minecraft;
 import net.minecraftforge.fml.common.Loader;
 
-/** L11: the shared OIT programs of a contract, joined as GuestPipelines and GuestShaders.fragment join them, build with GL. */
+/** The shared OIT programs of a contract, joined as GuestPipelines and GuestShaders.fragment join them, build with GL. */
 class GuestOitCodegenTest {
 	/** A pack translucent fragment writing draw buffers 0 and 2 through declared outputs. */
 	private static final String PACK_FRAGMENT = """
