@@ -100,19 +100,18 @@ final class GuestDrawMetadata {
                 // The local player maps to the pack's current_player entry only if the pack
                 // defines it; otherwise the plain entity key is used, and an unknown entity gives
                 // id 0.
-                var entityKey2 = identity.localPlayer() && pack.entityIds().containsKey(CURRENT_PLAYER) ? CURRENT_PLAYER : identity.entity();
-                id = pack.entityIds().getOrDefault(entityKey2, 0);
+                var lookupKey = identity.localPlayer() && pack.entityIds().containsKey(CURRENT_PLAYER) ? CURRENT_PLAYER : identity.entity();
+                id = pack.entityIds().getOrDefault(lookupKey, 0);
             }
             tag = TaggedEnvironment.tag(identity.kind(), id);
         } else if (borrowedBlock) {
             // Borrowed block geometry without a known block still gets kind 5, with id -1.
             tag = TaggedEnvironment.tag(5, -1);
         }
-        // Shadows the field on purpose: from here it means an identity already claimed the tag, so
-        // later block and entity identities are skipped.
-        boolean borrowedBlock = false;
-        for (var identity : identities) {
-            if (identity instanceof PackIdentity.OfItem id) {
+        // Set once an identity claimed the tag, so later block and entity identities are skipped.
+        boolean claimed = false;
+        for (var packIdentity : identities) {
+            if (packIdentity instanceof PackIdentity.OfItem id) {
                 // Only the first item identity that resolves to a nonzero pack id is used; item
                 // identities are still honoured after a block or entity claimed the tag.
                 if (itemTag != 0) {
@@ -120,42 +119,42 @@ final class GuestDrawMetadata {
                 }
                 var registryItem = Item.func_111206_d(id.item().toString());
                 if (registryItem != null) {
-                    var item = new ItemStack(registryItem);
-                    int itemId = pack.itemId(item);
+                    var stack = new ItemStack(registryItem);
+                    int itemId = pack.itemId(stack);
                     if (itemId != 0) {
                         itemTag = TaggedEnvironment.tag(3, itemId);
                     }
                 }
                 continue;
             }
-            if (borrowedBlock) {
+            if (claimed) {
                 continue;
             }
-            if (identity instanceof PackIdentity.OfBlock id) {
+            if (packIdentity instanceof PackIdentity.OfBlock id) {
                 var state = id.state();
-                int id2 = pack.blockId(state);
+                int blockId = pack.blockId(state);
                 // A block the pack gives no id to leaves the tag untouched, so a later identity in
                 // the list may still claim it.
-                if (id2 != 0) {
-                    tag = TaggedEnvironment.tag(5, id2);
+                if (blockId != 0) {
+                    tag = TaggedEnvironment.tag(5, blockId);
                     borrowedRenderType = state.func_185901_i().ordinal();
                     borrowedMetadata = state.func_177230_c().func_176201_c(state);
                     borrowedEmission = state.func_185906_d();
                     entityKey = null;
-                    borrowedBlock = true;
+                    claimed = true;
                 }
                 continue;
             }
-            if (identity instanceof PackIdentity.OfEntity id) {
-                int id2 = pack.entityIds().getOrDefault(id.entity(), 0);
-                if (id2 != 0) {
-                    tag = TaggedEnvironment.tag(2, id2);
+            if (packIdentity instanceof PackIdentity.OfEntity id) {
+                int entityId = pack.entityIds().getOrDefault(id.entity(), 0);
+                if (entityId != 0) {
+                    tag = TaggedEnvironment.tag(TaggedEnvironment.ENTITY, entityId);
                     entityKey = id.entity();
-                    borrowedBlock = true;
+                    claimed = true;
                 }
                 continue;
             }
-            if (identity instanceof PackIdentity.OfProgram id) {
+            if (packIdentity instanceof PackIdentity.OfProgram id) {
                 int kind = switch (id.program()) {
                     case "spidereyes" -> 6;
                     case "entities_translucent" -> 7;
@@ -167,12 +166,12 @@ final class GuestDrawMetadata {
                 if (id.entity() == null && !TaggedEnvironment.isEntity(tag)) {
                     continue;
                 }
-                int id2 = id.entity() == null ? TaggedEnvironment.id(tag) : pack.entityIds().getOrDefault(id.entity(), 0);
-                tag = TaggedEnvironment.tag(kind, id2);
+                int entityId = id.entity() == null ? TaggedEnvironment.id(tag) : pack.entityIds().getOrDefault(id.entity(), 0);
+                tag = TaggedEnvironment.tag(kind, entityId);
                 if (id.entity() != null) {
                     entityKey = id.entity();
                 }
-                borrowedBlock = true;
+                claimed = true;
             }
         }
         // Falls back to the stack from the model wrapper; block items report the pack id of the
@@ -245,7 +244,7 @@ final class GuestDrawMetadata {
             return true;
         } else if (TaggedEnvironment.isEntity(tag(pack))) {
             return identity == null || !identity.localPlayer() ? settings.shadowEntities() : settings.shadowPlayer();
-        } else if (kind == 1) {
+        } else if (kind == TaggedEnvironment.BLOCK_ENTITY) {
             // Kind 1 tags come only from an identity, so identity is non-null here; light-emitting
             // block entities can cast even with block-entity shadows off.
             return settings.shadowBlockEntities() || settings.shadowLightBlockEntities() && identity.block().func_185906_d() > 0;

@@ -3,6 +3,7 @@ package dev.engine_room.flywheel.backend.engine.shaderpack;
 import dev.engine_room.flywheel.backend.engine.MaterialEncoder;
 import dev.engine_room.flywheel.backend.engine.MaterialRenderState;
 import dev.engine_room.flywheel.backend.engine.indirect.IndirectCullingGroup;
+import dev.engine_room.flywheel.backend.engine.indirect.IndirectDraw;
 import dev.engine_room.flywheel.backend.engine.indirect.InstanceTypeIds;
 import dev.engine_room.flywheel.backend.engine.indirect.ResizableStorageArray;
 import dev.engine_room.flywheel.backend.engine.indirect.SharedIndirectStorage;
@@ -41,7 +42,7 @@ final class GuestIndirectBatches {
 	 * Each draw command is 40 bytes, matching the divisor used to turn a group's draw byte offset
 	 * into a command index.
 	 */
-	private final ResizableStorageArray commands = new ResizableStorageArray(40L);
+	private final ResizableStorageArray commands = new ResizableStorageArray(IndirectDraw.BYTES);
 	private ResizableStorageArray patchCommands;
 	private final Reference2ObjectOpenHashMap<IndirectCullingGroup<?>, Layout> layouts = new Reference2ObjectOpenHashMap<>();
 	private final List<Entry> entries = new ArrayList<>();
@@ -172,7 +173,7 @@ final class GuestIndirectBatches {
 		GL30.glBindBufferBase(GL43.GL_SHADER_STORAGE_BUFFER, 2, commands.handle());
 		if (patches != null) {
 			if (patchCommands == null) {
-				patchCommands = new ResizableStorageArray(40L);
+				patchCommands = new ResizableStorageArray(IndirectDraw.BYTES);
 			}
 			// At least one slot so the buffer can be bound when there are no entries.
 			patchCommands.ensureCapacity(Math.max(1, entries.size()));
@@ -197,7 +198,7 @@ final class GuestIndirectBatches {
 		for (var group : local) {
 			// First command index of this group in the shared draw buffer; draw i sits at source +
 			// i.
-			var source = Math.toIntExact(group.buffers().draw.byteOffset() / 40L);
+			var source = Math.toIntExact(group.buffers().draw.byteOffset() / IndirectDraw.BYTES);
 			for (var i = 0; i < group.draws().size(); i++) {
 				entries.add(new Entry((GuestIndirectDraw) group.draws().get(i), source + i));
 			}

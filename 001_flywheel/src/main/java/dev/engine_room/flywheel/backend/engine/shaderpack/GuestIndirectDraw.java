@@ -19,8 +19,8 @@ final class GuestIndirectDraw extends IndirectDraw implements GuestDraw {
 	private final GroupKey<?> group;
 	private final GuestDrawMetadata metadata;
 
-	GuestIndirectDraw(IndirectInstancer<?> instancer, InstancerKey<?> key, Model.ConfiguredMesh configured, MeshPool.PooledMesh mesh, int objectIndex) {
-		super(instancer, configured.material(), mesh, key.bias(), objectIndex);
+	GuestIndirectDraw(IndirectInstancer<?> instancer, InstancerKey<?> key, Model.ConfiguredMesh configured, MeshPool.PooledMesh mesh, int indexOfMeshInModel) {
+		super(instancer, configured.material(), mesh, key.bias(), indexOfMeshInModel);
 		// Key is built from type and environment only, so draws of different models with the same
 		// type and environment share it.
 		group = new GroupKey<>(key.type(), key.environment());
@@ -51,9 +51,9 @@ final class GuestIndirectDraw extends IndirectDraw implements GuestDraw {
 	}
 
 	@Override
-	public void writeWithOverrides(long pointer, int objectIndex, Material material) {
-		// Overrides leave the type id intact, so the id is written again after the base write.
-		super.writeWithOverrides(pointer, objectIndex, material);
+	public void writeWithOverrides(long pointer, int instanceIndex, Material material) {
+		// The base write clears the type id, so the id is written again after it.
+		super.writeWithOverrides(pointer, instanceIndex, material);
 		MemoryUtil.memPutInt(pointer + 36, InstanceTypeIds.id(group.instanceType()));
 	}
 }

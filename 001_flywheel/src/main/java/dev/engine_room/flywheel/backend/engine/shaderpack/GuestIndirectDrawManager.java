@@ -248,11 +248,11 @@ public final class GuestIndirectDrawManager extends DrawManager<IndirectInstance
                     && oit.begin(pass, programs, translucent, hasTerrain);
             if (shared) {
                 if (hasTerrain) {
-                    boolean patches = oit.terrain(pass, OitPass.DEPTH_RANGE).tessellated;
+                    boolean tessellated = oit.terrain(pass, OitPass.DEPTH_RANGE).tessellated;
                     if (pooledTerrain) {
-                        terrain.prepareNative(NothiriumTerrain.slices(), false, patches);
+                        terrain.prepareNative(NothiriumTerrain.slices(), false, tessellated);
                     } else {
-                        terrain.prepare(chunks, BlockRenderLayer.TRANSLUCENT, patches);
+                        terrain.prepare(chunks, BlockRenderLayer.TRANSLUCENT, tessellated);
                     }
                 }
                 try {
@@ -337,7 +337,7 @@ public final class GuestIndirectDrawManager extends DrawManager<IndirectInstance
         if (TaggedEnvironment.isRoutedKind(kind)) {
             return false;
         }
-        return draw.material().transparency() == Transparency.OPAQUE || (!pass.shadow && kind == 2 && draw.material().transparency() == Transparency.TRANSLUCENT && pass.host.contracts().has(ContractProgram.GBUFFERS_ENTITIES));
+        return draw.material().transparency() == Transparency.OPAQUE || (!pass.shadow && kind == TaggedEnvironment.ENTITY && draw.material().transparency() == Transparency.TRANSLUCENT && pass.host.contracts().has(ContractProgram.GBUFFERS_ENTITIES));
     }
 
     private void submit(GuestRenderPass pass, GuestIndirectBatches.Batch batch, OitPass mode, GuestPipelines oit, boolean depthOnly) {
@@ -366,7 +366,7 @@ public final class GuestIndirectDrawManager extends DrawManager<IndirectInstance
         vao.bindForDraw();
         matrices.bind();
         // Each indirect command is 40 bytes; the batch's start and end select its command range.
-        GlCompat.safeMultiDrawElementsIndirect(program.program, program.primitive(), GL11.GL_UNSIGNED_INT, batch.start(), batch.end(), 40L);
+        GlCompat.safeMultiDrawElementsIndirect(program.program, program.primitive(), GL11.GL_UNSIGNED_INT, batch.start(), batch.end(), IndirectDraw.BYTES);
         submittedBatches++;
     }
 
@@ -383,16 +383,16 @@ public final class GuestIndirectDrawManager extends DrawManager<IndirectInstance
 
         Uniforms.bindAll();
         // One 40-byte command buffer is reused for every crumbling draw and freed in finally.
-        var command = MemoryBlock.malloc(40L);
+        var command = MemoryBlock.malloc(IndirectDraw.BYTES);
         try (GuestRenderPass pass = new GuestRenderPass(false, true)) {
             vao.bindForDraw();
             matrices.bind();
             for (var entry : byGroup.entrySet()) {
                 var group = groups.get(entry.getKey().instanceType());
                 for (var stage : entry.getValue().int2ObjectEntrySet()) {
-                    for (var unpair : stage.getValue()) {
-                        var instancer = unpair.getFirst();
-                        var handle = unpair.getSecond();
+                    for (var pair : stage.getValue()) {
+                        var instancer = pair.getFirst();
+                        var handle = pair.getSecond();
                         for (IndirectDraw baseDraw : instancer.draws()) {
                             GuestIndirectDraw draw = (GuestIndirectDraw) baseDraw;
                             var program = programs.get(pass, draw, true);
@@ -417,7 +417,7 @@ public final class GuestIndirectDrawManager extends DrawManager<IndirectInstance
                             // The single command sits at index 0 of the crumbling buffer, which is
                             // bound as SSBO 4 in place of the batch draw data.
                             program.program.setUInt("_flw_baseDraw", 0);
-                            GL30.glBindBufferRange(GL43.GL_SHADER_STORAGE_BUFFER, 4, crumbling.handle(), 0L, 40L);
+                            GL30.glBindBufferRange(GL43.GL_SHADER_STORAGE_BUFFER, 4, crumbling.handle(), 0L, IndirectDraw.BYTES);
                             GL40.glDrawElementsIndirect(program.primitive(), GL11.GL_UNSIGNED_INT, 0L);
                         }
                     }
@@ -528,8 +528,8 @@ public final class GuestIndirectDrawManager extends DrawManager<IndirectInstance
         }
 
         @Override
-        protected IndirectDraw createDraw(IndirectInstancer<I> instancer, InstancerKey<I> key, Model.ConfiguredMesh mesh, MeshPool.PooledMesh meshDraw, int baseInstance) {
-            return new GuestIndirectDraw(instancer, key, mesh, meshDraw, baseInstance);
+        protected IndirectDraw createDraw(IndirectInstancer<I> instancer, InstancerKey<I> key, Model.ConfiguredMesh mesh, MeshPool.PooledMesh meshDraw, int indexOfMeshInModel) {
+            return new GuestIndirectDraw(instancer, key, mesh, meshDraw, indexOfMeshInModel);
         }
     }
 }

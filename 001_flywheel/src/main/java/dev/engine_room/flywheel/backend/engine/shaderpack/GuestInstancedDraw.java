@@ -9,7 +9,9 @@ import dev.engine_room.flywheel.backend.engine.instancing.InstancedDraw;
 import dev.engine_room.flywheel.backend.engine.instancing.InstancedInstancer;
 import dev.engine_room.flywheel.backend.gl.TextureBuffer;
 
+import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL32;
+import org.lwjgl.opengl.GL40;
 
 /**
  * Carries guest metadata built once at construction from the same group key and material passed to
@@ -55,10 +57,9 @@ final class GuestInstancedDraw extends InstancedDraw implements GuestDraw {
 		// Binds this draw's instance data before the draw call, so the draw reads this instancer's
 		// instances rather than whatever was bound last.
 		instancer().bind(instanceTexture);
-		// 14 = GL_PATCHES, 5125 = GL_UNSIGNED_INT
-		GL32.glDrawElementsInstancedBaseVertex(14,
+		GL32.glDrawElementsInstancedBaseVertex(GL40.GL_PATCHES,
 			GuestPatchIndices.count(pooled),
-			5125,
+			GL11.GL_UNSIGNED_INT,
 			patches.first(pooled) * 4L,
 			one ? 1 : instancer().instanceCount(),
 			pooled.baseVertex());

@@ -117,10 +117,10 @@ public final class GuestInstancedDrawManager extends DrawManager<InstancedInstan
         if (layer == Transparency.OPAQUE) {
             // Opaque kind 2 uses the entities phase and opaque kind 5 uses solid terrain; other
             // opaque kinds fall through to block entities.
-            if (kind == 2) return GuestPhase.ENTITIES;
+            if (kind == TaggedEnvironment.ENTITY) return GuestPhase.ENTITIES;
             if (kind == 5) return GuestPhase.TERRAIN_SOLID;
         }
-        if (layer == Transparency.TRANSLUCENT && kind == 2) {
+        if (layer == Transparency.TRANSLUCENT && kind == TaggedEnvironment.ENTITY) {
             // A translucent kind 2 uses gbuffers_entities when the pack has it, matching where
             // render draws it.
             return pass.host.contracts().has(ContractProgram.GBUFFERS_ENTITIES)
@@ -136,7 +136,7 @@ public final class GuestInstancedDrawManager extends DrawManager<InstancedInstan
         };
     }
 
-    static void drawChunk(net.minecraft.client.renderer.chunk.RenderChunk chunk, int first, int count, GlVertexArray chunkVao, IndexPool terrainIndices, boolean patches) {
+    static void drawChunk(net.minecraft.client.renderer.chunk.RenderChunk chunk, int first, int count, GlVertexArray chunkVao, IndexPool terrainIndices, boolean tessellated) {
         var minecraft = net.minecraft.client.Minecraft.func_71410_x();
         chunkVao.bindForDraw();
         net.minecraft.client.renderer.GlStateManager.func_179138_g(net.minecraft.client.renderer.OpenGlHelper.field_77478_a);
@@ -211,7 +211,7 @@ public final class GuestInstancedDrawManager extends DrawManager<InstancedInstan
             for (int location = 11; location <= 14; location++) GL20.glDisableVertexAttribArray(location);
         }
 
-        if (patches) {
+        if (tessellated) {
             // Each quad is four vertices, so quad indices are multiplied by 4; with tessellation
             // the quads go straight to patches without an index buffer.
             GL11.glDrawArrays(GL40.GL_PATCHES, first * 4, count * 4);
@@ -246,9 +246,9 @@ public final class GuestInstancedDrawManager extends DrawManager<InstancedInstan
     protected <I extends Instance> void initialize(InstancerKey<I> key, InstancedInstancer<?> instancer) {
         instancer.init();
 
-        java.util.List<Model.ConfiguredMesh> meshes = key.model().meshes();
-        for (int i = 0; i < meshes.size(); i++) {
-            Model.ConfiguredMesh part = meshes.get(i);
+        java.util.List<Model.ConfiguredMesh> modelMeshes = key.model().meshes();
+        for (int i = 0; i < modelMeshes.size(); i++) {
+            Model.ConfiguredMesh part = modelMeshes.get(i);
             // The mesh index i lets each draw know its position within the model's mesh list.
             var draw = new GuestInstancedDraw(instancer, this.meshes.alloc(part.mesh()), new GroupKey<>(key.type(), key.environment()), part.material(), key.bias(), i, part.mesh(), key.model());
             draws.add(draw);
@@ -312,13 +312,13 @@ public final class GuestInstancedDrawManager extends DrawManager<InstancedInstan
                 int kind = draw.kind(pass.host);
                 // Translucent entities render here with the opaque draws when the pack provides
                 // gbuffers_entities.
-                boolean deferredToEntityContract = !pass.shadow && kind == 2
+                boolean drawnViaEntityContract = !pass.shadow && kind == TaggedEnvironment.ENTITY
                     && draw.material().transparency() == Transparency.TRANSLUCENT
                     && pass.host.contracts().has(ContractProgram.GBUFFERS_ENTITIES);
                 boolean lateRoute = TaggedEnvironment.isRoutedKind(kind);
                 // Non-opaque draws and draws of routed kinds go to the translucent list unless a
                 // translucent entity is drawn here through gbuffers_entities.
-                if (draw.material().transparency() != Transparency.OPAQUE && !deferredToEntityContract || lateRoute) {
+                if (draw.material().transparency() != Transparency.OPAQUE && !drawnViaEntityContract || lateRoute) {
                     translucent.add(draw);
                     continue;
                 }
@@ -526,8 +526,8 @@ public final class GuestInstancedDrawManager extends DrawManager<InstancedInstan
         return shadowPipelines.framesRendered > 0;
     }
 
-    private void drawChunk(net.minecraft.client.renderer.chunk.RenderChunk chunk, int first, int count, boolean patches) {
-        drawChunk(chunk, first, count, chunkVao, terrainIndices, patches);
+    private void drawChunk(net.minecraft.client.renderer.chunk.RenderChunk chunk, int first, int count, boolean tessellated) {
+        drawChunk(chunk, first, count, chunkVao, terrainIndices, tessellated);
     }
 
     @Override

@@ -7,6 +7,10 @@ import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL20;
+import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL31;
+import org.lwjgl.opengl.GL32;
+import org.lwjgl.opengl.GL40;
 import org.lwjgl.system.MemoryStack;
 
 final class GuestSamplerUnits {
@@ -32,9 +36,9 @@ final class GuestSamplerUnits {
 
 	private static boolean sampler(int type) {
 		// GL sampler type enum ranges; any uniform outside them is skipped.
-		return (type >= 35677 && type <= 35682) || (type >= 35683 && type <= 35684)
-				|| (type >= 36288 && type <= 36293) || (type >= 36297 && type <= 36312)
-				|| (type >= 37128 && type <= 37133) || (type >= 36876 && type <= 36879);
+		return (type >= GL20.GL_SAMPLER_1D && type <= GL20.GL_SAMPLER_2D_SHADOW) || (type >= GL31.GL_SAMPLER_2D_RECT && type <= GL31.GL_SAMPLER_2D_RECT_SHADOW)
+				|| (type >= GL30.GL_SAMPLER_1D_ARRAY && type <= GL30.GL_SAMPLER_CUBE_SHADOW) || (type >= GL30.GL_INT_SAMPLER_1D && type <= GL31.GL_UNSIGNED_INT_SAMPLER_BUFFER)
+				|| (type >= GL32.GL_SAMPLER_2D_MULTISAMPLE && type <= GL32.GL_UNSIGNED_INT_SAMPLER_2D_MULTISAMPLE_ARRAY) || (type >= GL40.GL_SAMPLER_CUBE_MAP_ARRAY && type <= GL40.GL_UNSIGNED_INT_SAMPLER_CUBE_MAP_ARRAY);
 	}
 
 	void capture(int program) {
@@ -50,10 +54,10 @@ final class GuestSamplerUnits {
 						|| name.equals("flw_lightTex") || name.equals("flw_diffuseTex")) {
 					continue;
 				}
-				for (int item = 0; item < size.get(0); item++) {
+				for (int element = 0; element < size.get(0); element++) {
 					// An array sampler is queried per element by replacing the [0] suffix with the
 					// element index.
-					String lookup = size.get(0) == 1 ? name : name.replace("[0]", "[" + item + "]");
+					String lookup = size.get(0) == 1 ? name : name.replace("[0]", "[" + element + "]");
 					int location = GL20.glGetUniformLocation(program, lookup);
 					if (location < 0) continue;
 					int unit = GL20.glGetUniformi(program, location);
