@@ -73,9 +73,9 @@ final class GuestContractShaders {
         // _flw_guestVertexLight writes the lit result back into the vertex varyings: light, and
         // either color alpha (separate AO) or color rgb.
         if (light != null) {
-            var config = new Compilation();
-            FlwConfig.INSTANCE.lightSmoothness().onCompile(config);
-            out.append(config.assembledSource()).append("""
+            var compilation = new Compilation();
+            FlwConfig.INSTANCE.lightSmoothness().onCompile(compilation);
+            out.append(compilation.assembledSource()).append("""
                     vec4 flw_fragColor;
                     vec2 flw_fragLight;
                     uniform bool _flw_separateAo;
@@ -103,9 +103,9 @@ final class GuestContractShaders {
         // before any included file that reads them.
         out.append("in ").append(VARYINGS);
         var seen = new HashSet<String>();
-        var config = new Compilation();
-        FlwConfig.INSTANCE.lightSmoothness().onCompile(config);
-        out.append(config.assembledSource());
+        var compilation = new Compilation();
+        FlwConfig.INSTANCE.lightSmoothness().onCompile(compilation);
+        out.append(compilation.assembledSource());
         append(out, seen,
                 ResourceUtil.rl("internal/material.glsl"),
                 ResourceUtil.rl("internal/packed_material.glsl"),

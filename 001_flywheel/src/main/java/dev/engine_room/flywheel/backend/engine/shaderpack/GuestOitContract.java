@@ -98,17 +98,16 @@ final class GuestOitContract {
                 boolean frontmost = checkedForward != null
                         && checkedForward.frontmost().contains(buffer)
                         && !blending[slot];
-                int slotCoefficient;
+                int coefficient;
                 if (authored) {
-                    slotCoefficient = "frontmost".equals(declaration) ? FRONTMOST : Integer.parseInt(declaration);
+                    coefficient = "frontmost".equals(declaration) ? FRONTMOST : Integer.parseInt(declaration);
                 } else if (frontmost) {
-                    slotCoefficient = FRONTMOST;
+                    coefficient = FRONTMOST;
                 } else {
                     // Non-frontmost native outputs get consecutive coefficient indices in slot
                     // order, e.g. slots 0,2 non-frontmost give 0 and 1.
-                    slotCoefficient = coefficientCount++;
+                    coefficient = coefficientCount++;
                 }
-                int coefficient = slotCoefficient;
                 // Valid values run from FRONTMOST (-1) to ranks.length - 1; for authored packs
                 // this ties declarations to the coefficientRanks list.
                 if (coefficient < FRONTMOST || coefficient >= ranks.length) {

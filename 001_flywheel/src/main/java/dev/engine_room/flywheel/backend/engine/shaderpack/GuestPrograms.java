@@ -91,12 +91,9 @@ public final class GuestPrograms {
         // Authored and crumbling programs declare the vertex output block explicitly; other
         // programs pass null.
         var vertexData = key.authored != null || key.crumbling
-            ? "ClrwlVertexData {\n" + "    vec4 flw_vertexPos;\n" + "    vec4 flw_vertexColor;\n"
-                + "    vec2 flw_vertexTexCoord;\n" + "    flat ivec2 flw_vertexOverlay;\n"
-                + "    vec2 flw_vertexLight;\n" + "    vec3 flw_vertexNormal;\n" + "    vec4 clrwl_vertexTangent;\n"
-                + "    vec3 _flw_clipSlidPos;\n" + "    flat vec4 _flw_clipPlane;\n" + "};\n"
+            ? GuestContractShaders.VARYINGS
             : null;
-        var vertex0 = GuestVertexWrapper.wrapVertex(
+        var wrappedVertex = GuestVertexWrapper.wrapVertex(
             instanceStruct,
             instanceBuffer,
             instanceVertex,
@@ -109,7 +106,7 @@ public final class GuestPrograms {
             vertexLight,
             key.indirect
         );
-        var stages = stages(pass, vertex0, key.authored, key.oit != null);
+        var stages = stages(pass, wrappedVertex, key.authored, key.oit != null);
         var vertex = stages.vertex();
         // Setting the dumpSources system property writes the native and wrapped sources to the
         // game directory; a write failure aborts program creation.
@@ -318,8 +315,8 @@ public final class GuestPrograms {
             }
         } finally {
             // Only the extra stages belong to this method; vertex and fragment are released by the callers.
-            for (var shader = 2; shader < shaders.length; shader++) if (shaders[shader] != 0)
-                GL20.glDeleteShader(shaders[shader]);
+            for (var slot = 2; slot < shaders.length; slot++) if (shaders[slot] != 0)
+                GL20.glDeleteShader(shaders[slot]);
         }
     }
 
@@ -633,7 +630,7 @@ public final class GuestPrograms {
         public final int instanceUnit;
         public final boolean needsMidUv;
         final boolean tessellated;
-        private final GuestSamplerUnits uniforms;
+        private final GuestSamplerUnits samplers;
         private final GuestProgramHandle nativeProgram;
         private final int lightLutUnit;
         private final int lightSectionsUnit;
@@ -667,9 +664,9 @@ public final class GuestPrograms {
                 pass.host.storage.configure(program);
             program.bind();
             pass.host.bindResources(pass.role(), nativeProgram, null, Float.NaN);
-            uniforms = pass.host.samplers;
-            uniforms.capture(handle);
-            instanceUnit = program.getUniformLocation("_flw_instances") < 0 ? -1 : uniforms.instanceSampler();
+            samplers = pass.host.samplers;
+            samplers.capture(handle);
+            instanceUnit = program.getUniformLocation("_flw_instances") < 0 ? -1 : samplers.instanceSampler();
             lightLutUnit = privateSampler("_flw_lightLut");
             lightSectionsUnit = privateSampler("_flw_lightSections");
             overlayUnit = privateSampler("flw_overlayTex");
@@ -681,11 +678,11 @@ public final class GuestPrograms {
         }
 
         int[] guestSamplers(int count) {
-            return uniforms.guestSamplers(count);
+            return samplers.guestSamplers(count);
         }
 
         private int privateSampler(String name) {
-            return program.getUniformLocation(name) < 0 ? -1 : uniforms.reserve(name);
+            return program.getUniformLocation(name) < 0 ? -1 : samplers.reserve(name);
         }
 
         /**
@@ -780,8 +777,8 @@ public final class GuestPrograms {
             program.bind();
             var tag = draw == null ? 0 : draw.tag(pass.host);
             var itemTag = draw == null ? 0 : draw.itemTag(pass.host);
-            var frame = uploaded != pass || uploadedEpoch != pass.epoch;
-            if (frame || tag != uploadedTag || itemTag != uploadedItemTag) {
+            var passChanged = uploaded != pass || uploadedEpoch != pass.epoch;
+            if (passChanged || tag != uploadedTag || itemTag != uploadedItemTag) {
                 pass.host.bindResources(
                     pass.role(),
                     nativeProgram,
@@ -793,7 +790,7 @@ public final class GuestPrograms {
                 uploadedTag = tag;
                 uploadedItemTag = itemTag;
             }
-            if (frame) {
+            if (passChanged) {
                 pass.upload(program);
                 program.setVec3("ausm_ChunkOffset", 0f, 0f, 0f);
                 program.setFloat("mc_chunkFade", 1f);

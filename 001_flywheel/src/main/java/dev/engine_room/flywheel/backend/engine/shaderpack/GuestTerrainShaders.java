@@ -22,21 +22,8 @@ final class GuestTerrainShaders {
 		GuestShaderTemplates.copyExtensions(packVsh, out);
 		// In authored mode these outputs are declared by the material library, so the prelude must
 		// not declare them again.
-		String skipVars = authored
-				? """
-						ClrwlVertexData {
-						    vec4 flw_vertexPos;
-						    vec4 flw_vertexColor;
-						    vec2 flw_vertexTexCoord;
-						    flat ivec2 flw_vertexOverlay;
-						    vec2 flw_vertexLight;
-						    vec3 flw_vertexNormal;
-						    vec4 clrwl_vertexTangent;
-						    vec3 _flw_clipSlidPos;
-						    flat vec4 _flw_clipPlane;
-						};
-						""" : null;
-		out.append(GuestShaderTemplates.vertexPrelude(pack.variables(), skipVars))
+		String contractVaryings = authored ? GuestContractShaders.VARYINGS : null;
+		out.append(GuestShaderTemplates.vertexPrelude(pack.variables(), contractVaryings))
 				.append(GuestContractShaders.library(ResourceUtil.rl("shaderpack/terrain_indirect.glsl")))
 				.append("uniform ivec2 _flw_terrainFallbackMaterial;\n");
 		if (authored)

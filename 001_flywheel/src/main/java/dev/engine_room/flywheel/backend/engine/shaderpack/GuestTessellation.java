@@ -126,7 +126,7 @@ final class GuestTessellation {
 			}
 			// Re-declares the block the vertex stage would have produced, so later stages see the
 			// same interface as without tessellation.
-			result.append("out ").append("ClrwlVertexData {\n    vec4 flw_vertexPos;\n    vec4 flw_vertexColor;\n    vec2 flw_vertexTexCoord;\n    flat ivec2 flw_vertexOverlay;\n    vec2 flw_vertexLight;\n    vec3 flw_vertexNormal;\n    vec4 clrwl_vertexTangent;\n    vec3 _flw_clipSlidPos;\n    flat vec4 _flw_clipPlane;\n};\n");
+			result.append("out ").append(GuestContractShaders.VARYINGS);
 		}
 		if (bloom) {
 			result.append(control ? "patch in float _flw_tessBloom;\n" : "in float _flw_tessBloomIn[];\n").append("out float ausm_BloomOnlyMask;\n");
@@ -173,11 +173,11 @@ final class GuestTessellation {
 	}
 
 	/**
-	 * Here the control flag means patchRelay: the value is read from packed patch data rather than
-	 * from the per-vertex input array.
+	 * With patchRelay the value is read from packed patch data rather than from the per-vertex
+	 * input array.
 	 */
-	private static String value(Field field, int index, boolean control) {
-		return control
+	private static String value(Field field, int index, boolean patchRelay) {
+		return patchRelay
 				? field.flat ? "_flw_tessPatch." + field.name : packed(field, Integer.toString(index))
 				: "_flw_tessVertexIn[" + index + "]." + field.name;
 	}
@@ -246,8 +246,8 @@ final class GuestTessellation {
 	}
 
 	private static List<Field> fields() {
-		var ast = GlslAst.preprocessed("out ClrwlVertexData {\n    vec4 flw_vertexPos;\n    vec4 flw_vertexColor;\n    vec2 flw_vertexTexCoord;\n    flat ivec2 flw_vertexOverlay;\n    vec2 flw_vertexLight;\n    vec3 flw_vertexNormal;\n    vec4 clrwl_vertexTangent;\n    vec3 _flw_clipSlidPos;\n    flat vec4 _flw_clipPlane;\n};\n");
-		var block = (InterfaceBlockDeclaration) ast.nodes(InterfaceBlockDeclaration.class).findFirst().orElseThrow();
+		var ast = GlslAst.preprocessed("out " + GuestContractShaders.VARYINGS);
+		var block = ast.nodes(InterfaceBlockDeclaration.class).findFirst().orElseThrow();
 		var result = new ArrayList<Field>();
 		int row = 0;
 		int component = 0;

@@ -31,7 +31,7 @@ final class GuestVertexExtras implements MeshVertexExtras {
 	);
 
 	private final float[] faceNormal = new float[3];
-	private GuestHost blockIds;
+	private GuestHost host;
 
 	@Override
 	public int stride() {
@@ -48,10 +48,10 @@ final class GuestVertexExtras implements MeshVertexExtras {
 		var current = GuestHost.current();
 		// Returns true only when the host changed, signalling that earlier written block ids may
 		// be stale.
-		if (current == blockIds) {
+		if (current == host) {
 			return false;
 		}
-		blockIds = current;
+		host = current;
 		return true;
 	}
 
@@ -71,7 +71,7 @@ final class GuestVertexExtras implements MeshVertexExtras {
 			IBlockState state = block == null ? null : block.blockState(vertex);
 			// A -1 id and render type, and zero metadata and emission, mark a vertex without a
 			// block state.
-			int id = state == null ? -1 : blockIds.blockId(state);
+			int id = state == null ? -1 : host.blockId(state);
 			int renderType = state == null ? -1 : state.func_185901_i().ordinal();
 			int metadata = state == null ? 0 : state.func_177230_c().func_176201_c(state);
 			int emission = state == null ? 0 : state.func_185906_d();
