@@ -12,7 +12,6 @@ import com.luna.ausm.impl.pipeline.shader.FullscreenProgramArray;
 import com.luna.ausm.impl.pipeline.shader.PipelineProgram;
 
 import it.unimi.dsi.fastutil.ints.IntArrays;
-import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
 
@@ -109,9 +108,9 @@ final class AusmReplayPasses {
         for (var raw : passes) {
             var pass = (Pass) raw;
             // The sets are refilled in place because the Pass holds them by final reference.
-            pass.entryAlt.clear(); pass.entryAlt.addAll((IntCollection) alt);
+            pass.entryAlt.clear(); pass.entryAlt.addAll(alt);
             if (pass.flipBefore) toggle(alt, 2);
-            pass.readAlt.clear(); pass.readAlt.addAll((IntCollection) alt);
+            pass.readAlt.clear(); pass.readAlt.addAll(alt);
             for (int output : pass.flippedOutputs) toggle(alt, output);
         }
     }

@@ -11,13 +11,13 @@ import java.util.Map;
  * scheme.
  */
 interface DeferredOitAdapter {
-	ContractPatches.Plan stage(GuestShaderPack pack, Map<String, String> publicInputs, JsonObject settings) throws IOException;
+	ContractPatches.Plan stage(GuestShaderPack pack, Map<String, String> originals, JsonObject recipe) throws IOException;
 
-	String transform(String source, String name, int stage);
+	String transform(String name, String source, int stage);
 
 	void validate(DeferredReplayTargets targets);
 
-	DeferredReplayPlan replayPlan(DeferredReplayTargets targets, List<DeferredReplayPass> blocks);
+	DeferredReplayPlan replayPlan(DeferredReplayTargets targets, List<DeferredReplayPass> passes);
 
 	default boolean capturesLights() {
 		return false;

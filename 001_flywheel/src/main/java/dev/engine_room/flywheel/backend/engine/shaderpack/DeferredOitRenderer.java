@@ -95,8 +95,8 @@ final class DeferredOitRenderer implements AutoCloseable {
 		try {
 			this.commandsProgram = DeferredReplayShaders.compute("layer_commands.comp", this::defines);
 			this.quad = new DeferredReplayQuad();
-			for (boolean masked : masked) {
-				if (masked) {
+			for (boolean stageMasked : masked) {
+				if (stageMasked) {
 					this.mask = new DeferredReplayMask(abi, plan.tileRadius());
 					break;
 				}

@@ -4,7 +4,6 @@ import dev.engine_room.flywheel.backend.FlwBackend;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraftforge.fml.client.FMLClientHandler;
@@ -63,7 +62,7 @@ public final class DeferredReplayCompilation {
         // becomes deferred5 and composite_0 becomes composite.
         if(indexedProgram.matches()) {
             var index = Integer.parseInt(indexedProgram.group(2));
-            name = indexedProgram.group(1) + (index == 0 ? "" : Integer.valueOf(index));
+            name = indexedProgram.group(1) + (index == 0 ? "" : index);
         }
         return DeferredOitProfile.valueOf(plan.replayProfile()).adapter().transform(name, source, type);
     }

@@ -21,7 +21,7 @@ interface DeferredReplayPass {
 
     Set<Integer> readAlt();
 
-    int outputTexture(int attachment);
+    int outputTexture(int slot);
 
     void execute();
 

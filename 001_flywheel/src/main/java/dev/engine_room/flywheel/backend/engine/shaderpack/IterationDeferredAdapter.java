@@ -165,7 +165,7 @@ final class IterationDeferredAdapter implements DeferredOitAdapter {
     }
 
     @Override
-    public DeferredReplayPlan replayPlan(DeferredReplayTargets targets, List<DeferredReplayPass> plans) {
-        return IterationReplayResources.plan(targets, plans);
+    public DeferredReplayPlan replayPlan(DeferredReplayTargets targets, List<DeferredReplayPass> passes) {
+        return IterationReplayResources.plan(targets, passes);
     }
 }

@@ -34,15 +34,15 @@ final class OptifineReplayPasses {
      */
     OptifineReplayPasses(Program[] nativePrograms, OptifineReplayTargets targets) {
         this.targets = targets;
-        ArrayList<DeferredReplayPass> measured = new ArrayList<>();
+        ArrayList<DeferredReplayPass> linked = new ArrayList<>();
         for (Program program : nativePrograms) {
             if (program.getId() != 0) {
                 Pass pass = new Pass(program);
                 byProgram.put(program, pass);
-                measured.add(pass);
+                linked.add(pass);
             }
         }
-        passes = measured;
+        passes = linked;
     }
 
     List<DeferredReplayPass> passes() {
@@ -136,8 +136,8 @@ final class OptifineReplayPasses {
         /**
          * Returns the bank opposite the one read, which is the bank the pass writes.
          */
-        @Override public int outputTexture(int target) {
-            int index = outputs[target];
+        @Override public int outputTexture(int slot) {
+            int index = outputs[slot];
             return readAlt.contains(index) ? targets.get(index).main() : targets.get(index).alt();
         }
 
