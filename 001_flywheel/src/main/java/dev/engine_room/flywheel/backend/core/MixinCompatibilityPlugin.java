@@ -49,9 +49,9 @@ public final class MixinCompatibilityPlugin implements IMixinConfigPlugin {
 	@Override
 	public void postApply(String targetClassName, ClassNode targetClass, String mixinClassName, IMixinInfo mixinInfo) {
 		// Only the two listed mixins trigger the scan; every other postApply returns at once.
-		boolean render = mixinClassName.equals("dev.engine_room.flywheel.backend.mixin.MixinRenderGlobal");
-		boolean held = mixinClassName.equals("dev.engine_room.flywheel.backend.mixin.MixinEntityRenderer");
-		if (!render && !held) {
+		boolean renderGlobalMixin = mixinClassName.equals("dev.engine_room.flywheel.backend.mixin.MixinRenderGlobal");
+		boolean entityRendererMixin = mixinClassName.equals("dev.engine_room.flywheel.backend.mixin.MixinEntityRenderer");
+		if (!renderGlobalMixin && !entityRendererMixin) {
 			return;
 		}
 		// Only the first pass check merged from each mixin is redirected.
@@ -90,10 +90,10 @@ public final class MixinCompatibilityPlugin implements IMixinConfigPlugin {
 							// The helper variant is picked from the merged method's own
 							// descriptor: methods taking a TileEntity use the tile variant, all
 							// others the entity variant.
-							String renderer = method.desc.contains("Lnet/minecraft/tileentity/TileEntity;")
+							String helperMethod = method.desc.contains("Lnet/minecraft/tileentity/TileEntity;")
 									? "updateCachedBoundingBoxTile"
 									: "updateCachedBoundingBoxEntity";
-							redirect(call, renderer, "(Lmeldexun/renderlib/api/IBoundingBoxCache;D)V");
+							redirect(call, helperMethod, "(Lmeldexun/renderlib/api/IBoundingBoxCache;D)V");
 						}
 					}
 					case "org.taumc.celeritas.mixin.core.terrain.RenderGlobalMixin" -> {

@@ -20,7 +20,7 @@ public abstract class AbstractArena {
 			return freeList.popInt();
 		}
 		int index = top++;
-		while ((long) top * elementSize > byteCapacity()) {
+		while (top * elementSize > byteCapacity()) {
 			grow();
 		}
 		return index;

@@ -102,7 +102,7 @@ public final class NativeChunkOit {
 		GlStateManager.func_179132_a(false);
 		GlStateManager.func_179118_c();
 		GlStateManager.func_179147_l();
-		GlStateManager.func_179120_a(1, 1, 1, 1);
+		GlStateManager.func_179120_a(GL11.GL_ONE, GL11.GL_ONE, GL11.GL_ONE, GL11.GL_ONE);
 
 		// The depth-range pass keeps the maximum per channel; the other phases sum their
 		// contributions.

@@ -14,7 +14,6 @@ import dev.engine_room.flywheel.backend.engine.uniform.Uniforms;
 import dev.engine_room.flywheel.backend.gl.GlCompat;
 import dev.engine_room.flywheel.backend.gl.shader.GlProgram;
 
-import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
 import org.lwjgl.system.MemoryStack;
@@ -169,15 +168,15 @@ final class NativeChunkProgram {
             int maxLength = glGetProgrami(original, GL_ACTIVE_UNIFORM_MAX_LENGTH);
             for (int i = 0; i < count; i++) {
                 var name = glGetActiveUniform(original, i, maxLength, size, type);
-                int components = size.get(0);
+                int arraySize = size.get(0);
                 if (Boolean.getBoolean("flywheel.nativeChunkOitDebug")) {
-                    FlwBackend.LOGGER.info("Native terrain uniform: name={}, type={}, count={}", name, type.get(0), components);
+                    FlwBackend.LOGGER.info("Native terrain uniform: name={}, type={}, count={}", name, type.get(0), arraySize);
                 }
                 // An array reported as "name[0]" with size 3 expands to name[0], name[1] and
                 // name[2], each with its own location.
                 var base = name.endsWith("[0]") ? name.substring(0, name.length() - 3) : name;
-                for (int j = 0; j < components; j++) {
-                    var child = components == 1 ? name : base + "[" + j + "]";
+                for (int j = 0; j < arraySize; j++) {
+                    var child = arraySize == 1 ? name : base + "[" + j + "]";
                     int to = glGetUniformLocation(target, child);
                     if (to >= 0) {
                         result.add(new NativeUniform(glGetUniformLocation(original, child), to, type.get(0)));
@@ -218,11 +217,11 @@ final class NativeChunkProgram {
                         glGetUniformfv(original, from, floats);
                         // The limit sets the upload to four floats, so only one matrix is sent
                         // rather than sixteen floats' worth.
-                        glUniformMatrix2fv(to, false, (FloatBuffer) floats.limit(4));
+                        glUniformMatrix2fv(to, false, floats.limit(4));
                     }
                     case GL_FLOAT_MAT3 -> {
                         glGetUniformfv(original, from, floats);
-                        glUniformMatrix3fv(to, false, (FloatBuffer) floats.limit(9));
+                        glUniformMatrix3fv(to, false, floats.limit(9));
                     }
                     case GL_FLOAT_MAT4 -> {
                         glGetUniformfv(original, from, floats);

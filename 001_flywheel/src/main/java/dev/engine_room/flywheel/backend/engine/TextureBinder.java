@@ -22,20 +22,20 @@ public class TextureBinder {
     }
 
     /**
-     * Remembers the texture bound on the active unit as the lightmap, unless it is already the
+     * Remembers the texture bound on the lightmap unit as the lightmap, unless it is already the
      * overlay, then binds the overlay and lightmap to their samplers.
      */
     public static void bindLightAndOverlay() {
-        int activeTexture = OpenGlHelper.field_77476_b - GL13.GL_TEXTURE0;
+        int lightmapUnit = OpenGlHelper.field_77476_b - GL13.GL_TEXTURE0;
 
-        int overlayBinding = GlStateManager.field_179174_p[activeTexture].field_179059_b;
+        int overlayBinding = GlStateManager.field_179174_p[lightmapUnit].field_179059_b;
         int targetOverlay = overlayTextureId();
 
         // If the unit already shows the overlay, this call ran before without a reset, and the
         // cached id is kept.
         if (overlayBinding != targetOverlay) {
             // The cache is stale. Store the current lightmap texture id.
-            cachedLightmapTex = GlStateManager.field_179174_p[activeTexture].field_179059_b;
+            cachedLightmapTex = GlStateManager.field_179174_p[lightmapUnit].field_179059_b;
         }
 
         // Light + Overlay sampler

@@ -174,8 +174,8 @@ public abstract class IndirectCullingGroup<I extends Instance> {
 
 		long objects = buffers.objectStorage.byteOffset();
 		for (var instancer : instancers) {
-			boolean moved = instancer.layoutCount != instancer.uploadCount;
-			if (moved) {
+			boolean layoutChanged = instancer.layoutCount != instancer.uploadCount;
+			if (layoutChanged) {
 				int count = instancer.uploadCount;
 				int model = instancer.modelIndex;
 				long offset = buffers.objectModel.byteOffset() + instancer.baseObject * 4L;

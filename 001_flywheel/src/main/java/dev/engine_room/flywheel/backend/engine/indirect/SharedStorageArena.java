@@ -24,9 +24,9 @@ public final class SharedStorageArena {
 
     public SharedStorageArena(long stride) {
         limit = GL32.glGetInteger64(GL43.GL_MAX_SHADER_STORAGE_BLOCK_SIZE);
-        long ssbo = GL11.glGetInteger(GL43.GL_SHADER_STORAGE_BUFFER_OFFSET_ALIGNMENT);
+        long ssboAlignment = GL11.glGetInteger(GL43.GL_SHADER_STORAGE_BUFFER_OFFSET_ALIGNMENT);
         // Least common multiple of the stride and the SSBO offset alignment.
-        alignment = stride / gcd(ssbo, stride) * ssbo;
+        alignment = stride / gcd(ssboAlignment, stride) * ssboAlignment;
     }
 
     public Region region() {

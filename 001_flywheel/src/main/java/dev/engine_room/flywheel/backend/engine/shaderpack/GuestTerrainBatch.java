@@ -50,7 +50,7 @@ final class GuestTerrainBatch {
 	private final IndexPool indices = new IndexPool();
 	private final GlVertexArray vao = GlVertexArray.create();
 	private IndexPool patchIndices;
-	private GuestHost owner;
+	private GuestHost programHost;
 	private long uploadedBytes;
 	private long uploadedCommandBytes;
 	private long submittedBatches;
@@ -124,10 +124,10 @@ final class GuestTerrainBatch {
 		if (stride != 28 && stride != 56) throw new IllegalStateException("Unsupported terrain vertex stride " + stride);
 		// Throws on int overflow instead of wrapping into a small copy size.
 		int bytes = Math.multiplyExact(count, stride);
-		var slot = allocations.get(owner);
+		var allocation = allocations.get(owner);
 		// Dead owners are swept at most once per prepare, and only when a new owner arrives, so
 		// steady frames skip the scan.
-		if (slot == null && !swept) {
+		if (allocation == null && !swept) {
 			for (var iterator = Reference2ObjectMaps.fastIterator(allocations); iterator.hasNext(); ) {
 				var entry = iterator.next();
 				var key = entry.getKey();
@@ -139,28 +139,28 @@ final class GuestTerrainBatch {
 			}
 			swept = true;
 		}
-		if (slot == null || slot.bucket.elementBytes < bytes) {
-			if (slot != null) slot.bucket.free(slot.slot);
+		if (allocation == null || allocation.bucket.elementBytes < bytes) {
+			if (allocation != null) allocation.bucket.free(allocation.slot);
 			// Rounds up to a power of two with a 256-byte floor, e.g. 300 bytes becomes
 			// highestOneBit(299)*2 = 512, and 512 stays 512.
 			int elementBytes = bytes <= 256 ? 256 : Math.multiplyExact(Integer.highestOneBit(bytes - 1), 2);
 			var bucket = buckets.computeIfAbsent(elementBytes, key -> new Bucket(key, commandSet));
-			slot = new Allocation(bucket, bucket.alloc());
-			allocations.put(owner, slot);
+			allocation = new Allocation(bucket, bucket.alloc());
+			allocations.put(owner, allocation);
 		}
 		// Recopies only when the source revision or location moved; native slices always pass
 		// revision 0, so for them only buffer and offset changes trigger a copy.
-		if (slot.revision != revision || slot.sourceBuffer != sourceBuffer || slot.sourceOffset != sourceOffset) {
+		if (allocation.revision != revision || allocation.sourceBuffer != sourceBuffer || allocation.sourceOffset != sourceOffset) {
 			// Prior shader writes to the source buffer must be visible before the copy reads it.
 			GL42.glMemoryBarrier(GL42.GL_BUFFER_UPDATE_BARRIER_BIT);
-			GL45.glCopyNamedBufferSubData(sourceBuffer, slot.bucket.vertices.handle(), sourceOffset, slot.bucket.byteOffsetOf(slot.slot), bytes);
-			slot.revision = revision;
-			slot.sourceBuffer = sourceBuffer;
-			slot.sourceOffset = sourceOffset;
+			GL45.glCopyNamedBufferSubData(sourceBuffer, allocation.bucket.vertices.handle(), sourceOffset, allocation.bucket.byteOffsetOf(allocation.slot), bytes);
+			allocation.revision = revision;
+			allocation.sourceBuffer = sourceBuffer;
+			allocation.sourceOffset = sourceOffset;
 			uploadedBytes += bytes;
 		}
 
-		var bucket = slot.bucket;
+		var bucket = allocation.bucket;
 		if (preserveOrder) {
 			// Consecutive draws from the same bucket extend one run, so ordered drawing keeps
 			// chunk order while still batching within a bucket.
@@ -177,7 +177,7 @@ final class GuestTerrainBatch {
 		// give 150 indices; patches draw the vertices directly.
 		int indexCount = patches ? count : count / 4 * 6;
 		// Low bits carry the stride in words; the sign bit flags region-relative vertices.
-		bucket.command(indexCount, Math.toIntExact(bucket.byteOffsetOf(slot.slot) / Integer.BYTES),
+		bucket.command(indexCount, Math.toIntExact(bucket.byteOffsetOf(allocation.slot) / Integer.BYTES),
 				x - originX, y - originY, z - originZ, (stride / Integer.BYTES) | (region ? Integer.MIN_VALUE : 0));
 		bucket.count++;
 		return indexCount;
@@ -239,10 +239,10 @@ final class GuestTerrainBatch {
 	void drawNative(GuestRenderPass pass, List<RenderChunk> chunks, BlockRenderLayer layer) {
 		// Programs belong to one host; a host change deletes them so they are rebuilt for the new
 		// one.
-		if (owner != pass.host) {
+		if (programHost != pass.host) {
 			programs.values().forEach(program -> program.program.delete());
 			programs.clear();
-			owner = pass.host;
+			programHost = pass.host;
 		}
 		// Translucent geometry is drawn in submitted chunk order so blending stays correct.
 		boolean preserveOrder = layer == BlockRenderLayer.TRANSLUCENT;

@@ -15,6 +15,7 @@ import net.minecraftforge.fml.common.Loader;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
+import org.lwjgl.opengl.GL40;
 
 /**
  * Tracks translucent terrain draws captured from Nothirium's native chunk renderer; scopes nest as
@@ -110,8 +111,8 @@ public final class NothiriumTerrain {
     public static void capture(Object part, int primitive, int first, int count, int buffer, int stride,
                                int x, int y, int z) {
         // Only quads, or patches of four vertices, in one of the two known vertex strides are supported.
-        if (primitive != GL11.GL_QUADS && primitive != 14 || count % 4 != 0
-                || primitive == 14 && GL11.glGetInteger(36466) != 4
+        if (primitive != GL11.GL_QUADS && primitive != GL40.GL_PATCHES || count % 4 != 0
+                || primitive == GL40.GL_PATCHES && GL11.glGetInteger(GL40.GL_PATCH_VERTICES) != 4
                 || stride != 28 && stride != 56) {
             throw new UnsupportedOperationException("Native Nothirium terrain layout changed");
         }

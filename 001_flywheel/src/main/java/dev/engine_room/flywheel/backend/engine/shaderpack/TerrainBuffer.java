@@ -56,7 +56,7 @@ public interface TerrainBuffer {
 		}
 	}
 
-	Slice flywheel$sourceSlice(int indexBuffer, long indexOffset, boolean indexed);
+	Slice flywheel$sourceSlice(int buffer, long offset, boolean region);
 
 	long flywheel$uploadVersion();
 }

@@ -22,12 +22,12 @@ public final class FogUniforms extends UniformWriter {
 
     public static void update() {
         long ptr = BUFFER.ptr();
-        EntityRenderer er = Minecraft.func_71410_x().field_71460_t;
+        EntityRenderer entityRenderer = Minecraft.func_71410_x().field_71460_t;
 
         // Fog colour from the entity renderer; alpha is always written as 1.
-        ptr = writeFloat(ptr, er.field_175080_Q);
-        ptr = writeFloat(ptr, er.field_175082_R);
-        ptr = writeFloat(ptr, er.field_175081_S);
+        ptr = writeFloat(ptr, entityRenderer.field_175080_Q);
+        ptr = writeFloat(ptr, entityRenderer.field_175082_R);
+        ptr = writeFloat(ptr, entityRenderer.field_175081_S);
         ptr = writeFloat(ptr, 1.0f); // Fog alpha
 
         ptr = writeFloat(ptr, GlStateManager.field_179155_g.field_179045_d);
