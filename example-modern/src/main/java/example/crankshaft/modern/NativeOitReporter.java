@@ -107,7 +107,7 @@ public final class NativeOitReporter {
 						var stack = MemoryStack.stackPush()) {
 					var commands = VkContext.beginCommands();
 					long target = ((VulkanGpuBuffer) read).vkBuffer();
-					VK10.vkCmdCopyBuffer(commands, buffers.buf24().vkBuffer(), target, VkBufferCopy.calloc(1, stack).srcOffset(pixel).size(4));
+					VK10.vkCmdCopyBuffer(commands, buffers.heads().vkBuffer(), target, VkBufferCopy.calloc(1, stack).srcOffset(pixel).size(4));
 					VK10.vkCmdCopyBuffer(commands, buffers.counter().vkBuffer(), target, VkBufferCopy.calloc(1, stack).dstOffset(4).size(4));
 					VkContext.submitCommands(commands);
 					try (var view = read.map(true, false)) {

@@ -1,5 +1,13 @@
 package dev.engine_room.flywheel.backend.compile;
 
+import static org.lwjgl.vulkan.VK10.VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER;
+import static org.lwjgl.vulkan.VK10.VK_DESCRIPTOR_TYPE_INPUT_ATTACHMENT;
+import static org.lwjgl.vulkan.VK10.VK_DESCRIPTOR_TYPE_STORAGE_BUFFER;
+import static org.lwjgl.vulkan.VK10.VK_DESCRIPTOR_TYPE_UNIFORM_BUFFER;
+import static org.lwjgl.vulkan.VK10.VK_IMAGE_LAYOUT_GENERAL;
+import static org.lwjgl.vulkan.VK10.VK_NULL_HANDLE;
+import static org.lwjgl.vulkan.VK10.VK_PIPELINE_BIND_POINT_GRAPHICS;
+
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.pipeline.BindGroupLayout;
@@ -170,7 +178,7 @@ public final class VkNativeOitPipelines {
                     : new ColorTargetState(blend, format, 15));
         // Render pass 0 and subpass 0 describe a standalone pass, as opposed to a fused subpass.
         return new VkNativePipelineCompiler.Compatibility(
-                0L, 0, depthFormat, targets);
+                VK_NULL_HANDLE, 0, depthFormat, targets);
     }
 
     private static PreparedContext context(
@@ -266,10 +274,9 @@ public final class VkNativeOitPipelines {
     }
 
     private static Map<String, VkNativePipelineCompiler.EngineBinding> engineBindings(boolean localRead) {
-        // Vulkan descriptor types: 1 combined image sampler, 6 uniform buffer, 7 storage buffer, 10 input attachment.
-        int read = localRead ? 10 : 1;
-        int sampler = 1;
-        int storage = 7;
+        int read = localRead ? VK_DESCRIPTOR_TYPE_INPUT_ATTACHMENT : VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER;
+        int sampler = VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER;
+        int storage = VK_DESCRIPTOR_TYPE_STORAGE_BUFFER;
         return Map.ofEntries(
                 binding("_flw_depthRange", DEPTH_RANGE, read),
                 binding("_flw_blueNoise", BLUE_NOISE, sampler),
@@ -279,11 +286,11 @@ public final class VkNativeOitPipelines {
                 binding("_flw_coefficients3", OIT_SLOT_3, read),
                 binding("_FlwMlabCount", OIT_SLOT_0, storage),
                 binding("_FlwMlabData", OIT_SLOT_1, storage),
-                binding("_FlwMlabUniforms", OIT_SLOT_2, 6),
+                binding("_FlwMlabUniforms", OIT_SLOT_2, VK_DESCRIPTOR_TYPE_UNIFORM_BUFFER),
                 binding("_FlwAbufHead", OIT_SLOT_0, storage),
                 binding("_FlwAbufNodes", OIT_SLOT_1, storage),
                 binding("_FlwAbufCounter", OIT_SLOT_3, storage),
-                binding(UTILITY_INPUT, DEPTH_RANGE, 10)
+                binding(UTILITY_INPUT, DEPTH_RANGE, VK_DESCRIPTOR_TYPE_INPUT_ATTACHMENT)
         );
     }
 
@@ -306,14 +313,13 @@ public final class VkNativeOitPipelines {
                 var write = writes.get(i).sType$Default()
                         .dstBinding(resource.binding()).descriptorCount(1)
                         .descriptorType(resource.descriptorType());
-                // 10 is an input attachment, 1 a combined image sampler; layout 1 is VK_IMAGE_LAYOUT_GENERAL.
-                if (resource.descriptorType() == 10) {
+                if (resource.descriptorType() == VK_DESCRIPTOR_TYPE_INPUT_ATTACHMENT) {
                     // Input attachments read the owning subpass's input views, which requires a
                     // fused scope with a non-null owner.
                     write.pImageInfo(VkDescriptorImageInfo.calloc(1, stack)
                             .imageView(VkContext.imageView(scope.owner.inputViews()[resource.inputAttachmentIndex()]))
-                            .imageLayout(1));
-                } else if (resource.descriptorType() == 1) {
+                            .imageLayout(VK_IMAGE_LAYOUT_GENERAL));
+                } else if (resource.descriptorType() == VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER) {
                     GpuTextureView view;
                     long sampler;
                     if (resource.binding() == BLUE_NOISE) {
@@ -330,13 +336,13 @@ public final class VkNativeOitPipelines {
                     }
                     write.pImageInfo(VkDescriptorImageInfo.calloc(1, stack)
                             .imageView(VkContext.imageView(view)).sampler(sampler)
-                            .imageLayout(1));
+                            .imageLayout(VK_IMAGE_LAYOUT_GENERAL));
                 } else {
                     // Storage and uniform buffers are told apart only by binding slot, so the slot
                     // numbers here must match those given in engineBindings.
                     VkBuffer buffer = switch (resource.binding()) {
-                        case OIT_SLOT_0 -> scope.storage.buf24();
-                        case OIT_SLOT_1 -> scope.storage.buf25();
+                        case OIT_SLOT_0 -> scope.storage.heads();
+                        case OIT_SLOT_1 -> scope.storage.fragments();
                         case OIT_SLOT_2 -> scope.storage.ubo();
                         case OIT_SLOT_3 -> scope.storage.counter();
                         default -> throw new IllegalStateException(
@@ -346,9 +352,8 @@ public final class VkNativeOitPipelines {
                             .buffer(buffer.vkBuffer()).offset(0L).range(buffer.sizeBytes()));
                 }
             }
-            // Bind point 0 is VK_PIPELINE_BIND_POINT_GRAPHICS.
             KHRPushDescriptor.vkCmdPushDescriptorSetKHR(commandBuffer,
-                    0, scope.selected.pipelineLayout(), 0, writes);
+                    VK_PIPELINE_BIND_POINT_GRAPHICS, scope.selected.pipelineLayout(), 0, writes);
         }
         // Called after every push so the descriptor heap knows its own bindings were replaced by
         // the push.

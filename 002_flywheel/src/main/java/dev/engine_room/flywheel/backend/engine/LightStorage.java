@@ -9,8 +9,8 @@ import org.lwjgl.system.MemoryUtil;
 /**
  * Block and sky light of level sections for shaders that light instances per vertex: 18³ bytes per
  * section (the section and a one-block border, sky in the high nibble), and a lookup table from
- * section coordinates to slots. The level stand-in has no light engine, so sections are added
- * only through {@link #section}; instances drawn by this program carry their packed light.
+ * section coordinates to slots. Sections are added only through {@link #section}; instances
+ * drawn by this program carry their packed light.
  */
 public final class LightStorage {
 	public static final int SECTION_BYTES = 18 * 18 * 18;

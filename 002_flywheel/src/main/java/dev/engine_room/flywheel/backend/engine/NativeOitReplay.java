@@ -21,25 +21,25 @@ public interface NativeOitReplay {
 	void prepareWavelet(OitFrame frame);
 
 	/** Prepares state ahead of the insert replay; unless fused, it replays the depth bounds first. */
-	void prepareInsert(OitFramebuffer mlaSlot, OitFrame frame, boolean fused);
+	void prepareInsert(OitFramebuffer framebuffer, OitFrame frame, boolean fused);
 
 	/** Replays the wavelet fold; emission replays the additive category (with EVALUATE). */
 	void replayWavelet(RenderPassDescriptor descriptor, OitMode mode, boolean emission,
-			OitFramebuffer mlaSlot, OitFrame frame);
+			OitFramebuffer framebuffer, OitFrame frame);
 
 	/** Replays the insert fold. */
 	void replayInsert(RenderPassDescriptor descriptor, OitInsertMode mode, @Nullable VkMlabBuffers vkBuffers,
 			OitFrame frame);
 
 	/** Render-pass targets for the Vulkan category pass, for an insert or a wavelet pass. */
-	VkNativeOitPass.Targets vulkanTargets(OitFramebuffer mlaSlot, boolean insert);
+	VkNativeOitPass.Targets vulkanTargets(OitFramebuffer framebuffer, boolean insert);
 
 	/** Backend factory for {@link VkNativeOitPass}. */
 	VkNativeOitPass.BackendFactory vulkanBackendFactory();
 
 	/** Records one category onto the open Vulkan pass. */
-	void replayVulkanCategory(VkNativeOitPass nativeRt, @Nullable OitInsertMode mode, @Nullable VkMlabBuffers vkBuffers,
-			OitFramebuffer mlaSlot, OitFrame frame);
+	void replayVulkanCategory(VkNativeOitPass pass, @Nullable OitInsertMode mode, @Nullable VkMlabBuffers vkBuffers,
+			OitFramebuffer framebuffer, OitFrame frame);
 
 	/**
 	 * Whether an additive category is present to replay.

@@ -14,7 +14,7 @@ import net.minecraft.client.Minecraft;
  * samplers of OIT targets (nearest, clamped), noise (nearest, repeating) and the lightmap (nearest,
  * clamped).
  */
-public record OitFrame(GpuTextureView blueNoiseView, GpuTextureView lightmapView, GpuSampler oitSampler, GpuSampler noiseSampler, GpuSampler loSampler) {
+public record OitFrame(GpuTextureView blueNoiseView, GpuTextureView lightmapView, GpuSampler oitSampler, GpuSampler noiseSampler, GpuSampler lightmapSampler) {
 	public static OitFrame capture() {
 		var samplers = RenderSystem.getSamplerCache();
 		return new OitFrame(NoiseTextures.BLUE_NOISE.getTextureView(), Minecraft.getInstance().gameRenderer.lightmap(),

@@ -86,8 +86,8 @@ public final class DistantHorizonsCompat {
      * holds no opaque data for is {@link Integer#MIN_VALUE}. The future
      * completes off-thread.
      */
-    public static CompletableFuture<LodSurface> surface(ClientLevel level, Heightmap.Types types, int minX, int minZ, int size) {
-        return ACTIVE ? Internals.surface(level, types.isOpaque(), minX, minZ, size)
+    public static CompletableFuture<LodSurface> surface(ClientLevel level, Heightmap.Types type, int minX, int minZ, int size) {
+        return ACTIVE ? Internals.surface(level, type.isOpaque(), minX, minZ, size)
                 : CompletableFuture.completedFuture(new LodSurface(minX, minZ, size, null));
     }
 
@@ -213,14 +213,14 @@ public final class DistantHorizonsCompat {
             try (var cache = repo.createSoftCache()) {
                 // floorDiv keeps negative coordinates in the right section: with SECTION 64, z =
                 // -1 is section -1, not 0.
-                int minSection_z = Math.floorDiv(minZ, SECTION);
+                int minSectionZ = Math.floorDiv(minZ, SECTION);
                 // The last covered block is minZ + size - 1; with minZ 60 and size 10 that is 69,
                 // so sections 0 and 1 are both visited.
-                int maxSection_z = Math.floorDiv(minZ + size - 1, SECTION);
-                int minSection_x = Math.floorDiv(minX, SECTION);
-                int maxSection_x = Math.floorDiv(minX + size - 1, SECTION);
-                for (int sz = minSection_z; sz <= maxSection_z; sz++) {
-                    for (int sx = minSection_x; sx <= maxSection_x; sx++) {
+                int maxSectionZ = Math.floorDiv(minZ + size - 1, SECTION);
+                int minSectionX = Math.floorDiv(minX, SECTION);
+                int maxSectionX = Math.floorDiv(minX + size - 1, SECTION);
+                for (int sz = minSectionZ; sz <= maxSectionZ; sz++) {
+                    for (int sx = minSectionX; sx <= maxSectionX; sx++) {
                         section(repo, wrapper, cache, opaque, tops, minX, minZ, size, sx, sz);
                     }
                 }
@@ -302,12 +302,12 @@ public final class DistantHorizonsCompat {
 
         private static GlTextureView wrapForeign(int glId, int width, int height) {
             // a throwaway framebuffer cache for the wrapped texture and its view
-            var unused = new FrameBufferCache();
+            var framebufferCache = new FrameBufferCache();
             // The texture adopts DH's existing GL id; the empty anonymous subclass is what lets
             // these be constructed here.
-            var texture = new GlTexture(4, "Distant Horizons depth", GpuFormat.D32_FLOAT, width, height, 1, 1, glId, unused) {
+            var texture = new GlTexture(4, "Distant Horizons depth", GpuFormat.D32_FLOAT, width, height, 1, 1, glId, framebufferCache) {
             };
-            return new GlTextureView(texture, 0, 1, unused) {
+            return new GlTextureView(texture, 0, 1, framebufferCache) {
             };
         }
 

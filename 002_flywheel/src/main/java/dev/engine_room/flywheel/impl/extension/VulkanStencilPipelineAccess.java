@@ -3,12 +3,13 @@ package dev.engine_room.flywheel.impl.extension;
 public interface VulkanStencilPipelineAccess {
 
     /**
-     * Stores the opaque and transparent pipeline handles under one stencil token.
+     * Stores the D24_UNORM_S8_UINT and D32_SFLOAT_S8_UINT pipeline handles, with the preferred
+     * Vulkan stencil format.
      */
-    void flywheel$stencilPipelines(long opaquePipeline, long transparentPipeline, int stencilToken);
+    void flywheel$stencilPipelines(long d24Pipeline, long d32Pipeline, int preferredFormat);
 
     boolean flywheel$hasStencilPipelines();
 
-    long flywheel$stencilPipeline(int stencilToken);
+    long flywheel$stencilPipeline(int depthFormat);
 
 }

@@ -96,7 +96,7 @@ abstract class LevelRendererNativeOitMixin implements NativeOitReplay {
     protected abstract void executeDepthBoundsCull();
 
     @Unique
-    private @Nullable NativeOitLevelFrame flywheel$level;
+    private @Nullable NativeOitLevelFrame flywheel$levelFrame;
     @Unique
     private Runnable flywheel$drawStage;
     @Unique
@@ -125,10 +125,10 @@ abstract class LevelRendererNativeOitMixin implements NativeOitReplay {
         }
         // Only one level frame may be open at a time; a second entry while one is active means
         // re-entrant rendering and throws.
-        if (flywheel$level != null) {
+        if (flywheel$levelFrame != null) {
             throw new IllegalStateException("Native OIT frames cannot nest");
         }
-        flywheel$level = new NativeOitLevelFrame(chunkSectionsToRender, preparedFrame);
+        flywheel$levelFrame = new NativeOitLevelFrame(chunkSectionsToRender, preparedFrame);
 
         try {
             if (!manager.renderNativeTranslucentOit(this)) {
@@ -136,7 +136,7 @@ abstract class LevelRendererNativeOitMixin implements NativeOitReplay {
             }
             LodCompat.captureTerrainDepth(2);
         } finally {
-            flywheel$level = null;
+            flywheel$levelFrame = null;
         }
 
         FlwImplXplat.INSTANCE.dispatchNativeOitComplete((LevelRenderer) (Object) this);
@@ -174,20 +174,20 @@ abstract class LevelRendererNativeOitMixin implements NativeOitReplay {
 
     @Override
     public void setTerrain(@Nullable SodiumTerrainOitReplay terrain) {
-        flywheel$level().terrain = terrain;
+        flywheel$levelFrame().terrain = terrain;
     }
 
     @Unique
-    private NativeOitLevelFrame flywheel$level() {
-        return Objects.requireNonNull(flywheel$level, "Native OIT replay outside an engine-owned executeOit");
+    private NativeOitLevelFrame flywheel$levelFrame() {
+        return Objects.requireNonNull(flywheel$levelFrame, "Native OIT replay outside an engine-owned executeOit");
     }
 
     @Unique
     private void flywheel$prepareTerrainCull(boolean insert) {
-        var level = flywheel$level();
-        if (level.terrain != null) {
+        var levelFrame = flywheel$levelFrame();
+        if (levelFrame.terrain != null) {
             var main = gameRenderer.mainRenderTarget();
-            level.terrain.prepareCull(level.parameters().terrain().depthTextureView, main.width, main.height, insert);
+            levelFrame.terrain.prepareCull(levelFrame.parameters().terrain().depthTextureView, main.width, main.height, insert);
         }
     }
 
@@ -200,14 +200,14 @@ abstract class LevelRendererNativeOitMixin implements NativeOitReplay {
     @Unique
     private void flywheel$prepareNativeParameters() {
         NativeOitScope.beginFrame();
-        var level = flywheel$level();
-        var waterMask = level.prepared.hasAnyWaterMask();
+        var levelFrame = flywheel$levelFrame();
+        var waterMask = levelFrame.prepared.hasAnyWaterMask();
         var renderClouds = optionsRenderState.cloudStatus != CloudStatus.OFF && ARGB.alpha(levelRenderState.cloudColor) > 0;
         var mainDepth = gameRenderer.mainRenderTarget().getDepthTextureView();
         // The mask is drawn before the targets are gathered so the water-patched depth already
         // holds it.
         if (waterMask) {
-            executeOitWaterMask(level.prepared, targets.main.get());
+            executeOitWaterMask(levelFrame.prepared, targets.main.get());
         }
         var bounds = targets.depthBounds.get().getColorTextureView();
         var accumulate = targets.accumulate.get().getColorTextureView();
@@ -222,7 +222,7 @@ abstract class LevelRendererNativeOitMixin implements NativeOitReplay {
         var cloud = renderClouds
                 ? new OitRenderPassProvider.Parameters(targets.depthBoundsCulled.get().getColorTextureView(), coefficients, accumulate, targets.oitCloudDepth.get().getDepthTextureView())
                 : null;
-        level.parameters(new NativeOitLevelFrame.Parameters(waterMask, renderClouds, mainDepth, textureManager.getTexture(TextureAtlas.LOCATION_BLOCKS).getTextureView(), main, terrain, cloud));
+        levelFrame.parameters(new NativeOitLevelFrame.Parameters(waterMask, renderClouds, mainDepth, textureManager.getTexture(TextureAtlas.LOCATION_BLOCKS).getTextureView(), main, terrain, cloud));
     }
 
     @Override
@@ -246,13 +246,13 @@ abstract class LevelRendererNativeOitMixin implements NativeOitReplay {
      */
     @Override
     public boolean supportsInsert() {
-        var terrain = flywheel$level().terrain;
+        var terrain = flywheel$levelFrame().terrain;
         return terrain == null || (VkContext.isVulkanHost() ? terrain instanceof VkFoldedOitReplay : terrain.supportsInsert());
     }
 
     @Override
     public VkNativeOitPass.Targets vulkanTargets(OitFramebuffer framebuffer, boolean insert) {
-        var parameters = flywheel$level().parameters();
+        var parameters = flywheel$levelFrame().parameters();
         // Insert passes use no coefficient or accumulate targets and take bounds from the vanilla
         // target. Wavelet passes use the four engine coefficient views.
         var coefficients = new GpuTextureView[insert ? 0 : 4];
@@ -295,24 +295,24 @@ abstract class LevelRendererNativeOitMixin implements NativeOitReplay {
     private void flywheel$replayVulkanCategory() {
         var scope = Objects.requireNonNull(NativeOitScope.active());
         var owner = scope.owner();
-        var level = flywheel$level();
-        var parameters = level.parameters();
+        var levelFrame = flywheel$levelFrame();
+        var parameters = levelFrame.parameters();
         var stage = scope.stage();
         try (var pass = owner.borrow(() -> "Native OIT category")) {
             switch (owner.phase()) {
                 case DEPTH_TERRAIN, COEFFICIENT_TERRAIN, EVALUATE_TERRAIN, INSERT_TERRAIN -> {
-                    if (level.terrain != null) {
+                    if (levelFrame.terrain != null) {
                         // On the Vulkan path supportsInsert only allows Vulkan-folded terrain, so
                         // any non-null terrain here is cast to VkFoldedOitReplay.
-                        var terrain = (VkFoldedOitReplay) level.terrain;
+                        var terrain = (VkFoldedOitReplay) levelFrame.terrain;
                         var frame = scope.frame();
                         if (scope.insertMode() != null) {
-                            terrain.replayMlab(owner.commandBuffer(), scope.insertMode(), scope.storage(), frame.lightmapView(), frame.loSampler());
+                            terrain.replayMlab(owner.commandBuffer(), scope.insertMode(), scope.storage(), frame.lightmapView(), frame.lightmapSampler());
                         } else {
-                            terrain.replayFolded(owner.commandBuffer(), scope.mode(), scope.framebuffer(), frame.lightmapView(), frame.blueNoiseView(), frame.loSampler(), frame.oitSampler(), frame.noiseSampler());
+                            terrain.replayFolded(owner.commandBuffer(), scope.mode(), scope.framebuffer(), frame.lightmapView(), frame.blueNoiseView(), frame.lightmapSampler(), frame.oitSampler(), frame.noiseSampler());
                         }
                     } else {
-                        level.chunks.renderOit(chunkLayerSampler, stage, parameters.terrain(), parameters.blockAtlas(), gameRenderer.lightmap());
+                        levelFrame.chunks.renderOit(chunkLayerSampler, stage, parameters.terrain(), parameters.blockAtlas(), gameRenderer.lightmap());
                     }
                 }
                 case DEPTH_MAIN, COEFFICIENT_MAIN, EVALUATE_MAIN, INSERT_MAIN, EMISSION_MAIN -> {
@@ -321,7 +321,7 @@ abstract class LevelRendererNativeOitMixin implements NativeOitReplay {
                     // DEPTH_CUSTOM_CLOUD category; the result decides whether vanilla clouds are
                     // drawn in the cloud categories below.
                     if (parameters.renderClouds() && stage != OitStage.DEPTH_BOUNDS) {
-                        level.customCloudHandled = FlwImplXplat.INSTANCE.renderCustomCloudsOit(levelRenderState, optionsRenderState.cloudStatus, stage, parameters.mainDepth(), parameters.main());
+                        levelFrame.customCloudHandled = FlwImplXplat.INSTANCE.renderCustomCloudsOit(levelRenderState, optionsRenderState.cloudStatus, stage, parameters.mainDepth(), parameters.main());
                     }
                 }
                 // Same two-draw cull as flywheel$cullEngineDepthBounds, run inside the borrowed
@@ -342,11 +342,11 @@ abstract class LevelRendererNativeOitMixin implements NativeOitReplay {
                     parameters.terrain().setDepthBoundsTargetView(culled);
                     // Reset after the cull so the DEPTH_CUSTOM_CLOUD category that follows decides
                     // afresh whether vanilla clouds are needed.
-                    level.customCloudHandled = false;
+                    levelFrame.customCloudHandled = false;
                 }
-                case DEPTH_CUSTOM_CLOUD -> level.customCloudHandled = FlwImplXplat.INSTANCE.renderCustomCloudsOit(levelRenderState, optionsRenderState.cloudStatus, stage, parameters.mainDepth(), parameters.main());
+                case DEPTH_CUSTOM_CLOUD -> levelFrame.customCloudHandled = FlwImplXplat.INSTANCE.renderCustomCloudsOit(levelRenderState, optionsRenderState.cloudStatus, stage, parameters.mainDepth(), parameters.main());
                 case DEPTH_CLOUD, COEFFICIENT_CLOUD, EVALUATE_CLOUD, INSERT_CLOUD -> {
-                    if (!level.customCloudHandled) {
+                    if (!levelFrame.customCloudHandled) {
                         cloudRenderer.renderOit(optionsRenderState.cloudStatus, stage, parameters.mainDepth(), parameters.cloud());
                     }
                 }
@@ -356,7 +356,7 @@ abstract class LevelRendererNativeOitMixin implements NativeOitReplay {
                     pass.setPipeline(RenderSystem.getCompiledPipeline(RenderPipelines.BLIT_DEPTH));
                     pass.setUniform("InSampler", parameters.mainDepth(), RenderSystem.getSamplerCache().getClampToEdge(FilterMode.NEAREST));
                     pass.draw(3, 1, 0, 0);
-                    level.prepared.executeWaterMask(pass);
+                    levelFrame.prepared.executeWaterMask(pass);
                 }
                 default -> {
                 }
@@ -366,8 +366,8 @@ abstract class LevelRendererNativeOitMixin implements NativeOitReplay {
 
     @Unique
     private void flywheel$replayMainFeatures(OitStage stage, RenderPass pass) {
-        var level = flywheel$level();
-        level.prepared.executeOit(stage, pass);
+        var levelFrame = flywheel$levelFrame();
+        levelFrame.prepared.executeOit(stage, pass);
         worldBorderRenderer.renderOit(levelRenderState.worldBorderRenderState, levelRenderState.cameraRenderState.pos, optionsRenderState.renderDistance * 16, stage, pass);
         if (!FlwImplXplat.INSTANCE.renderCustomWeatherOit(levelRenderState, stage, pass)) {
             weatherEffectRenderer.renderOit(stage, levelRenderState.weatherRenderState, pass);
@@ -388,28 +388,28 @@ abstract class LevelRendererNativeOitMixin implements NativeOitReplay {
      */
     @Unique
     private void flywheel$replayStage(NativeOitLevelFrame.Replay replay) {
-        var level = flywheel$level();
-        var parameters = level.parameters();
+        var levelFrame = flywheel$levelFrame();
+        var parameters = levelFrame.parameters();
         var stage = replay.stage();
         // Emission replays skip terrain entirely; only main features, and clouds only when a
         // custom cloud renderer drew them, take part in an emission pass.
         if (!replay.emission()) {
-            if (level.terrain != null) {
+            if (levelFrame.terrain != null) {
                 var frame = replay.frame();
                 try (var pass = OitRenderPassProvider.createRenderPass(stage, () -> "Engine terrain", parameters.terrain())) {
                     // A null insert mode means a wavelet replay. With an insert mode,
                     // Vulkan-folded terrain records straight into the Vulkan command buffer behind
                     // the render pass, and other terrain uses its own insert path.
                     if (replay.insertMode() == null) {
-                        level.terrain.replay(pass, replay.mode(), replay.framebuffer(), frame.lightmapView(), frame.blueNoiseView(), frame.loSampler(), frame.oitSampler(), frame.noiseSampler());
-                    } else if (level.terrain instanceof VkFoldedOitReplay vulkan) {
-                        vulkan.replayMlab(VkContext.renderPass(pass).commandBuffer, replay.insertMode(), replay.storage(), frame.lightmapView(), frame.loSampler());
+                        levelFrame.terrain.replay(pass, replay.mode(), replay.framebuffer(), frame.lightmapView(), frame.blueNoiseView(), frame.lightmapSampler(), frame.oitSampler(), frame.noiseSampler());
+                    } else if (levelFrame.terrain instanceof VkFoldedOitReplay vulkan) {
+                        vulkan.replayMlab(VkContext.renderPass(pass).commandBuffer, replay.insertMode(), replay.storage(), frame.lightmapView(), frame.lightmapSampler());
                     } else {
-                        level.terrain.replayInsert(pass, replay.insertMode(), frame.lightmapView(), frame.loSampler());
+                        levelFrame.terrain.replayInsert(pass, replay.insertMode(), frame.lightmapView(), frame.lightmapSampler());
                     }
                 }
             } else {
-                level.chunks.renderOit(chunkLayerSampler, stage, parameters.terrain(), parameters.blockAtlas(), gameRenderer.lightmap());
+                levelFrame.chunks.renderOit(chunkLayerSampler, stage, parameters.terrain(), parameters.blockAtlas(), gameRenderer.lightmap());
             }
         }
         try (var pass = OitRenderPassProvider.createRenderPass(stage, () -> "Features, World Border, Weather", parameters.main())) {
@@ -438,7 +438,7 @@ abstract class LevelRendererNativeOitMixin implements NativeOitReplay {
         // flywheel$prepareNativeParameters, so it is present again once the bounds pass has
         // written the targets.
         if (stage == OitStage.DEPTH_BOUNDS && parameters.waterMask()) {
-            executeOitWaterMask(level.prepared, targets.main.get());
+            executeOitWaterMask(levelFrame.prepared, targets.main.get());
         }
     }
 

@@ -31,12 +31,12 @@ abstract class VulkanGpuTextureMixin {
 		// Local read needs an image that is both a color attachment and sampled.
 		var colorAttachmentAndSampled = (vkUsage & VK10.VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT) != 0
 				&& (vkUsage & VK10.VK_IMAGE_USAGE_SAMPLED_BIT) != 0;
-		var localRead = VkCaps.DYNAMIC_RENDERING_LOCAL_READ_NEGOTIATED && colorAttachmentAndSampled;
+		var inputAttachment = VkCaps.DYNAMIC_RENDERING_LOCAL_READ_NEGOTIATED && colorAttachmentAndSampled;
 		// Native OIT also accepts sampled depth/stencil attachments, not only color ones.
-		localRead |= VkNativeOitPass.ENABLED
+		inputAttachment |= VkNativeOitPass.ENABLED
 				&& (vkUsage & VK10.VK_IMAGE_USAGE_SAMPLED_BIT) != 0
 				&& (vkUsage & (VK10.VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT | VK10.VK_IMAGE_USAGE_DEPTH_STENCIL_ATTACHMENT_BIT)) != 0;
 		// Other flags are kept; only the input-attachment bit is added.
-		return localRead ? vkUsage | VK10.VK_IMAGE_USAGE_INPUT_ATTACHMENT_BIT : vkUsage;
+		return inputAttachment ? vkUsage | VK10.VK_IMAGE_USAGE_INPUT_ATTACHMENT_BIT : vkUsage;
 	}
 }

@@ -85,7 +85,7 @@ public final class VkMlabStorage {
 		var commands = VkContext.beginCommands();
 		try (var stack = MemoryStack.stackPush()) {
 			VkCmd.memoryBarrier(commands, VK_PIPELINE_STAGE_FRAGMENT_SHADER_BIT, VK_PIPELINE_STAGE_TRANSFER_BIT, SHADER_ACCESS, VK_ACCESS_TRANSFER_WRITE_BIT);
-			vkCmdFillBuffer(commands, buffers.buf24().vkBuffer(), 0, VK_WHOLE_SIZE, mode == OitInsertMode.ABUFFER ? -1 : 0);
+			vkCmdFillBuffer(commands, buffers.heads().vkBuffer(), 0, VK_WHOLE_SIZE, mode == OitInsertMode.ABUFFER ? -1 : 0);
 			vkCmdFillBuffer(commands, buffers.counter().vkBuffer(), 0, VK_WHOLE_SIZE, 0);
 			vkCmdUpdateBuffer(commands, buffers.ubo().vkBuffer(), 0, stack.ints(width, GlMlabBuffers.LAYERS, width * height * GlMlabBuffers.LAYERS, 0));
 			VkCmd.memoryBarrier(commands, VK_PIPELINE_STAGE_TRANSFER_BIT, VK_PIPELINE_STAGE_FRAGMENT_SHADER_BIT, VK_ACCESS_TRANSFER_WRITE_BIT, SHADER_ACCESS);
@@ -110,7 +110,7 @@ public final class VkMlabStorage {
 			writes.get(0).sType$Default().dstBinding(0).descriptorCount(1).descriptorType(VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER)
 					.pImageInfo(VkDescriptorImageInfo.calloc(1, stack).imageView(VkContext.imageView(main))
 							.sampler(VkContext.sampler(RenderSystem.getSamplerCache().getClampToEdge(FilterMode.NEAREST))).imageLayout(VK_IMAGE_LAYOUT_GENERAL));
-			VkBuffer[] slots = {buffers.buf24(), buffers.buf25(), buffers.ubo()};
+			VkBuffer[] slots = {buffers.heads(), buffers.fragments(), buffers.ubo()};
 			for (int i = 0; i < slots.length; i++) {
 				writes.get(i + 1).sType$Default().dstBinding(88 + i).descriptorCount(1)
 						.descriptorType(i == 2 ? VK_DESCRIPTOR_TYPE_UNIFORM_BUFFER : VK_DESCRIPTOR_TYPE_STORAGE_BUFFER)
@@ -122,7 +122,7 @@ public final class VkMlabStorage {
 	}
 
 	public void delete() {
-		var handles = new long[] {buffers.buf24().vkBuffer(), buffers.buf25().vkBuffer(), buffers.ubo().vkBuffer(), buffers.counter().vkBuffer()};
+		var handles = new long[] {buffers.heads().vkBuffer(), buffers.fragments().vkBuffer(), buffers.ubo().vkBuffer(), buffers.counter().vkBuffer()};
 		var memories = memory.clone();
 		VkContext.deferDestroy(() -> {
 			var device = VkContext.vkDevice();

@@ -544,14 +544,14 @@ public final class VkNativeOitPass {
 	}
 
 	public void record(Targets next, BackendFactory backendFactory, boolean insert, int width, int height,
-			float far, Consumer<VkNativeOitPass> subpass) {
+			float far, Consumer<VkNativeOitPass> perSubpass) {
 		prepare(next, backendFactory, insert, width, height);
 		begin(far);
 		try {
 			// The consumer runs once per subpass, including the last, and advance returns false
 			// after the final one.
 			do {
-				subpass.accept(this);
+				perSubpass.accept(this);
 			} while (advance());
 		} finally {
 			close();
@@ -738,7 +738,11 @@ public final class VkNativeOitPass {
 		// Insert mode skips this barrier.
 		if (!insert) {
 			// Make the pass's attachment writes visible to the work that follows it
-			VkCmd.memoryBarrier(commandBuffer, 1664, 896, 1280, 1568);
+			VkCmd.memoryBarrier(commandBuffer,
+					VK10.VK_PIPELINE_STAGE_COLOR_ATTACHMENT_OUTPUT_BIT | VK10.VK_PIPELINE_STAGE_LATE_FRAGMENT_TESTS_BIT | VK10.VK_PIPELINE_STAGE_FRAGMENT_SHADER_BIT,
+					VK10.VK_PIPELINE_STAGE_EARLY_FRAGMENT_TESTS_BIT | VK10.VK_PIPELINE_STAGE_LATE_FRAGMENT_TESTS_BIT | VK10.VK_PIPELINE_STAGE_FRAGMENT_SHADER_BIT,
+					FRAMEBUFFER_WRITES,
+					VK10.VK_ACCESS_DEPTH_STENCIL_ATTACHMENT_READ_BIT | VK10.VK_ACCESS_DEPTH_STENCIL_ATTACHMENT_WRITE_BIT | VK10.VK_ACCESS_SHADER_READ_BIT);
 		}
 		VkContext.popLabel(commandBuffer);
 		VkContext.submitCommands(commandBuffer);

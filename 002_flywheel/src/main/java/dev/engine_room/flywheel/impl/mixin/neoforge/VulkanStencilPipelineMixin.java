@@ -90,9 +90,9 @@ abstract class VulkanStencilPipelineMixin implements VulkanStencilPipelineAccess
     public void flywheel$stencilPipelines(long d24, long d32, int preferredFormat) {
         flywheel$d24Stencil = d24;
         flywheel$d32Stencil = d32;
-        // Any preferred format other than 129 falls back to the d32 handle, which may itself be
-        // zero on some devices.
-        withDepthStencilPipeline = preferredFormat == 129 ? d24 : d32;
+        // Any preferred format other than D24_UNORM_S8_UINT falls back to the d32 handle, which may
+        // itself be zero on some devices.
+        withDepthStencilPipeline = preferredFormat == VK12.VK_FORMAT_D24_UNORM_S8_UINT ? d24 : d32;
     }
 
     @Override
@@ -104,9 +104,9 @@ abstract class VulkanStencilPipelineMixin implements VulkanStencilPipelineAccess
     @Override
     public long flywheel$stencilPipeline(int format) {
         long handle = switch (format) {
-            case 129 -> flywheel$d24Stencil;
-            case 130 -> flywheel$d32Stencil;
-            // Only formats 129 and 130 have variants; any other depth format fails here rather
+            case VK12.VK_FORMAT_D24_UNORM_S8_UINT -> flywheel$d24Stencil;
+            case VK12.VK_FORMAT_D32_SFLOAT_S8_UINT -> flywheel$d32Stencil;
+            // Only these two formats have variants; any other depth format fails here rather
             // than binding a mismatched pipeline.
             default -> throw new UnsupportedOperationException("Unsupported native stencil attachment format " + format);
         };
