@@ -13,10 +13,11 @@ import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.resources.Identifier;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.vulkan.VK10;
 
 /// Precompiles native Vulkan OIT producer pipelines.
 final class NativeVkWarmup {
-    private static final int PRODUCER_DEPTH = 0x7e;
+    private static final int PRODUCER_DEPTH = VK10.VK_FORMAT_D32_SFLOAT;
 
     private NativeVkWarmup() {
     }
@@ -121,12 +122,12 @@ final class NativeVkWarmup {
                 RenderSystem.getCompiledPipeline(base);
                 continue;
             }
-            var producerDepth = terrain(base) || cloud(base);
+            var terrainOrCloud = terrain(base) || cloud(base);
             VkNativeOitPipelines.precompileSeparate(base, mode, false, insert, depth);
             // Only terrain and cloud producers get a second variant at the fixed PRODUCER_DEPTH
             // format, and it is skipped when the main depth format already equals it, so the same
             // variant is never compiled twice.
-            if (producerDepth && depth != PRODUCER_DEPTH) {
+            if (terrainOrCloud && depth != PRODUCER_DEPTH) {
                 VkNativeOitPipelines.precompileSeparate(base, mode, false, insert, PRODUCER_DEPTH);
             }
             // Emission variants exist only for evaluate producers and only without insert,

@@ -9,6 +9,8 @@ import static org.lwjgl.vulkan.VK10.VK_FORMAT_UNDEFINED;
 import static org.lwjgl.vulkan.VK10.VK_FRONT_FACE_CLOCKWISE;
 import static org.lwjgl.vulkan.VK10.VK_NULL_HANDLE;
 import static org.lwjgl.vulkan.VK10.VK_SHADER_STAGE_ALL;
+import static org.lwjgl.vulkan.VK10.VK_VERTEX_INPUT_RATE_INSTANCE;
+import static org.lwjgl.vulkan.VK10.VK_VERTEX_INPUT_RATE_VERTEX;
 import static org.lwjgl.vulkan.VK10.vkCreateGraphicsPipelines;
 import static org.lwjgl.vulkan.VK10.vkCreateShaderModule;
 import static org.lwjgl.vulkan.VK10.vkDestroyPipeline;
@@ -121,7 +123,7 @@ public final class VkNativeFrontendCompiler implements AutoCloseable {
 				bindings.get(i)
 						.binding(buffer.bufferSlot())
 						.stride(buffer.stride())
-						.inputRate(buffer.stepRate() > 0 ? 1 : 0);
+						.inputRate(buffer.stepRate() > 0 ? VK_VERTEX_INPUT_RATE_INSTANCE : VK_VERTEX_INPUT_RATE_VERTEX);
 				if (buffer.stepRate() > 0) {
 					divisorBindings.get(divisorCount++)
 							.binding(buffer.bufferSlot())

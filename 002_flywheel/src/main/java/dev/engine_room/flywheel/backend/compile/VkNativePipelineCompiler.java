@@ -1,5 +1,6 @@
 package dev.engine_room.flywheel.backend.compile;
 
+import static org.lwjgl.util.spvc.Spv.*;
 import static org.lwjgl.util.spvc.Spvc.*;
 import static org.lwjgl.vulkan.VK10.*;
 
@@ -58,8 +59,7 @@ public final class VkNativePipelineCompiler implements AutoCloseable {
 	private final GlslCompiler compiler;
 
 	public VkNativePipelineCompiler() {
-		final var device = RenderSystem.getDevice();
-		final var deviceInfo = device.getDeviceInfo();
+		final var deviceInfo = RenderSystem.getDevice().getDeviceInfo();
 		compiler = new GlslCompiler(deviceInfo.isZZeroToOne(), deviceInfo.features().shaderDrawParameters());
 	}
 
@@ -170,8 +170,7 @@ public final class VkNativePipelineCompiler implements AutoCloseable {
 			}
 		}
 		for (InterfaceVariable input : inputs.values()) {
-			// 31 = SPIR-V Component decoration
-			if (input.decoration(31) != 0) {
+			if (input.decoration(SpvDecorationComponent) != 0) {
 				throw unsupported("Component-qualified native vertex input", pipeline);
 			}
 			final var format = formats.get(input.location());
@@ -180,9 +179,9 @@ public final class VkNativePipelineCompiler implements AutoCloseable {
 			}
 			// Reflected base type expected for each component class
 			final int expectedBase = switch (format.componentType()) {
-				case UNORM_8, SNORM_8, UNORM_16, SNORM_16, FLOAT_16, FLOAT_32 -> 13;
-				case UINT_8, UINT_16, UINT_32 -> 8;
-				case SINT_8, SINT_16, SINT_32 -> 7;
+				case UNORM_8, SNORM_8, UNORM_16, SNORM_16, FLOAT_16, FLOAT_32 -> SPVC_BASETYPE_FP32;
+				case UINT_8, UINT_16, UINT_32 -> SPVC_BASETYPE_UINT32;
+				case SINT_8, SINT_16, SINT_32 -> SPVC_BASETYPE_INT32;
 				default -> throw unsupported("Unsupported native vertex format: " + format, pipeline);
 			};
 			// An input may read fewer components than the format provides but never more; for
@@ -209,13 +208,12 @@ public final class VkNativePipelineCompiler implements AutoCloseable {
 	private static Map<Integer, InterfaceSlot> interfaceSlots(List<InterfaceVariable> variables) {
 		final var slots = new HashMap<Integer, InterfaceSlot>();
 		for (InterfaceVariable variable : variables) {
-			// 31 = SPIR-V Component decoration
-			if (variable.decoration(31) != 0) {
+			if (variable.decoration(SpvDecorationComponent) != 0) {
 				throw new BackendUnavailableException("Component-qualified native stage interface: " + variable.name());
 			}
 			final var type = variable.type();
-			if (type.baseType() == 9 || type.baseType() == 10
-					|| type.baseType() == 14 || type.baseType() == 15) {
+			if (type.baseType() == SPVC_BASETYPE_INT64 || type.baseType() == SPVC_BASETYPE_UINT64
+					|| type.baseType() == SPVC_BASETYPE_FP64 || type.baseType() == SPVC_BASETYPE_STRUCT) {
 				throw new BackendUnavailableException("Unsupported native stage interface type: " + variable.name());
 			}
 			// Each array element takes one location, so a float[2][3] output fills six consecutive
@@ -226,8 +224,7 @@ public final class VkNativePipelineCompiler implements AutoCloseable {
 				// through.
 				slotCount = Math.multiplyExact(slotCount, type.arrayLength(dimension));
 			}
-			// 14 = SPIR-V Flat decoration
-			final var slot = new InterfaceSlot(type.baseType(), type.vectorSize(), variable.hasDecoration(14));
+			final var slot = new InterfaceSlot(type.baseType(), type.vectorSize(), variable.hasDecoration(SpvDecorationFlat));
 			for (int offset = 0; offset < slotCount; offset++) {
 				slots.put(variable.location() + offset, slot);
 			}
@@ -275,13 +272,13 @@ public final class VkNativePipelineCompiler implements AutoCloseable {
 				long compiler = output.get(0);
 				check(spvc_compiler_create_shader_resources(compiler, output));
 				long resources = output.get(0);
-				PointerBuffer remappedCount = stack.callocPointer(1);
+				PointerBuffer resourceCount = stack.callocPointer(1);
 				IntBuffer scratch = stack.callocInt(1);
 				for (int resourceType : RESOURCE_TYPES) {
-					check(spvc_resources_get_resource_list_for_type(resources, resourceType, output, remappedCount));
+					check(spvc_resources_get_resource_list_for_type(resources, resourceType, output, resourceCount));
 					// The buffer in output is reused for every resource type, so the list has to
 					// be read before the next call overwrites it.
-					var list = SpvcReflectedResource.create(output.get(0), Math.toIntExact(remappedCount.get(0)));
+					var list = SpvcReflectedResource.create(output.get(0), Math.toIntExact(resourceCount.get(0)));
 					for (int index = 0; index < list.remaining(); index++) {
 						var resource = list.get(index);
 						String name = resource.nameString();
@@ -290,7 +287,7 @@ public final class VkNativePipelineCompiler implements AutoCloseable {
 							throw new BackendUnavailableException("Native descriptor arrays are not supported: " + name);
 						}
 						// Only image resources have a dimension; the others use Integer.MAX_VALUE,
-						// which never equals 5, so a buffer is never taken for a texel buffer.
+						// which never equals SpvDimBuffer, so a buffer is never taken for a texel buffer.
 						int imageDimension = resourceType == SPVC_RESOURCE_TYPE_SEPARATE_IMAGE
 								|| resourceType == SPVC_RESOURCE_TYPE_SAMPLED_IMAGE
 								|| resourceType == SPVC_RESOURCE_TYPE_STORAGE_IMAGE
@@ -312,9 +309,8 @@ public final class VkNativePipelineCompiler implements AutoCloseable {
 								throw new BackendUnavailableException("Engine descriptor type mismatch: " + name);
 							}
 							binding = engine.binding;
-							// 43 = SPIR-V InputAttachmentIndex decoration
 							int inputAttachment = resourceType == SPVC_RESOURCE_TYPE_SUBPASS_INPUT
-									? spvc_compiler_get_decoration(compiler, resource.id(), 43)
+									? spvc_compiler_get_decoration(compiler, resource.id(), SpvDecorationInputAttachmentIndex)
 									: -1;
 							var previous = engineResources.get(binding);
 							// Two engine names mapped to the same binding are rejected; the same
@@ -366,9 +362,8 @@ public final class VkNativePipelineCompiler implements AutoCloseable {
 							throw new BackendUnavailableException("Native Vulkan descriptor binding collision: " + binding);
 						}
 						bindings.put(binding, new VkDescriptorLayout.Binding(binding, descriptorType, stageFlags | (previous == null ? 0 : previous.stageFlags())));
-						// 33 = SPIR-V Binding, 34 = SPIR-V DescriptorSet decoration
-						writeDecoration(compiler, resource.id(), 33, binding, words, scratch);
-						writeDecoration(compiler, resource.id(), 34, 0, words, scratch);
+						writeDecoration(compiler, resource.id(), SpvDecorationBinding, binding, words, scratch);
+						writeDecoration(compiler, resource.id(), SpvDecorationDescriptorSet, 0, words, scratch);
 					}
 				}
 			} finally {
@@ -384,7 +379,7 @@ public final class VkNativePipelineCompiler implements AutoCloseable {
 	private record DescriptorShape(int type, int dimension) {
 	}
 
-	/** Maps a SPIR-V resource type to its Vulkan descriptor type; dimension 5 is the SPIR-V buffer dimension. */
+	/** Maps a SPIR-V resource type to its Vulkan descriptor type. */
 	private static int descriptorType(int resourceType, int dimension) {
 		return switch (resourceType) {
 			case SPVC_RESOURCE_TYPE_UNIFORM_BUFFER -> VK_DESCRIPTOR_TYPE_UNIFORM_BUFFER;
@@ -392,10 +387,10 @@ public final class VkNativePipelineCompiler implements AutoCloseable {
 			case SPVC_RESOURCE_TYPE_SUBPASS_INPUT -> VK_DESCRIPTOR_TYPE_INPUT_ATTACHMENT;
 			case SPVC_RESOURCE_TYPE_SEPARATE_IMAGE -> VK_DESCRIPTOR_TYPE_SAMPLED_IMAGE;
 			case SPVC_RESOURCE_TYPE_SEPARATE_SAMPLERS -> VK_DESCRIPTOR_TYPE_SAMPLER;
-			case SPVC_RESOURCE_TYPE_SAMPLED_IMAGE -> dimension == 5
+			case SPVC_RESOURCE_TYPE_SAMPLED_IMAGE -> dimension == SpvDimBuffer
 					? VK_DESCRIPTOR_TYPE_UNIFORM_TEXEL_BUFFER
 					: VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER;
-			case SPVC_RESOURCE_TYPE_STORAGE_IMAGE -> dimension == 5
+			case SPVC_RESOURCE_TYPE_STORAGE_IMAGE -> dimension == SpvDimBuffer
 					? VK_DESCRIPTOR_TYPE_STORAGE_TEXEL_BUFFER
 					: VK_DESCRIPTOR_TYPE_STORAGE_IMAGE;
 			default -> throw new IllegalArgumentException("Unsupported native SPIR-V resource type " + resourceType);

@@ -164,7 +164,7 @@ public final class VkPrograms {
 				case KBUFFER, MLAB, ABUFFER, ORIGINAL -> new Outputs(new Blend[0], new int[0], new int[0]);
 			};
 			var pipeline = new VkGraphicsPipeline(location.toString(), stages, sources.vertexBuffers(), sources.attributes(), producer, layout,
-					outputs.blends, new VkGraphicsPipeline.Subpass(0, 0, depthFormat, outputs.colors, outputs.slots));
+					outputs.blends, new VkGraphicsPipeline.Subpass(VK_NULL_HANDLE, 0, depthFormat, outputs.colors, outputs.slots));
 			pipelines.put(key, pipeline);
 			return pipeline;
 		}
@@ -185,7 +185,7 @@ public final class VkPrograms {
 		try (var sources = compiler.compile(resolve, new Source(null, false), ENGINE_BINDINGS.get(false))) {
 			var layout = new VkDescriptorLayout(sources.descriptorBindings(), 0, 0, false, false);
 			var pipeline = new VkGraphicsPipeline(resolve.getLocation().toString(), stages(sources), sources.vertexBuffers(), sources.attributes(), resolve, layout,
-					new Blend[] {REPLACE}, new VkGraphicsPipeline.Subpass(0, 0, VK_FORMAT_UNDEFINED, new int[] {VK_FORMAT_R8G8B8A8_UNORM}, new int[] {0}));
+					new Blend[] {REPLACE}, new VkGraphicsPipeline.Subpass(VK_NULL_HANDLE, 0, VK_FORMAT_UNDEFINED, new int[] {VK_FORMAT_R8G8B8A8_UNORM}, new int[] {0}));
 			pipelines.put(resolve, pipeline);
 			return pipeline;
 		}

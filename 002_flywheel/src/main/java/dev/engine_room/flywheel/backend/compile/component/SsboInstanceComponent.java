@@ -34,8 +34,8 @@ public final class SsboInstanceComponent implements SourceComponent {
 		this.type = type;
 	}
 
-	private static String component(GpuFormat.ComponentType type, String offset) {
-		return switch (type) {
+	private static String component(GpuFormat.ComponentType componentType, String offset) {
+		return switch (componentType) {
 			case FLOAT_32 -> "uintBitsToFloat(_flw_instanceBits(" + offset + ", 32u))";
 			case FLOAT_16 -> "unpackHalf2x16(_flw_instanceBits(" + offset + ", 16u)).x";
 			case UNORM_8 -> "float(_flw_instanceBits(" + offset + ", 8u)) / 255.0";
@@ -51,8 +51,8 @@ public final class SsboInstanceComponent implements SourceComponent {
 		};
 	}
 
-	private static int bytes(GpuFormat.ComponentType type) {
-		return switch (type) {
+	private static int bytes(GpuFormat.ComponentType componentType) {
+		return switch (componentType) {
 			case FLOAT_32, UINT_32, SINT_32 -> 4;
 			case FLOAT_16, UNORM_16, SNORM_16, UINT_16, SINT_16 -> 2;
 			default -> 1;

@@ -185,8 +185,8 @@ public class VkGraphicsPipeline {
 						.depthBiasConstantFactor(depthState.depthBiasConstant())
 						.depthBiasSlopeFactor(depthState.depthBiasScaleFactor());
 			}
-			var create = VkGraphicsPipelineCreateInfo.calloc(1, stack);
-			create.get(0).sType$Default()
+			var pipelineInfo = VkGraphicsPipelineCreateInfo.calloc(1, stack);
+			pipelineInfo.get(0).sType$Default()
 					.pStages(stageInfo)
 					.pRasterizationState(rasterization)
 					.pDepthStencilState(depth)
@@ -196,16 +196,16 @@ public class VkGraphicsPipeline {
 					.pDynamicState(dynamicState(stack))
 					.layout(layout.pipelineLayout());
 			if (vertex) {
-				create.get(0).pVertexInputState(vertexInput(stack)).pInputAssemblyState(VkPipelineInputAssemblyStateCreateInfo.calloc(stack)
+				pipelineInfo.get(0).pVertexInputState(vertexInput(stack)).pInputAssemblyState(VkPipelineInputAssemblyStateCreateInfo.calloc(stack)
 						.sType$Default().topology(VulkanConst.toVk(state.getPrimitiveTopology())));
 			}
 			if (subpass.renderPass() != VK_NULL_HANDLE) {
-				create.get(0).renderPass(subpass.renderPass()).subpass(subpass.subpass());
+				pipelineInfo.get(0).renderPass(subpass.renderPass()).subpass(subpass.subpass());
 			} else {
-				create.get(0).pNext(renderingInfo(stack, colors, subpass.depthFormat()).address());
+				pipelineInfo.get(0).pNext(renderingInfo(stack, colors, subpass.depthFormat()).address());
 			}
 			var out = stack.callocLong(1);
-			VkCaps.checkPipelineResult(vkCreateGraphicsPipelines(VkContext.vkDevice(), VkPipelineCaches.handle(), create, null, out), name);
+			VkCaps.checkPipelineResult(vkCreateGraphicsPipelines(VkContext.vkDevice(), VkPipelineCaches.handle(), pipelineInfo, null, out), name);
 			return out.get(0);
 		}
 	}
