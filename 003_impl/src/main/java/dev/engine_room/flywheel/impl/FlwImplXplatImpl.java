@@ -76,12 +76,12 @@ public class FlwImplXplatImpl implements FlwImplXplat {
         NativeOitWarmup.customCloudsSupported(false);
         VkNativeFrontendCompiler.registerBackendFactory(new VkNativeFrontendCompiler.BackendFactory() {
             @Override
-            public VulkanRenderPipeline create(VulkanDevice device, long vertexModule, long fragmentModule,
-                    long layout, long renderPass, long mainColorView, LongList additionalSetLayouts,
+            public VulkanRenderPipeline create(VulkanDevice device, long stencilPipeline, long pipeline,
+                    long depthlessPipeline, long pipelineLayout, long descriptorSetLayout, LongList shaderModules,
                     List<BindGroupLayout.UniformDescription> uniforms) {
                 // The first handle is not used by the pipeline constructor.
-                return new VulkanRenderPipeline(device, fragmentModule, layout, renderPass, mainColorView,
-                        additionalSetLayouts, uniforms);
+                return new VulkanRenderPipeline(device, pipeline, depthlessPipeline, pipelineLayout, descriptorSetLayout,
+                        shaderModules, uniforms);
             }
 
             // Left empty so the depth-stencil create info keeps whatever the pipeline setup
