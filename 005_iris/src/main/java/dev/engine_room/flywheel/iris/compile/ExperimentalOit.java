@@ -44,8 +44,11 @@ import net.irisshaders.iris.uniforms.SystemTimeUniforms;
 import net.minecraft.client.Minecraft;
 
 import org.joml.Vector4f;
+import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL42C;
+import org.lwjgl.opengl.GL43C;
 import org.lwjgl.system.MemoryStack;
+import org.lwjgl.util.shaderc.Shaderc;
 import org.lwjgl.vulkan.VK10;
 import org.lwjgl.vulkan.VkFormatProperties;
 
@@ -93,7 +96,7 @@ public final class ExperimentalOit implements AutoCloseable {
 		var override = plan.properties().blend(contract);
 		// Premultiplied-style alpha blending: SRC_ALPHA, ONE_MINUS_SRC_ALPHA, ONE, ONE_MINUS_SRC_ALPHA.
 		var base = override == null
-				? plan.shadow() ? null : new BlendMode(770, 771, 1, 771)
+				? plan.shadow() ? null : new BlendMode(GL11C.GL_SRC_ALPHA, GL11C.GL_ONE_MINUS_SRC_ALPHA, GL11C.GL_ONE, GL11C.GL_ONE_MINUS_SRC_ALPHA)
 				: override.blendMode();
 		// Every draw buffer starts with the base blend. A per-buffer override replaces it for each
 		// slot whose buffer index matches. In the shadow pass the base is null unless the
@@ -120,9 +123,9 @@ public final class ExperimentalOit implements AutoCloseable {
 		var source = GuestOitCodegen.compositeFragment(spec(null));
 		var shaderSources = Map.of(
 				PatchShaderType.VERTEX,
-				NativeShaderPreprocessor.preprocessKind(vertexSource, name, 0, Map.of()),
+				NativeShaderPreprocessor.preprocessKind(vertexSource, name, Shaderc.shaderc_glsl_vertex_shader, Map.of()),
 				PatchShaderType.FRAGMENT,
-				NativeShaderPreprocessor.preprocessKind(source, name, 1, Map.of())
+				NativeShaderPreprocessor.preprocessKind(source, name, Shaderc.shaderc_glsl_fragment_shader, Map.of())
 		);
 		this.composite = new CompositeProgram(parent.getPackSamplers(), name, shaderSources, outputs, outputs.remapBlends(blend));
 
@@ -153,7 +156,7 @@ public final class ExperimentalOit implements AutoCloseable {
 				Set.of(),
 				plan.shadow() ? CompareOp.LESS_THAN_OR_EQUAL : CompareOp.GREATER_THAN_OR_EQUAL
 		);
-		// Six 16-bit indices take 12 bytes. The GPU buffer is created with 64 bytes.
+		// Six 16-bit indices take 12 bytes. The GPU buffer is created from them as an index buffer.
 		var indexData = ByteBuffer.allocateDirect(12).order(ByteOrder.nativeOrder());
 		indexData.asShortBuffer().put(new short[]{0, 1, 2, 2, 3, 0});
 		indices = RenderSystem.getDevice().createBuffer(() -> "flywheel wavelet quad", 64, indexData);
@@ -281,11 +284,10 @@ public final class ExperimentalOit implements AutoCloseable {
 		if (!capabilities.OpenGL43 && !capabilities.GL_ARB_internalformat_query2) {
 			return false;
 		}
-		// GL_TEXTURE_2D, GL_FRAMEBUFFER_BLEND
 		return GL42C.glGetInternalformati(
-				3553,
+				GL11C.GL_TEXTURE_2D,
 				GlConst.toGlInternalId(format),
-				33419
+				GL43C.GL_FRAMEBUFFER_BLEND
 		) != 0;
 	}
 

@@ -75,6 +75,7 @@ import net.minecraft.client.Minecraft;
 import org.joml.Vector2i;
 import org.joml.Vector3f;
 import org.joml.Vector3i;
+import org.lwjgl.util.shaderc.Shaderc;
 
 /**
  * Assembles and owns guest program variants for the current Iris pack.
@@ -245,7 +246,6 @@ public final class ExperimentalPipelines {
          * setup fails, the resources created so far are closed before the exception propagates.
          */
         private Program(IrisRenderingPipeline parent, Key key) {
-            var p = parent;
             var terrain = key.terrain();
             oitPass = key.program().oit();
             // OIT programs must find an OIT target set for this pipeline and shadow flag. A
@@ -256,7 +256,7 @@ public final class ExperimentalPipelines {
             // Terrain picks the native pack program to borrow. Translucent terrain always uses
             // Water, even in the shadow pass. Otherwise the shadow or terrain program is chosen,
             // cutout or solid.
-            var native_ = terrain == null ? key.program().role().programId : terrain.translucent() ? ProgramId.Water :
+            var nativeId = terrain == null ? key.program().role().programId : terrain.translucent() ? ProgramId.Water :
                     key.program().role().shadow ? (terrain.cutout() ? ProgramId.ShadowCutout : ProgramId.ShadowSolid) :
                             terrain.cutout() ? ProgramId.TerrainCutout : ProgramId.TerrainSolid;
             ProgramKey resolvedKey = key.program();
@@ -269,7 +269,7 @@ public final class ExperimentalPipelines {
             } else {
                 resolvedKey = resolvedKey.forNative();
                 // Terrain throws if the pack resolves no source for the chosen native program.
-                source = ((IrisRenderingPipeline) p).resolver.resolve(native_).orElseThrow();
+                source = parent.resolver.resolve(nativeId).orElseThrow();
             }
             var authored = contract != null;
             var state = terrain == null ? GuestProgramResolver.state(parent, resolvedKey, contract, source) : null;
@@ -294,17 +294,16 @@ public final class ExperimentalPipelines {
             if (sourceStages.geometry() != null) sources.put(PatchShaderType.GEOMETRY, sourceStages.geometry());
             if (sourceStages.tessControl() != null) sources.put(PatchShaderType.TESS_CONTROL, sourceStages.tessControl());
             if (sourceStages.tessEval() != null) sources.put(PatchShaderType.TESS_EVAL, sourceStages.tessEval());
-            // Each stage is preprocessed under its own name. The integers are the shader kind
-            // indices expected by preprocessKind: vertex 0, fragment 1, compute 2, geometry 3,
-            // tess control 4 and tess eval 5.
-            sources.replaceAll((stage, source1) -> NativeShaderPreprocessor.preprocessKind(source1,
+            // Each stage is preprocessed under its own name, with the shaderc shader kind of its
+            // stage as preprocessKind expects.
+            sources.replaceAll((stage, stageSource) -> NativeShaderPreprocessor.preprocessKind(stageSource,
                     "flywheel:iris/guest/" + stage, switch (stage) {
-                        case VERTEX -> 0;
-                        case FRAGMENT -> 1;
-                        case COMPUTE -> 2;
-                        case GEOMETRY -> 3;
-                        case TESS_CONTROL -> 4;
-                        case TESS_EVAL -> 5;
+                        case VERTEX -> Shaderc.shaderc_glsl_vertex_shader;
+                        case FRAGMENT -> Shaderc.shaderc_glsl_fragment_shader;
+                        case COMPUTE -> Shaderc.shaderc_glsl_compute_shader;
+                        case GEOMETRY -> Shaderc.shaderc_glsl_geometry_shader;
+                        case TESS_CONTROL -> Shaderc.shaderc_glsl_tess_control_shader;
+                        case TESS_EVAL -> Shaderc.shaderc_glsl_tess_evaluation_shader;
                     }, Map.of()));
             // The grayscale patch is only applied to non-terrain programs, because state is always
             // null for terrain.
@@ -314,7 +313,7 @@ public final class ExperimentalPipelines {
             var patchedSources = WorldShaderTransformer.patchMatrices(sources);
             var layout = VulkanShaderPatcher.discover(patchedSources).layout();
             uniforms = new BufferUniformHolder(layout);
-            uniforms.useFrameUniforms(p.getFrameUniforms());
+            uniforms.useFrameUniforms(parent.getFrameUniforms());
             CommonUniforms.addDynamicUniforms(uniforms, FogMode.PER_VERTEX);
             if (terrain != null) {
                 // Terrain positions are camera-relative. The camera is split into an integer part
@@ -324,14 +323,14 @@ public final class ExperimentalPipelines {
                 uniforms.uniform3f(UniformUpdateFrequency.PER_FRAME, "_flw_sodiumCameraFrac",
                         () -> new Vector3f(GuestTerrainGate.cameraFracX, GuestTerrainGate.cameraFracY, GuestTerrainGate.cameraFracZ));
             }
-            var resources = new ProgramResources(p.getPackSamplers(), layout);
+            var resources = new ProgramResources(parent.getPackSamplers(), layout);
             // These storage blocks are bound by Flywheel's own draw code, not by the pack resource
             // set.
             ((dev.engine_room.flywheel.iris.experimental.ExternalStorageBindings) (Object) resources).flywheel$externalStorage(Set.of(
                     "InstanceBuffer", "_FlwVisibleInstances",
                     "_flw_RegionInputBuf", "_flw_RegionTimeBuf", "TargetBuffer", "DrawBuffer", "MatrixBuffer",
                     "LightLut", "LightSections"));
-            resources.addStorageBuffers(p.getStorageBuffers());
+            resources.addStorageBuffers(parent.getStorageBuffers());
             // This is a supplier, so each draw picks up the map stored by the latest bind().
             resources.setUniformBuffers(() -> buffers);
             // Only guest units 0 to 2 exist: albedo with the sampler chosen per draw, overlay, and
@@ -357,18 +356,18 @@ public final class ExperimentalPipelines {
             }
             // The flipped-buffer set is copied once here. A later change to the pipeline's flip
             // state needs a rebuilt program.
-            var flipped = ImmutableSet.copyOf(key.program().role().shadow ? p.getFlippedBeforeShadow() : p.getWorldTargets().getFlippedBuffers(key.phase()));
-            p.addGbufferOrShadowSamplers(resources, resources, () -> flipped, key.program().role().shadow, true, true, true);
+            var flipped = ImmutableSet.copyOf(key.program().role().shadow ? parent.getFlippedBeforeShadow() : parent.getWorldTargets().getFlippedBuffers(key.phase()));
+            parent.addGbufferOrShadowSamplers(resources, resources, () -> flipped, key.program().role().shadow, true, true, true);
             if (oit != null) {
                 for (var descriptor : layout.descriptors()) if (descriptor.kind() == ShaderResourceLayout.Kind.SAMPLER &&
                         (descriptor.name().equals("_flw_depthRange") || descriptor.name().equals("_flw_blueNoise") || descriptor.name().startsWith("_flw_coefficients"))) {
-                    var gateOwned = descriptor.name();
+                    var samplerName = descriptor.name();
                     // During the DEPTH_RANGE pass, _flw_depthRange is served the blue-noise
                     // texture instead of the OIT texture of that name. Every other OIT sampler
                     // reads its OIT texture.
-                    resources.addDrawTextureSampler(new SamplerHolder.TextureBinding("flywheel/oit/" + gateOwned,
-                            () -> oitPass == OitPass.DEPTH_RANGE && gateOwned.equals("_flw_depthRange") ?
-                                    NoiseTextures.BLUE_NOISE.getTextureView() : oit.texture(gateOwned), () -> GlSampler.NEAREST), false, gateOwned);
+                    resources.addDrawTextureSampler(new SamplerHolder.TextureBinding("flywheel/oit/" + samplerName,
+                            () -> oitPass == OitPass.DEPTH_RANGE && samplerName.equals("_flw_depthRange") ?
+                                    NoiseTextures.BLUE_NOISE.getTextureView() : oit.texture(samplerName), () -> GlSampler.NEAREST), false, samplerName);
                 }
             }
             resources.finish();
@@ -378,7 +377,7 @@ public final class ExperimentalPipelines {
             // pack's draw-buffer directive.
             if (oit != null) drawBuffers = IntStream.range(0, oit.colors(oitPass).size()).toArray();
             var planBuilder = new ColorAttachmentPlan.Builder();
-            planBuilder.program(name, drawBuffers, p.getWorldTargets().getFlippedBuffers(key.phase()));
+            planBuilder.program(name, drawBuffers, parent.getWorldTargets().getFlippedBuffers(key.phase()));
             // The attachment planner may split programs into groups to stay within the device's
             // colour-attachment limit. The group that contains this program is used.
             var plan = planBuilder.buildGroups(RenderSystem.getDevice().getDeviceInfo().limits().maxColorAttachments()).stream()
@@ -387,8 +386,8 @@ public final class ExperimentalPipelines {
             var patched = TransformPatcher.patchProgram(name, patchedSources, resources, uniforms, output);
             // OIT passes render into their own targets instead of a pack framebuffer
             framebuffer = oit != null ? null : key.program().role().shadow ?
-                    p.shadowTargetsSupplier.get().createMergedFramebuffer(plan) :
-                    p.renderTargets.createMergedFramebuffer(plan, true);
+                    parent.shadowTargetsSupplier.get().createMergedFramebuffer(plan) :
+                    parent.renderTargets.createMergedFramebuffer(plan, true);
             var colors = oit == null ? framebuffer.getColorViews() : oit.colors(oitPass);
             var depthView = oit == null ? framebuffer.getDepthView() : oit.depth();
             var stateBuilder = (key.program().crumbling() ?
@@ -407,7 +406,7 @@ public final class ExperimentalPipelines {
                     GpuFormat.RGBA32_FLOAT, 15));
             var pipelineState = stateBuilder.build();
             var override = oit != null ? null : terrain == null ? state.blend() :
-                    source.getDirectives().getBlendModeOverride().orElse(native_.getBlendModeOverride());
+                    source.getDirectives().getBlendModeOverride().orElse(nativeId.getBlendModeOverride());
             var overrides = oit != null ? List.<BufferBlendInformation>of() : terrain == null ? state.bufferBlends() :
                     source.getDirectives().getBufferBlendOverrides();
             // The blend baked into the pipeline state is the fallback. It is read from the first
@@ -424,8 +423,8 @@ public final class ExperimentalPipelines {
             var blends = new ArrayList<>(Collections.nCopies(drawBuffers.length, blend));
             // Per-buffer overrides match on draw buffer number, not on position in drawBuffers. An
             // override for a buffer this program does not write is ignored.
-            for (var override1 : overrides) for (var i = 0; i < drawBuffers.length; i++)
-                if (drawBuffers[i] == override1.index()) blends.set(i, override1.blendMode());
+            for (var bufferOverride : overrides) for (var i = 0; i < drawBuffers.length; i++)
+                if (drawBuffers[i] == bufferOverride.index()) blends.set(i, bufferOverride.blendMode());
             // zero-filled buffer backs attributes that read the fallback vertex binding
             GpuBuffer fallback = null;
             shader = Iris.getRenderBackend().createGraphicsShader(name, patched, resources, uniforms);

@@ -40,6 +40,7 @@ import org.joml.Matrix4f;
 import org.joml.Matrix4fc;
 import org.joml.Vector3i;
 import org.joml.Vector4f;
+import org.lwjgl.util.shaderc.Shaderc;
 
 /** Culls guest instancers on the GPU with one compute dispatch per instance type. */
 final class ExperimentalCulling implements AutoCloseable {
@@ -184,10 +185,10 @@ final class ExperimentalCulling implements AutoCloseable {
             for (var instancer : program.models) {
                 Data model = data.get(instancer);
                 // Embedded environments carry their own pose; everything else uses the identity.
-                var embed = instancer.environment instanceof EmbeddedEnvironment embedded
+                var pose = instancer.environment instanceof EmbeddedEnvironment embedded
                     ? new Matrix4f(embedded.pose()) : new Matrix4f();
                 int start = program.modelData.position();
-                embed.get(start, program.modelData);
+                pose.get(start, program.modelData);
                 // The matrix write is absolute and does not advance the position, so the position
                 // is moved past its 64 bytes by hand.
                 program.modelData.position(start + 64);
@@ -277,7 +278,7 @@ final class ExperimentalCulling implements AutoCloseable {
             }, List.of(new InstanceStructComponent(type), new SsboInstanceComponent(type),
                 FlwPrograms.SOURCES.get(type.cullShader()),
                 FlwPrograms.SOURCES.get(ResourceUtil.rl("iris/guest_cull.comp"))));
-            source = NativeShaderPreprocessor.preprocessKind(source, "flywheel:iris/cull", 2, Map.of());
+            source = NativeShaderPreprocessor.preprocessKind(source, "flywheel:iris/cull", Shaderc.shaderc_glsl_compute_shader, Map.of());
             Map<PatchShaderType, String> sources = Map.of(PatchShaderType.COMPUTE, source);
             ShaderResourceLayout layout = VulkanShaderPatcher.discover(sources).layout();
             IrisRenderingPipeline parent = (IrisRenderingPipeline) Iris.getPipelineManager().getPipelineNullable();

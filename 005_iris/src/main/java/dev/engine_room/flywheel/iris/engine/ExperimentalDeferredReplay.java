@@ -33,6 +33,7 @@ import net.minecraft.client.Minecraft;
 
 import org.joml.Vector3i;
 import org.lwjgl.opengl.GL32C;
+import org.lwjgl.opengl.GL43C;
 import org.lwjgl.system.MemoryUtil;
 
 public final class ExperimentalDeferredReplay implements AutoCloseable {
@@ -79,9 +80,9 @@ public final class ExperimentalDeferredReplay implements AutoCloseable {
 		afterStage = nativePasses.indexOf(stages.getLast()) + 1;
 
 		for (var stage : stages) {
-			for (var expression : ((CompositeRenderer.Pass) stage).computes_2) {
-				if (expression != null) {
-					computes.add(expression);
+			for (var compute : ((CompositeRenderer.Pass) stage).computes_2) {
+				if (compute != null) {
+					computes.add(compute);
 				}
 			}
 		}
@@ -194,8 +195,8 @@ public final class ExperimentalDeferredReplay implements AutoCloseable {
 			var component = 0;
 			for (var pass : stages) {
 				nativePass(pass, command, component);
-				for (var expression : ((CompositeRenderer.Pass) pass).computes_2) {
-					if (expression != null) {
+				for (var compute : ((CompositeRenderer.Pass) pass).computes_2) {
+					if (compute != null) {
 						component++;
 					}
 				}
@@ -263,18 +264,18 @@ public final class ExperimentalDeferredReplay implements AutoCloseable {
 		var time = minecraft.level.getGameTime();
 		var frame = (long) SystemTimeUniforms.COUNTER.getAsInt();
 
-		for (var expression : ((CompositeRenderer.Pass) stage).computes_2) {
-			if (expression == null) {
+		for (var compute : ((CompositeRenderer.Pass) stage).computes_2) {
+			if (compute == null) {
 				continue;
 			}
 			if (command == null) {
-				expression.dispatch(targets.getCurrentWidth(), targets.getCurrentHeight());
+				compute.dispatch(targets.getCurrentWidth(), targets.getCurrentHeight());
 			} else {
 				// Each layer record is words ints: 5 ints (20 bytes) of draw command, then 3 ints
 				// (12 bytes) per non-null compute; e.g. the second compute of layer 2 with 4
 				// computes starts at 2*68+20+12 = 168 bytes.
 				var offset = command.offset() + 20L + (long) component++ * 12L;
-				var indirect = expression.indirect;
+				var indirect = compute.indirect;
 				if (indirect != null) {
 					var destination = storage.getBuffer(4).buffer().slice(offset, 12L);
 					// The sync must be recorded before the copy so the indirect source is readable
@@ -288,7 +289,7 @@ public final class ExperimentalDeferredReplay implements AutoCloseable {
 					// current layer; Math.toIntExact throws if that offset exceeds an int.
 					gateProgram.dispatch(Map.of("_FlwReplayControl", List.of(control(ExperimentalReplayState.layer, Math.toIntExact(offset / 4L), 0))), dispatchOne);
 				}
-				((dev.engine_room.flywheel.iris.experimental.ComputeIndirectDispatch) (Object) expression).flywheel$dispatchIndirect(new FilledIndirectPointer(storage, 4, offset), time, frame);
+				((dev.engine_room.flywheel.iris.experimental.ComputeIndirectDispatch) (Object) compute).flywheel$dispatchIndirect(new FilledIndirectPointer(storage, 4, offset), time, frame);
 			}
 		}
 
@@ -355,8 +356,7 @@ public final class ExperimentalDeferredReplay implements AutoCloseable {
 				shrinkLayers = 0;
 			}
 
-			// 37086 is GL_MAX_SHADER_STORAGE_BLOCK_SIZE
-			var maximum = VkContext.isVulkanHost() ? VkCaps.MAX_STORAGE_BUFFER_RANGE : GL32C.glGetInteger64(37086);
+			var maximum = VkContext.isVulkanHost() ? VkCaps.MAX_STORAGE_BUFFER_RANGE : GL32C.glGetInteger64(GL43C.GL_MAX_SHADER_STORAGE_BLOCK_SIZE);
 			var granularity = 4L * 1024L * 64L;
 			// The node count is demand plus a quarter, rounded up to a multiple of 262144, at
 			// least 65536, and capped by both the storage block limit over 16 bytes per node and

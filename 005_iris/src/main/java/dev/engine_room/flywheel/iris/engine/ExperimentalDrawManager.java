@@ -376,8 +376,8 @@ public final class ExperimentalDrawManager extends DrawManager<ExperimentalInsta
 				// index 3 to end 5 reads bytes 144 to 240 with a stride of 48.
 				if (indirect) {
 					((IndirectCommands) pass).flywheel$drawIndexedIndirect(
-							culling.commands().slice(index * 48L, (end - index) * 48L),
-							end - index, 48);
+							culling.commands().slice((long) index * ExperimentalCulling.COMMAND_BYTES, (long) (end - index) * ExperimentalCulling.COMMAND_BYTES),
+							end - index, ExperimentalCulling.COMMAND_BYTES);
 				} else {
 					pass.drawIndexed(draw.mesh().indexCount(), instancer.instanceCount(), draw.mesh().firstIndex(), draw.mesh().baseVertex(), 0);
 				}

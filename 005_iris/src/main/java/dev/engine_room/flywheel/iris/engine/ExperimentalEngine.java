@@ -74,10 +74,10 @@ public final class ExperimentalEngine implements Engine {
 	@Override
 	public void render(RenderContext context) {
 		var camera = context.cameraPos();
-		var origin = new Vec3i((int) Math.floor(camera.x()), (int) Math.floor(camera.y()), (int) Math.floor(camera.z()));
-		this.origin = new Vector3f(-origin.getX(), -origin.getY(), -origin.getZ());
+		var cameraBlock = new Vec3i((int) Math.floor(camera.x()), (int) Math.floor(camera.y()), (int) Math.floor(camera.z()));
+		this.origin = new Vector3f(-cameraBlock.getX(), -cameraBlock.getY(), -cameraBlock.getZ());
 		run(() -> {
-			drawManager.render(light, environments, new Matrix4f(context.modelView()).translate(-origin.getX(), -origin.getY(), -origin.getZ()), origin, true);
+			drawManager.render(light, environments, new Matrix4f(context.modelView()).translate(-cameraBlock.getX(), -cameraBlock.getY(), -cameraBlock.getZ()), cameraBlock, true);
 			return true;
 		});
 	}

@@ -42,6 +42,7 @@ import net.irisshaders.iris.uniforms.buffer.BufferUniformHolder;
 import org.joml.Vector2f;
 import org.joml.Vector2i;
 import org.joml.Vector3i;
+import org.lwjgl.util.shaderc.Shaderc;
 
 /**
  * Full-screen replay pass, either a compute dispatch or a graphics draw of a generated triangle,
@@ -77,8 +78,7 @@ public final class ExperimentalReplayProgram implements AutoCloseable {
         this.depth = depth;
         this.depthCompare = depthCompare;
         var source = DeferredReplayShaders.source(resource, extra);
-        // Shader kind: 2 for compute, 1 for fragment
-        source = NativeShaderPreprocessor.preprocessKind(source, this.name, compute ? 2 : 1, Map.of());
+        source = NativeShaderPreprocessor.preprocessKind(source, this.name, compute ? Shaderc.shaderc_glsl_compute_shader : Shaderc.shaderc_glsl_fragment_shader, Map.of());
         if (compute) {
             this.sources = Map.of(PatchShaderType.COMPUTE, source);
         } else {

@@ -120,12 +120,12 @@ final class ExperimentalSeusReplay implements ExperimentalReplayResources {
      * are immutable copies so draws never see a half-built plan.
      */
     private void plan(GpuTextureView currentDepth, GpuTextureView resolved, GpuTextureView nodes, GpuTextureView mirror) {
-        ArrayList<GpuTextureView> targets = new ArrayList<>(); HashMap<String, GpuTextureView> restored = new HashMap<>();
+        ArrayList<GpuTextureView> restoreTargets = new ArrayList<>(); HashMap<String, GpuTextureView> restored = new HashMap<>();
         // Restore targets and the saved0 textures must stay in matching order, color 0 banks
         // first, then color 7 banks.
-        if (restoreColor0) { targets.add(sources[0]); targets.add(sources[1]); restored.put("saved0Main", saved[0]); restored.put("saved0Alt", saved[1]); }
-        targets.add(sources[4]); targets.add(sources[5]); restored.put("saved7Main", saved[4]); restored.put("saved7Alt", saved[5]);
-        restoreColors = List.copyOf(targets); restoreTextures = Map.copyOf(restored);
+        if (restoreColor0) { restoreTargets.add(sources[0]); restoreTargets.add(sources[1]); restored.put("saved0Main", saved[0]); restored.put("saved0Alt", saved[1]); }
+        restoreTargets.add(sources[4]); restoreTargets.add(sources[5]); restored.put("saved7Main", saved[4]); restored.put("saved7Alt", saved[5]);
+        restoreColors = List.copyOf(restoreTargets); restoreTextures = Map.copyOf(restored);
         ArrayList<GpuTextureView> colors = new ArrayList<>(List.of(sources[2], sources[3]));
         HashMap<String, GpuTextureView> textures = new HashMap<>(Map.of("saved1", saved[2], "saved2", saved[3], "savedDepth", savedDepth,
                 "backColor", backColor, "backDepth", workingDepth, "savedOpaque", savedOpaque));

@@ -66,6 +66,7 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 
 import org.joml.Vector3i;
 import org.lwjgl.system.MemoryUtil;
+import org.lwjgl.util.shaderc.Shaderc;
 
 public final class ExperimentalTerrainDispatcher implements TerrainDispatcher, SodiumTerrainOitReplay {
     /**
@@ -77,7 +78,7 @@ public final class ExperimentalTerrainDispatcher implements TerrainDispatcher, S
      * One indexed indirect command is five 32-bit words (20 bytes), so one region block is 1792 *
      * 20 = 35840 bytes.
      */
-    private static final long COMMAND_BYTES = 35840L;
+    private static final long REGION_COMMAND_BYTES = 35840L;
 
     private final ExperimentalTerrainBuffers resident = new ExperimentalTerrainBuffers();
     private final TerrainSectionRegistry registry = new TerrainSectionRegistry(resident);
@@ -110,15 +111,14 @@ public final class ExperimentalTerrainDispatcher implements TerrainDispatcher, S
             source = NativeShaderPreprocessor.preprocessKind(
                     source,
                     "flywheel_terrain_cull",
-                    2,
+                    Shaderc.shaderc_glsl_compute_shader,
                     Map.of());
             Map<PatchShaderType, String> sources = Map.of(PatchShaderType.COMPUTE, source);
             ShaderResourceLayout layout = VulkanShaderPatcher.discover(sources).layout();
             // Needs an active Iris pipeline. A null pipeline fails here and goes to the cleanup
             // below.
             var parent = (IrisRenderingPipeline) Iris.getPipelineManager().getPipelineNullable();
-            var resolver = parent.resolver;
-            var programs = ((ProgramFallbackResolver) resolver).programs;
+            var programs = ((ProgramFallbackResolver) parent.resolver).programs;
             DeferredOitProfile deferred = ((dev.engine_room.flywheel.iris.experimental.PackPrograms) (Object) programs).flywheel$deferredOit();
             ExperimentalOit wavelet = ExperimentalOit.get(parent, false);
             // Because && binds tighter than ||, a deferred profile only counts if it captures
@@ -270,7 +270,7 @@ public final class ExperimentalTerrainDispatcher implements TerrainDispatcher, S
         regionBuffer = grow(regionBuffer, count * 16L, "flywheel guest terrain regions");
         visibility = grow(visibility, count * 32L, "flywheel guest terrain native visibility");
         times = grow(times, count * 4L, "flywheel guest terrain clocks");
-        commands = grow(commands, count * COMMAND_BYTES, "flywheel guest terrain commands");
+        commands = grow(commands, count * REGION_COMMAND_BYTES, "flywheel guest terrain commands");
         counts = grow(counts, count * 4L, "flywheel guest terrain draw counts");
         // countData is never written after allocation, so it stays zero-filled. Its only use is to
         // reset the GPU draw counts.
@@ -337,7 +337,7 @@ public final class ExperimentalTerrainDispatcher implements TerrainDispatcher, S
                 }
                 pass.setVertexBuffer(0, geometry.slice());
                 ((IndirectCommands) pass).flywheel$drawIndexedIndirectCount(
-                        commands.slice((long) first * COMMAND_BYTES, (long) (end - first) * COMMAND_BYTES),
+                        commands.slice((long) first * REGION_COMMAND_BYTES, (long) (end - first) * REGION_COMMAND_BYTES),
                         counts.slice((long) first * 4, 4),
                         (end - first) * COMMANDS_PER_REGION);
                 first = end;

@@ -50,10 +50,10 @@ abstract class ExperimentalCompositeRendererMixin {
 		if (!flywheel$checked) {
 			flywheel$checked = true;
 			var programs = ((IrisRenderingPipeline) pipeline).resolver.programs;
-			DeferredOitProfile oit = ((dev.engine_room.flywheel.iris.experimental.PackPrograms) (Object) programs).flywheel$deferredOit();
-			if (oit != null) {
+			DeferredOitProfile profile = ((dev.engine_room.flywheel.iris.experimental.PackPrograms) (Object) programs).flywheel$deferredOit();
+			if (profile != null) {
 				flywheel$replay = ExperimentalDeferredReplay
-						.create(pipeline, renderTargets, passes, oit);
+						.create(pipeline, renderTargets, passes, profile);
 			}
 		}
 		if (flywheel$replay == null) {

@@ -36,12 +36,12 @@ abstract class ExperimentalVkIndirectCountMixin implements IndirectCommands {
      * the Vulkan 1.2 entry point.
      */
     @Override
-    public void flywheel$drawIndexedIndirectCount(GpuBufferSlice commands, GpuBufferSlice count, int maximum) {
+    public void flywheel$drawIndexedIndirectCount(GpuBufferSlice commands, GpuBufferSlice countBuffer, int maximum) {
         // Stride of one tightly packed indexed indirect command (five 32-bit values).
         VK12.vkCmdDrawIndexedIndirectCount(
                 command,
                 ((VulkanGpuBuffer) commands.buffer()).vkBuffer(), commands.offset(),
-                ((VulkanGpuBuffer) count.buffer()).vkBuffer(), count.offset(),
+                ((VulkanGpuBuffer) countBuffer.buffer()).vkBuffer(), countBuffer.offset(),
                 maximum,
                 20);
     }
